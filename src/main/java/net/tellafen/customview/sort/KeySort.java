@@ -1,0 +1,9 @@
+package net.tellafen.customview.sort;
+
+/**
+ * Extracts a key of type K from an item of type V.
+ */
+public interface KeySort<K, V>
+{
+    K getKey(V item);
+}
