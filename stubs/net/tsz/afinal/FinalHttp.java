@@ -76,7 +76,7 @@ public class FinalHttp {
     }
 
     /** The URL a request really goes to: the api.base setting's host, when it is set. */
-    static String redirect(String url) {
+    public static String redirect(String url) {
         String base = System.getProperty("api.base");
         if (base == null || base.isEmpty()) {
             return url;

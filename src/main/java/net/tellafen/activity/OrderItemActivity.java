@@ -1437,11 +1437,12 @@ public class OrderItemActivity extends FinalActivity implements
 			nm.cancel(id);
 
 			long when = System.currentTimeMillis();
-			Notification notification = new Notification(
-					R.drawable.ic_launcher, text, when);
 			PendingIntent pi = PendingIntent.getActivity(app, 0, new Intent(),
-					0);
-			notification.setLatestEventInfo(app, "sharesdk test", text, pi);
+					PendingIntent.FLAG_IMMUTABLE);
+			Notification notification = new Notification.Builder(app)
+					.setSmallIcon(R.drawable.ic_launcher).setTicker(text).setWhen(when)
+					.setContentTitle("sharesdk test").setContentText(text)
+					.setContentIntent(pi).build();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			nm.notify(id, notification);
 

@@ -27,13 +27,13 @@ public class JsonParser {
 	 * Values are typed as Object, so Gson returns JSON numbers as Double and nested objects as
 	 * maps. For example, 3 comes back as 3.0.
 	 */
-	public static Map<String, ?> parseJSONRegister(String json) {
+	public static Map<String, Object> parseJSONRegister(String json) {
 		// 通过 Gson 将 json 转换成 Map
 		Gson gson = new Gson();
 		// The anonymous TypeToken subclass keeps the generic type at runtime. A plain Map.class
 		// would lose the type parameters.
-		Map<String, ?> charactersLineMap = gson.fromJson(json,
-				new TypeToken<Map<String, ?>>() {
+		Map<String, Object> charactersLineMap = gson.fromJson(json,
+				new TypeToken<Map<String, Object>>() {
 				}.getType());
 		return charactersLineMap;
 	};

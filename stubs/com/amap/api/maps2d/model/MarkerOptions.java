@@ -1,0 +1,17 @@
+// Stand-in for the AMap 2D SDK's MarkerOptions: where a marker goes and its icon.
+package com.amap.api.maps2d.model;
+
+public class MarkerOptions {
+    private LatLng position;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}

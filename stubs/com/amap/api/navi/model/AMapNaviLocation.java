@@ -1,0 +1,5 @@
+// Stand-in for the AMap navigation SDK's AMapNaviLocation (a type the app's listeners name only).
+package com.amap.api.navi.model;
+
+public class AMapNaviLocation {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the AMap search SDK's RegeocodeQuery: the point to find an address for
+// (Geocoder takes no radius or coordinate type).
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+    final LatLonPoint point;
+
+    public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+        this.point = point;
+    }
+}
