@@ -88,6 +88,7 @@ public class Server {
             if (u != null) u.registrationId = r.param("registrationId");
             return result("ok");
         });
+        AccountRoutes.register(this);
     }
 
     /** Registers a handler for an exact path, or for every path under it when it ends with "/". */
