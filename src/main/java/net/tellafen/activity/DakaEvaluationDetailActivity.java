@@ -151,7 +151,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								}
 								
 								if(listH!=null){
-									listView.setAdapter(new mDakaEvaAdapter(rate,listH));
+									listView.setAdapter(adapterH = new mDakaEvaAdapter(rate,listH));
 								}
 								
 							} else if (rootJson.has("error")) {
@@ -205,7 +205,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								}
 								
 								if(listM!=null){
-									listView.setAdapter(new mDakaEvaAdapter(rate,listM));
+									listView.setAdapter(adapterM = new mDakaEvaAdapter(rate,listM));
 								}
 								
 							} else if (rootJson.has("error")) {
@@ -259,7 +259,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								}
 								
 								if(listL!=null){
-									listView.setAdapter(new mDakaEvaAdapter(rate,listL));
+									listView.setAdapter(adapterL = new mDakaEvaAdapter(rate,listL));
 								}
 								
 							} else if (rootJson.has("error")) {
@@ -288,7 +288,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 * 
 	 */
 	private void loadMore(final String type,final PullToRefreshListView listView,final String rate) {
-		final mDakaEvaAdapter adapter=new mDakaEvaAdapter(type,listH);
+		final mDakaEvaAdapter adapter=adapterH != null ? adapterH : new mDakaEvaAdapter(type,listH);
 		if (i + 1 <= pageCountH) {
 			i++;
 			FinalHttp http = new FinalHttp();
@@ -357,7 +357,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 * 
 	 */
 	private void loadMoreM(final String type,final PullToRefreshListView listView,final String rate) {
-		final mDakaEvaAdapter adapter=new mDakaEvaAdapter(type,listM);
+		final mDakaEvaAdapter adapter=adapterM != null ? adapterM : new mDakaEvaAdapter(type,listM);
 		if (j + 1 <= pageCountM) {
 			j++;
 			FinalHttp http = new FinalHttp();
@@ -426,7 +426,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 * 
 	 */
 	private void loadMoreL(final String type,final PullToRefreshListView listView,final String rate) {
-		final mDakaEvaAdapter adapter=new mDakaEvaAdapter(type,listL);
+		final mDakaEvaAdapter adapter=adapterL != null ? adapterL : new mDakaEvaAdapter(type,listL);
 		if (k + 1 <= pageCountL) {
 			k++;
 			FinalHttp http = new FinalHttp();

@@ -206,7 +206,7 @@ public class DakaListActivity extends FinalActivity implements AMapLocationListe
                     rl_positionlist.setVisibility(View.INVISIBLE);
                     progressbar.setVisibility(View.VISIBLE);
                     tv_location.setText(district.get(position));
-                    if(tv_distance.getText().toString().equals("距离从近到远")){
+                    if(tv_washcar.getText().toString().equals("距离从近到远")){
                         getDakaList("100", district.get(position));
                     }else {
                         getDakaList("200", district.get(position));
@@ -375,9 +375,9 @@ public class DakaListActivity extends FinalActivity implements AMapLocationListe
             }else {
                 ToastUtil.show(DakaListActivity.this, "请先选择区域");
             }
-            // The sort comes from the text in tv_distance: "100" when it reads 距离从近到远, otherwise
-            // "200". The same rule is used when a district is picked.
-            if(tv_distance.getText().equals("距离从近到远")){
+            // The sort comes from the text in tv_washcar, where the chosen sort is written: "100" when
+            // it reads 距离从近到远, otherwise "200". The same rule is used when a district is picked.
+            if(tv_washcar.getText().equals("距离从近到远")){
                 params.put("sort", "100");
             }else {
                 params.put("sort", "200");

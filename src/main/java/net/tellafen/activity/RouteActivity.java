@@ -100,6 +100,7 @@ public class RouteActivity extends FinalActivity implements
 		mMapView.onCreate(savedInstanceState);
 		if (mAMap == null) {
 			mAMap = mMapView.getMap();
+			mAMap.setOnMapLoadedListener(this);
 			// When the map turns on its location layer, it calls activate, which starts locating.
 			mAMap.setLocationSource(new LocationSource() {
 				@Override

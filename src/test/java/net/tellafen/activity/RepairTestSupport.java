@@ -1,0 +1,93 @@
+package net.tellafen.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.tellafen.AppTestBase;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.RepairRoutes;
+import server.Server;
+
+/** What the repair screens' tests share: a location fix, pulling a list up, the car store. */
+@Config(qualifiers = "w400dp-h1400dp")
+abstract class RepairTestSupport extends AppTestBase {
+
+    /** The device's fix (as the network provider gives it) and the district the geocoder names for it. */
+    void fixAt(double lat, double lng, String district) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Address address = new Address(Locale.CHINA);
+        address.setSubLocality(district);
+        shadowOf(GeocodeSearch.getGeocoder(app())).setFromLocation(Collections.singletonList(address));
+    }
+
+    /** Scrolls the list to its end and drags it up past the threshold, as a finger would. */
+    static void pullUp(PullToRefreshListView view) {
+        ListView list = view.getRefreshableView();
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() - 10;
+        float[] ys = {y, y - 40, y - 200, y - 400};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, ys[i], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, ys[3], 0));
+    }
+
+    /** The texts of one view id in each row the list shows (its header left out). */
+    static List<String> column(PullToRefreshListView view, int id) {
+        return column(view.getRefreshableView(), id);
+    }
+
+    static List<String> column(ListView list, int id) {
+        ShadowLooper.idleMainLooper();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView v = list.getChildAt(i).findViewById(id);
+            if (v != null) texts.add(v.getText().toString());
+        }
+        return texts;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Puts a car of the user in the server's car store (the stand-in for the stored cars). */
+    static String carOf(Server.User user, String number) {
+        synchronized (server) {
+            Map<String, Map<String, String>> cars = RepairRoutes.cars(server);
+            String id = "c" + (cars.size() + 1);
+            cars.put(id, Map.of("userId", user.id, "number", number, "brand", "大众", "model", "朗逸", "color", "白色"));
+            return id;
+        }
+    }
+}
