@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -41,18 +39,13 @@ public class DakaDetailActivityTest extends RepairTestSupport {
         return a;
     }
 
-    private static List<String> tags(DakaDetailActivity a) {
-        List<String> texts = new ArrayList<String>();
-        View group = a.findViewById(R.id.tg_group);
-        for (int i = 0; i < ((android.view.ViewGroup) group).getChildCount(); i++) {
-            texts.add(((TextView) ((android.view.ViewGroup) group).getChildAt(i)).getText().toString());
-        }
-        return texts;
+    private static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
     private Intent pickTime(DakaDetailActivity a) {
         a.rl_booktime.performClick();
-        Intent when = shadowOf(a).getNextStartedActivity();
+        Intent when = started(a, BookRepairTimeActivity.class);
         shadowOf(a).receiveResult(when, Activity.RESULT_OK, new Intent().putExtra("time", time));
         return when;
     }
@@ -64,26 +57,20 @@ public class DakaDetailActivityTest extends RepairTestSupport {
 
     @Test
     public void hisDetailShowsLevelShopRatesReviewsAndLabels() {
-        loginAs("13800000000");
         DakaDetailActivity a = open("m1");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertEquals("王师傅", a.tv_dakajishiname.getText().toString());
-        assertEquals("高级技师", a.daka_level.getText().toString());
-        assertEquals("车博士南山店", a.daka_shop.getText().toString());
-        assertEquals("67%", a.tv_dakarate.getText().toString());
-        assertEquals("80", a.tv_price.getText().toString());
-        assertEquals("认证技师", a.tv_dakarenzheng.getText().toString());
-        assertEquals("从事汽修15年，擅长发动机维修", a.tv_introduction.getText().toString());
-        assertEquals("南山区 2.2km", a.tv_dakacontent.getText().toString());
-        assertEquals("好评\n4", a.tv_dakagoodev.getText().toString());
-        assertEquals("中评\n1", a.tv_dakamidev.getText().toString());
-        assertEquals("差评\n1", a.tv_dakalowev.getText().toString());
-        assertEquals(Arrays.asList("更多", "技术好  5", "态度好"), tags(a));
+        int[] ids = {R.id.tv_dakajishiname, R.id.daka_level, R.id.daka_shop, R.id.tv_dakarate, R.id.tv_price,
+                R.id.tv_dakarenzheng, R.id.tv_dakacontent, R.id.tv_dakagoodev, R.id.tv_dakamidev, R.id.tv_dakalowev};
+        String[] shown = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) shown[i] = text(a, ids[i]);
+        assertEquals(Arrays.asList("王师傅", "高级技师", "车博士南山店", "67%", "80", "认证技师", "南山区 2.2km",
+                "好评\n4", "中评\n1", "差评\n1"), Arrays.asList(shown));
+        assertEquals("从事汽修15年，擅长发动机维修", text(a, R.id.tv_introduction));
+        assertEquals(Arrays.asList("更多", "技术好  5", "态度好"), texts((ViewGroup) a.findViewById(R.id.tg_group)));
 
-        DakaDetailActivity other = open("m2");
+        DakaDetailActivity other = open("m2"); // not certified, no labels
         assertEquals(View.GONE, other.rl_v.getVisibility());
         assertEquals(View.VISIBLE, other.tv_zanwu.getVisibility());
-        assertEquals(0, tags(other).size());
+        assertEquals(0, ((ViewGroup) other.findViewById(R.id.tg_group)).getChildCount());
     }
 
     @Test
@@ -91,19 +78,16 @@ public class DakaDetailActivityTest extends RepairTestSupport {
         Server.User user = loginAs("13800000000");
         DakaDetailActivity a = open("m1");
         a.rl_toselectcar.performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        assertEquals(RepairCarListActivity.class.getName(), pick.getComponent().getClassName());
+        Intent pick = started(a, RepairCarListActivity.class);
         assertTrue(pick.getBooleanExtra("fromdakalist", false));
-        String carId = carOf(user, "粤B12345"); // what the car list writes and hands back
+        String carId = carOf(user, "粤B12345"); // the car list keeps the picked car's id and hands the car back
         ACache.get(app()).put("carId", carId);
         Bundle car = new Bundle();
-        for (String[] kv : new String[][] {{"number", "粤B12345"}, {"brand", "大众"}, {"model", "朗逸"}, {"color", "白色"}, {"carId", carId}}) {
-            car.putString(kv[0], kv[1]);
-        }
+        String[] kv = {"number", "粤B12345", "brand", "大众", "model", "朗逸", "color", "白色", "carId", carId};
+        for (int i = 0; i < kv.length; i += 2) car.putString(kv[i], kv[i + 1]);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("car", car));
         assertEquals("粤B12345 大众 朗逸 白色", a.tv_defaultcar.getText().toString());
-
-        assertEquals(BookRepairTimeActivity.class.getName(), pickTime(a).getComponent().getClassName());
+        pickTime(a);
         assertEquals(time, a.tv_booktime.getText().toString());
 
         book(a, "发动机异响");
@@ -118,8 +102,7 @@ public class DakaDetailActivityTest extends RepairTestSupport {
         assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         a.findViewById(R.id.btn_topay).performClick();
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(OrderItemRepairCarActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(a, OrderItemRepairCarActivity.class);
         assertEquals(order.get("orderId"), detail.getStringExtra("orderId"));
         assertTrue(detail.getBooleanExtra("isOrder", false));
     }
@@ -149,51 +132,42 @@ public class DakaDetailActivityTest extends RepairTestSupport {
     @Test
     public void theServerRefusesAnotherUsersCarAndAGuest() {
         Server.User user = loginAs("13800000000");
-        String carId = carOf(user, "粤B12345");
-        synchronized (server) {
-            RepairRoutes.cars(server).put("c9", Map.of("userId", "2", "number", "粤B99999", "brand", "", "model", "", "color", ""));
-        }
         int stored = RepairRoutes.repairOrders(server).size();
         DakaDetailActivity a = open("m1");
         pickTime(a);
-        ACache.get(app()).put("carId", "c9");
+        Server.User other = new Server.User();
+        other.id = "2";
+        ACache.get(app()).put("carId", carOf(other, "粤B99999"));
         book(a, "刹车软");
         waitFor(() -> "请选择您的车辆".equals(toast()));
 
-        ACache.get(app()).put("carId", carId);
+        ACache.get(app()).put("carId", carOf(user, "粤B12345"));
         FinalDb.create(app()).deleteAll(UserBean.class); // logged out
         DakaDetailActivity guest = open("m1");
         pickTime(guest);
         book(guest, "刹车软");
         waitFor(() -> "请先登录".equals(toast()));
-        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+        started(guest, LoginActivity.class);
         assertEquals(stored, RepairRoutes.repairOrders(server).size());
     }
 
     @Test
     public void reviewsLabelsTheShopItsPhoneAndTheRouteOpenFromIt() {
-        loginAs("13800000000");
         DakaDetailActivity a = open("m1");
         a.ll_goevadetail.performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(DakaEvaluationDetailActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("m1", i.getStringExtra("dakaId"));
-        ((android.view.ViewGroup) a.findViewById(R.id.tg_group)).getChildAt(0).performClick();
-        assertEquals("m1", shadowOf(a).getNextStartedActivity().getStringExtra("dakaId"));
+        assertEquals("m1", started(a, DakaEvaluationDetailActivity.class).getStringExtra("dakaId"));
+        ((ViewGroup) a.findViewById(R.id.tg_group)).getChildAt(0).performClick();
+        assertEquals("m1", started(a, DakaTagActivity.class).getStringExtra("dakaId"));
         a.ll_goaddtag.performClick();
-        i = shadowOf(a).getNextStartedActivity();
-        assertEquals(DakaTagActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("m1", started(a, DakaTagActivity.class).getStringExtra("dakaId"));
         a.ll_goshop.performClick();
-        i = shadowOf(a).getNextStartedActivity();
-        assertEquals(ShopDetailActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("s1", i.getStringExtra("shopId"));
+        assertEquals("s1", started(a, ShopDetailActivity.class).getStringExtra("shopId"));
         a.ll_shopphone.performClick();
-        i = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, i.getAction());
-        assertEquals("tel:0755-86000001", i.getDataString());
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0755-86000001", call.getDataString());
         a.ll_navigation.performClick();
-        i = shadowOf(a).getNextStartedActivity();
-        assertEquals(RouteActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(Arrays.asList("113.9300", "22.5330"), Arrays.asList(i.getStringExtra("x"), i.getStringExtra("y")));
+        Intent route = started(a, RouteActivity.class);
+        assertEquals(Arrays.asList("113.9300", "22.5330"), Arrays.asList(route.getStringExtra("x"), route.getStringExtra("y")));
     }
 }

@@ -1,13 +1,17 @@
 package net.tellafen.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +79,20 @@ abstract class RepairTestSupport extends AppTestBase {
             if (v != null) texts.add(v.getText().toString());
         }
         return texts;
+    }
+
+    /** The texts of a group's children (the tags of a TagView). */
+    static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < group.getChildCount(); i++) texts.add(((TextView) group.getChildAt(i)).getText().toString());
+        return texts;
+    }
+
+    /** The activity the screen started last, checked to be of the given class. */
+    static Intent started(Activity a, Class<?> type) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     static String toast() {
