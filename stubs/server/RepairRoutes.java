@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -370,7 +371,7 @@ public final class RepairRoutes {
             sum += Integer.parseInt("ability".equals(which) ? e.abilityRate
                     : "service".equals(which) ? e.serviceRate : e.environmentRate);
         }
-        return String.format("%.1f", reviews.isEmpty() ? 0 : sum / reviews.size());
+        return String.format(Locale.ROOT, "%.1f", reviews.isEmpty() ? 0 : sum / reviews.size());
     }
 
     static String stars(String value) {
@@ -408,7 +409,7 @@ public final class RepairRoutes {
     /** "850m" or "1.2km" from the request's point, or null without one. */
     static String distance(State st, Mechanic m, Server.Request r) {
         double d = metres(st, m, r);
-        return d < 0 ? null : d < 1000 ? Math.round(d) + "m" : String.format("%.1fkm", d / 1000);
+        return d < 0 ? null : d < 1000 ? Math.round(d) + "m" : String.format(Locale.ROOT, "%.1fkm", d / 1000);
     }
 
     static void sortByDistance(State st, List<Mechanic> list, Server.Request r) {

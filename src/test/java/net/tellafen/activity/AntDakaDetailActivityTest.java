@@ -31,14 +31,10 @@ public class AntDakaDetailActivityTest extends RepairTestSupport {
         assertEquals("http://carservice.example/repair-page/m1", shadowOf(a.wv_dakaperson).getLastLoadedUrl());
 
         a.rl_todakagallery.performClick();
-        Intent album = shadowOf(a).getNextStartedActivity();
-        assertEquals(DakaGalleryActivity.class.getName(), album.getComponent().getClassName());
-        assertEquals("r1", album.getStringExtra("id"));
+        assertEquals("r1", started(a, DakaGalleryActivity.class).getStringExtra("id"));
 
         a.findViewById(R.id.btn_todakadetail).performClick();
-        Intent book = shadowOf(a).getNextStartedActivity();
-        assertEquals(DakaDetailActivity.class.getName(), book.getComponent().getClassName());
-        assertEquals("m1", book.getStringExtra("id"));
+        assertEquals("m1", started(a, DakaDetailActivity.class).getStringExtra("id"));
     }
 
     @Test

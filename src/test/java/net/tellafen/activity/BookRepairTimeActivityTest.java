@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.wheel.test.WheelView;
 import android.widget.TextView;
@@ -70,7 +69,6 @@ public class BookRepairTimeActivityTest extends RepairTestSupport {
     public void theSlotsAskForALogin() {
         BookRepairTimeActivity a = open();
         waitFor(() -> "请先登录".equals(toast()));
-        Intent login = shadowOf(a).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        started(a, LoginActivity.class);
     }
 }

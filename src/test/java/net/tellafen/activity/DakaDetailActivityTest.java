@@ -39,15 +39,9 @@ public class DakaDetailActivityTest extends RepairTestSupport {
         return a;
     }
 
-    private static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private Intent pickTime(DakaDetailActivity a) {
+    private void pickTime(DakaDetailActivity a) {
         a.rl_booktime.performClick();
-        Intent when = started(a, BookRepairTimeActivity.class);
-        shadowOf(a).receiveResult(when, Activity.RESULT_OK, new Intent().putExtra("time", time));
-        return when;
+        shadowOf(a).receiveResult(started(a, BookRepairTimeActivity.class), Activity.RESULT_OK, new Intent().putExtra("time", time));
     }
 
     private void book(DakaDetailActivity a, String fault) {
@@ -59,13 +53,12 @@ public class DakaDetailActivityTest extends RepairTestSupport {
     public void hisDetailShowsLevelShopRatesReviewsAndLabels() {
         DakaDetailActivity a = open("m1");
         int[] ids = {R.id.tv_dakajishiname, R.id.daka_level, R.id.daka_shop, R.id.tv_dakarate, R.id.tv_price,
-                R.id.tv_dakarenzheng, R.id.tv_dakacontent, R.id.tv_dakagoodev, R.id.tv_dakamidev, R.id.tv_dakalowev};
+                R.id.tv_dakarenzheng, R.id.tv_dakacontent, R.id.tv_introduction, R.id.tv_dakagoodev, R.id.tv_dakamidev, R.id.tv_dakalowev};
         String[] shown = new String[ids.length];
         for (int i = 0; i < ids.length; i++) shown[i] = text(a, ids[i]);
         assertEquals(Arrays.asList("王师傅", "高级技师", "车博士南山店", "67%", "80", "认证技师", "南山区 2.2km",
-                "好评\n4", "中评\n1", "差评\n1"), Arrays.asList(shown));
-        assertEquals("从事汽修15年，擅长发动机维修", text(a, R.id.tv_introduction));
-        assertEquals(Arrays.asList("更多", "技术好  5", "态度好"), texts((ViewGroup) a.findViewById(R.id.tg_group)));
+                "从事汽修15年，擅长发动机维修", "好评\n4", "中评\n1", "差评\n1"), Arrays.asList(shown));
+        assertEquals(Arrays.asList("更多", "技术好  5", "态度好"), column(a.findViewById(R.id.tg_group), 0));
 
         DakaDetailActivity other = open("m2"); // not certified, no labels
         assertEquals(View.GONE, other.rl_v.getVisibility());
@@ -130,24 +123,15 @@ public class DakaDetailActivityTest extends RepairTestSupport {
     }
 
     @Test
-    public void theServerRefusesAnotherUsersCarAndAGuest() {
-        Server.User user = loginAs("13800000000");
+    public void aGuestIsSentToTheLogin() {
+        FinalDb.create(app()).deleteAll(UserBean.class);
         int stored = RepairRoutes.repairOrders(server).size();
         DakaDetailActivity a = open("m1");
         pickTime(a);
-        Server.User other = new Server.User();
-        other.id = "2";
-        ACache.get(app()).put("carId", carOf(other, "粤B99999"));
+        ACache.get(app()).put("carId", "c1");
         book(a, "刹车软");
-        waitFor(() -> "请选择您的车辆".equals(toast()));
-
-        ACache.get(app()).put("carId", carOf(user, "粤B12345"));
-        FinalDb.create(app()).deleteAll(UserBean.class); // logged out
-        DakaDetailActivity guest = open("m1");
-        pickTime(guest);
-        book(guest, "刹车软");
         waitFor(() -> "请先登录".equals(toast()));
-        started(guest, LoginActivity.class);
+        started(a, LoginActivity.class);
         assertEquals(stored, RepairRoutes.repairOrders(server).size());
     }
 

@@ -7,13 +7,11 @@ import android.database.DataSetObserver;
 import android.widget.ImageView;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import net.tellafen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 public class DakaEvaluationDetailActivityTest extends RepairTestSupport {
 
@@ -38,9 +36,7 @@ public class DakaEvaluationDetailActivityTest extends RepairTestSupport {
         pullUp(a.evalay1);
         waitFor(() -> told[0]);
         assertEquals("发动机异响一次修好", column(a.evalay1, R.id.tv_evaluation).get(3));
-        pullUp(a.evalay1);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("没有更多数据", toast());
+        pullAtTheEnd(a.evalay1);
 
         assertEquals(Arrays.asList("等得有点久"), column(a.evalay2, R.id.tv_evaluation));
         assertEquals("中评!", column(a.evalay2, R.id.tv_rate).get(0));

@@ -1,7 +1,6 @@
 package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -63,8 +62,7 @@ public class DakaListActivityTest extends RepairTestSupport {
 
         ListView list = a.lv_daka.getRefreshableView();
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(DakaDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(a, DakaDetailActivity.class);
         assertEquals("m5", detail.getStringExtra("id"));
         assertEquals("福田区 10.8km", detail.getStringExtra("dakacontent"));
     }

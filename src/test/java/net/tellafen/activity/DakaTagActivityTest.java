@@ -22,15 +22,15 @@ public class DakaTagActivityTest extends RepairTestSupport {
     @Test
     public void labelsAreSupportedAndAdded() {
         DakaTagActivity a = open("m1", 2);
-        assertEquals(Arrays.asList("技术好  5", "态度好"), texts(a.tg_group));
+        assertEquals(Arrays.asList("技术好  5", "态度好"), column(a.tg_group, 0));
 
         a.tg_group.getChildAt(1).performClick();
-        waitFor(() -> texts(a.tg_group).contains("态度好  1"));
+        waitFor(() -> column(a.tg_group, 0).contains("态度好  1"));
 
         a.et_tag.setText("手艺精");
         a.btn_submittag.performClick();
         waitFor(() -> a.tg_group.getChildCount() == 3);
-        assertEquals(Arrays.asList("技术好  5", "态度好  1", "手艺精"), texts(a.tg_group));
+        assertEquals(Arrays.asList("技术好  5", "态度好  1", "手艺精"), column(a.tg_group, 0));
         assertEquals("提交成功", toast());
         assertEquals("", a.et_tag.getText().toString());
     }

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.tellafen.AppTestBase;
 
@@ -37,7 +39,7 @@ import server.Server;
 @Config(qualifiers = "w400dp-h1400dp")
 abstract class RepairTestSupport extends AppTestBase {
 
-    /** The device's fix (as the network provider gives it) and the district the geocoder names for it. */
+    /** The device's fix, from the network, and the district the geocoder names for it. */
     void fixAt(double lat, double lng, String district) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -57,35 +59,37 @@ abstract class RepairTestSupport extends AppTestBase {
         list.setSelection(list.getCount() - 1);
         ShadowLooper.idleMainLooper();
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() - 10;
-        float[] ys = {y, y - 40, y - 200, y - 400};
+        float y = view.getHeight() - 10;
+        float[] ys = {y, y - 40, y - 200, y - 400, y - 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, ys[i], 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], view.getWidth() / 2f, ys[i], 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, ys[3], 0));
     }
 
-    /** The texts of one view id in each row the list shows (its header left out). */
-    static List<String> column(PullToRefreshListView view, int id) {
-        return column(view.getRefreshableView(), id);
-    }
-
-    static List<String> column(ListView list, int id) {
+    /** The texts of one view id in each row a list shows (0: the rows are the texts, as a TagView's). */
+    static List<String> column(View view, int id) {
         ShadowLooper.idleMainLooper();
+        ViewGroup group = view instanceof PullToRefreshListView
+                ? ((PullToRefreshListView) view).getRefreshableView() : (ViewGroup) view;
         List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView v = list.getChildAt(i).findViewById(id);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            TextView v = id == 0 ? (TextView) group.getChildAt(i) : group.getChildAt(i).findViewById(id);
             if (v != null) texts.add(v.getText().toString());
         }
         return texts;
     }
 
-    /** The texts of a group's children (the tags of a TagView). */
-    static List<String> texts(ViewGroup group) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < group.getChildCount(); i++) texts.add(((TextView) group.getChildAt(i)).getText().toString());
-        return texts;
+    /** Pulls the list at its last page: the pull ends after two seconds, saying so. */
+    static void pullAtTheEnd(PullToRefreshListView view) {
+        pullUp(view);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("没有更多数据", toast());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The activity the screen started last, checked to be of the given class. */
