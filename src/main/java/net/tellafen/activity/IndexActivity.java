@@ -295,11 +295,12 @@ public class IndexActivity extends FinalActivity {
             }
         });
 
-        // Only these four items are placed in the menu.
+        // These five items are placed in the menu.
         resideMenu.addMenuItem(itemMycar);  // add one item
         resideMenu.addMenuItem(itemMyorder);  // add one item
         resideMenu.addMenuItem(itemMywallet);
         resideMenu.addMenuItem(itemSettings);
+        resideMenu.addMenuItem(itemauthentication);
 
         // This must run after the three badges exist, because each receiver is built with
         // references to them.

@@ -1,0 +1,183 @@
+package net.tellafen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.readystatesoftware.viewbadger.BadgeView;
+import com.special.ResideMenu.ResideMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.tellafen.AppTestBase;
+import net.tellafen.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import server.Server;
+
+public class IndexActivityTest extends AppTestBase {
+
+    private IndexActivity open() {
+        return Robolectric.buildActivity(IndexActivity.class).setup().get();
+    }
+
+    private static ResideMenu menu(Activity index) {
+        return (ResideMenu) ((ViewGroup) index.getWindow().getDecorView()).getChildAt(0);
+    }
+
+    /** The menu row, found by its title. */
+    private static View item(View root, String title) {
+        if (root instanceof TextView && title.equals(((TextView) root).getText().toString())) {
+            return (View) root.getParent();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = item(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void badges(View root, List<BadgeView> into) {
+        if (root instanceof BadgeView) {
+            into.add((BadgeView) root);
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                badges(((ViewGroup) root).getChildAt(i), into);
+            }
+        }
+    }
+
+    private static String started(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getShortClassName().replace(".activity.", "");
+    }
+
+    @Test
+    public void bannersLoadAndATapOpensTheirPage() {
+        IndexActivity index = open();
+        final ViewPager pager = index.findViewById(R.id.vp_pattern);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+
+        pager.getChildAt(0).performClick();
+
+        Intent web = shadowOf(index).getNextStartedActivity();
+        assertEquals(StartupWebActivity.class.getName(), web.getComponent().getClassName());
+        StartupWebActivity page = Robolectric.buildActivity(StartupWebActivity.class, web).setup().get();
+        WebView view = page.findViewById(R.id.wv_startup);
+        assertEquals("http://carcare.example/app/banner/1", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theMenuHeaderShowsTheLoggedInEnterpriseUser() {
+        Server.User user = loginAs("13800000000");
+        user.isEnterprise = "true";
+        user.avatar = "/assets/banner1.png";
+        IndexActivity index = open();
+        final ResideMenu menu = menu(index);
+
+        index.findViewById(R.id.iv_left_button).performClick();
+
+        assertTrue(menu.getTitle().isShown());
+        waitFor(() -> "1".contentEquals(menu.getIDTextview().getText()) && menu.getTitleImg().getDrawable() != null);
+        assertEquals("演示用户", menu.getNameTextview().getText().toString());
+        assertTrue(item(menu, "企业用户").isShown());
+        menu.getTitle().performClick();
+        assertEquals("AccountActivity", started(index));
+    }
+
+    @Test
+    public void theHeaderAndTheGatedItemsAskALoggedOutUserToLogIn() {
+        IndexActivity index = open();
+        ResideMenu menu = menu(index);
+        shadowOf(index).clearNextStartedActivities();
+
+        menu.getTitle().performClick();
+        assertEquals("LoginActivity", started(index));
+        for (String gated : new String[] {"我的车辆信息", "我的订单列表", "企业用户认证"}) {
+            item(menu, gated).performClick();
+            assertEquals(gated, "LoginActivity", started(index));
+        }
+        item(menu, "我的钱包").performClick();
+        assertEquals("CouponActivity", started(index));
+        item(menu, "设置").performClick();
+        assertEquals("SettingsActivity", started(index));
+    }
+
+    @Test
+    public void theMenuItemsOpenTheirScreens() {
+        loginAs("13800000000");
+        IndexActivity index = open();
+        ResideMenu menu = menu(index);
+        shadowOf(index).clearNextStartedActivities();
+
+        String[][] items = {{"我的车辆信息", "MyCarActivity"}, {"我的订单列表", "MyOrderInActivity"},
+                {"我的钱包", "CouponActivity"}, {"设置", "SettingsActivity"}, {"企业用户认证", "AuthenticationActivity"}};
+        for (String[] it : items) {
+            item(menu, it[0]).performClick();
+            assertEquals(it[1], started(index));
+        }
+    }
+
+    @Test
+    public void theTilesOpenTheirScreensBehindTheLogin() {
+        IndexActivity index = open();
+        shadowOf(index).clearNextStartedActivities();
+        for (int tile : new int[] {R.id.ll_finddaka, R.id.rl_torepaircar, R.id.ll_cosmetology, R.id.ll_tozxing}) {
+            index.findViewById(tile).performClick();
+            assertEquals("LoginActivity", started(index));
+        }
+        index.findViewById(R.id.rl_towashcar).performClick();
+        assertEquals("HomeActivity", started(index));
+
+        loginAs("13800000000");
+        index.findViewById(R.id.ll_finddaka).performClick();
+        assertEquals("FindDakaWebActivity", started(index));
+        for (int tile : new int[] {R.id.rl_torepaircar, R.id.ll_maintenance, R.id.ll_rescue, R.id.ll_refit}) {
+            index.findViewById(tile).performClick();
+            assertEquals("RepairCarListActivity", started(index));
+        }
+    }
+
+    @Test
+    public void aCouponOrOrderBroadcastShowsItsBadgeUntilTheItemIsOpened() {
+        loginAs("13800000000");
+        IndexActivity index = open();
+        ResideMenu menu = menu(index);
+        List<BadgeView> all = new ArrayList<>();
+        badges(index.getWindow().getDecorView(), all);
+        assertEquals(3, all.size());
+        for (BadgeView b : all) {
+            assertFalse(b.isShown());
+        }
+
+        index.sendBroadcast(new Intent("order"));
+        waitFor(() -> all.stream().filter(View::isShown).count() == 2);
+        item(menu, "我的订单列表").performClick();
+        for (BadgeView b : all) {
+            assertFalse(b.isShown());
+        }
+
+        index.sendBroadcast(new Intent("coupon"));
+        waitFor(() -> all.stream().filter(View::isShown).count() == 2);
+        item(menu, "我的钱包").performClick();
+        assertEquals(0, all.stream().filter(View::isShown).count());
+        assertNotNull(shadowOf(index).getNextStartedActivity());
+    }
+}
