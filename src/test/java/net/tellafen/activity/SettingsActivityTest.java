@@ -1,0 +1,104 @@
+package net.tellafen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.kyleduo.switchbutton.SwitchButton;
+
+import net.tellafen.AppTestBase;
+import net.tellafen.R;
+import net.tellafen.customview.CustomTitleView;
+import net.tellafen.helper.CommonTools;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingsActivityTest extends AppTestBase {
+
+    private static String next(SettingsActivity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void confirmLogout(SettingsActivity a) {
+        a.btn_logout.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确认登出账号吗?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pushSwitchIsRememberedWhenLeftByTheTitleBack() {
+        JPushInterface.resumePush(app());
+        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+        SwitchButton push = a.findViewById(R.id.sb_ios);
+        assertTrue(push.isChecked());
+        push.performClick();
+        assertTrue(JPushInterface.isPushStopped(app()));
+        ((CustomTitleView) a.findViewById(R.id.customTitle)).getIv_left_button().performClick();
+        assertTrue(a.isFinishing());
+
+        SettingsActivity b = Robolectric.setupActivity(SettingsActivity.class);
+        SwitchButton again = b.findViewById(R.id.sb_ios);
+        assertFalse(again.isChecked());
+        again.performClick();
+        assertFalse(JPushInterface.isPushStopped(app()));
+    }
+
+    @Test
+    public void clearCacheAboutAndLoginGatedFeedback() {
+        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals(View.GONE, a.btn_logout.getVisibility());
+        a.rl_clearcache.performClick();
+        assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
+        a.rl_about.performClick();
+        assertEquals(AboutMeActivity.class.getName(), next(a));
+        a.rl_feedback.performClick();
+        assertEquals(LoginActivity.class.getName(), next(a));
+        loginAs("13800000000");
+        a.rl_feedback.performClick();
+        assertEquals(FeedBackActivity.class.getName(), next(a));
+    }
+
+    @Test
+    public void versionIsCheckedAgainstTheServersMinVersion() {
+        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("net.tellafen").versionName = "0.9";
+        a.rl_updateversion.performClick();
+        waitFor(() -> "有新版本,请到应用市场更新".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("net.tellafen").versionName = "1.2";
+        a.rl_updateversion.performClick();
+        waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void logoutTellsTheServerAndForgetsTheUser() {
+        loginAs("13800000000");
+        String token = CommonTools.getUserToken(app());
+        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals(View.VISIBLE, a.btn_logout.getVisibility());
+        AccountActivityTest.offline(() -> {
+            confirmLogout(a);
+            waitFor(() -> "退出失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertTrue(CommonTools.isLogin(app()));
+        assertEquals(View.VISIBLE, a.btn_logout.getVisibility());
+
+        confirmLogout(a);
+        waitFor(() -> !CommonTools.isLogin(app()));
+        assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.btn_logout.getVisibility());
+        assertFalse(server.tokens.containsKey(token));
+    }
+}
