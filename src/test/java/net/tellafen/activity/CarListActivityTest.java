@@ -1,0 +1,79 @@
+package net.tellafen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import net.tellafen.R;
+import net.tellafen.helper.OrderDataHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import server.Server;
+
+public class CarListActivityTest extends CarsTestBase {
+
+    private ListView openList(CarListActivity activity, int cars) {
+        ListView list = activity.findViewById(R.id.lv_car_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == cars);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static int icon(ListView list, int row) {
+        shadowOf(list).populateItems();
+        return shadowOf(((ImageView) list.getChildAt(row).findViewById(R.id.iv_choose)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theSelectedCarIsKeptForTheOrderAndTheTimeScreenOpens() throws Exception {
+        addCar("粤B12345", "奥迪", "A4L", "白色");
+        String second = (String) addCar("粤B67890", "丰田", "凯美瑞", "红色").get("carId");
+        CarListActivity activity = open(CarListActivity.class, new Intent()).get();
+        ListView list = openList(activity, 2);
+        assertEquals(R.drawable.ic_car_choose, icon(list, 0));
+
+        list.getChildAt(1).findViewById(R.id.rl_addcar).performClick();
+        later(10);
+        assertEquals(R.drawable.ic_car_choose, icon(list, 1));
+        assertEquals(R.drawable.ic_car_unchoose, icon(list, 0));
+        activity.findViewById(R.id.btn_confirm).performClick();
+
+        JSONObject car = new JSONObject(OrderDataHelper.getInstance(app()).getCarJson());
+        assertEquals(second, car.getString("carId"));
+        assertEquals("粤B67890", car.getString("number"));
+        assertEquals(UseCarTimeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void confirmingWithNoCarSelectedAsksForOne() {
+        addCar("粤B12345", "奥迪", "A4L", "白色");
+        CarListActivity activity = open(CarListActivity.class, new Intent()).get();
+        ListView list = openList(activity, 1);
+
+        list.getChildAt(0).findViewById(R.id.rl_addcar).performClick();
+        later(10);
+        assertEquals(R.drawable.ic_car_unchoose, icon(list, 0));
+        activity.findViewById(R.id.btn_confirm).performClick();
+
+        assertEquals("请选择车辆", toast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTokenTheServerDoesNotKnowLeadsToLogin() {
+        synchronized (server) {
+            server.tokens.values().remove(user);
+        }
+        CarListActivity activity = open(CarListActivity.class, new Intent()).get();
+        waitFor(() -> (Server.LOGIN_FIRST + "msg").equals(toast()));
+
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,69 @@
+package net.tellafen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.tellafen.R;
+import net.tellafen.classbean.UserBean;
+import net.tsz.afinal.FinalDb;
+
+import org.junit.Test;
+
+public class MyCarActivityTest extends CarsTestBase {
+
+    @Test
+    public void listsTheUsersCarsAndDeletesASwipedOne() {
+        addCar("粤B12345", "奥迪", "A4L", "白色", "image", "/uploads/my-car.png");
+        addCar("京A54321", "本田", "雅阁", "黑色");
+        MyCarActivity activity = open(MyCarActivity.class, new Intent()).get();
+        ListView list = activity.findViewById(R.id.lv_car_list);
+        waitFor(() -> list.getAdapter() != null);
+        shadowOf(list).populateItems();
+
+        assertEquals("我的车辆列表", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(2, list.getChildCount());
+        assertEquals("粤B12345", ((TextView) list.getChildAt(0).findViewById(R.id.tv_car_num)).getText().toString());
+        assertEquals("奥迪 A4L", ((TextView) list.getChildAt(0).findViewById(R.id.tv_car_brand)).getText().toString());
+        assertEquals("白色", ((TextView) list.getChildAt(0).findViewById(R.id.tv_car_color)).getText().toString());
+        ImageView picture = list.getChildAt(0).findViewById(R.id.iv_car_image);
+        waitFor(() -> picture.getDrawable() != null);
+
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, cars().size());
+        assertEquals("京A54321", cars().get(0).get("number"));
+    }
+
+    @Test
+    public void aCarAddedFromHereReloadsTheList() {
+        MyCarActivity activity = open(MyCarActivity.class, new Intent()).get();
+        ListView list = activity.findViewById(R.id.lv_car_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
+
+        activity.findViewById(R.id.iv_add_car).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AddCarInfoActivity.class.getName(), add.getComponent().getClassName());
+        assertTrue(add.getBooleanExtra("isAdd", false));
+
+        addCar("沪C11111", "大众", "帕萨特", "银色");
+        shadowOf(activity).receiveResult(add, MyCarActivity.RESULT_OK, null);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void loggedOutItOpensTheLoginScreen() {
+        FinalDb.create(app()).deleteAll(UserBean.class);
+        MyCarActivity activity = open(MyCarActivity.class, new Intent()).get();
+
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(login);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+}
