@@ -1,0 +1,72 @@
+package net.tellafen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import net.tellafen.R;
+import net.tellafen.customview.CustomTitleView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class CarDetailActivityTest extends CarsTestBase {
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anIncompleteRepairCarIsCompletedAndThenGoesOn() {
+        String carId = (String) addCar("粤B11111", "奥迪", "A4L", "白色").get("carId");
+        RepairCarListActivity list = open(RepairCarListActivity.class, new Intent()).get();
+        ListView rows = list.findViewById(R.id.lv_car_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        list.findViewById(R.id.btn_confirm).performClick();
+        ActivityController<CarDetailActivity> detail = openNext(list, CarDetailActivity.class);
+        CarDetailActivity details = detail.get();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ll_completion).getVisibility());
+
+        pickDetails(detail, 0, 1, 0);
+        assertEquals("2016年", text(details, R.id.tv_date));
+        details.findViewById(R.id.rl_cardate).performClick();
+        CarFactoryDateActivity years = openNext(details, CarFactoryDateActivity.class).get();
+        clickItem(loaded(years, R.id.lv_date), 0);
+        assertTrue(years.isFinishing());
+        handBack(details, years);
+        assertEquals("2015年", text(details, R.id.tv_date));
+
+        View save = ((CustomTitleView) details.findViewById(R.id.customTitle)).getIv_right_button();
+        save.performClick();
+        assertEquals("请补全您的车辆详情~", toast());
+        assertFalse(details.isFinishing());
+        ((EditText) details.findViewById(R.id.et_kilo)).setText("8000");
+        save.performClick();
+        waitFor(details::isFinishing);
+
+        assertEquals("你要更新的carId是:" + carId, toast());
+        Map<String, Object> car = cars().get(0);
+        assertEquals("1.8T", car.get("displacement"));
+        assertEquals("2015", car.get("year"));
+        assertEquals("2016款 1.8T 舒适型", car.get("version"));
+        assertEquals("8000", car.get("mileage"));
+        assertEquals("true", car.get("fixable"));
+
+        Object before = rows.getAdapter();
+        handBack(list, details);
+        waitFor(() -> rows.getAdapter() != before);
+        list.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(DakaListActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}
