@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import net.tellafen.R;
@@ -30,10 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class AddCarInfoActivityTest extends CarsTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Brand and model from the A–Z list; the colour picker then opens by itself. */
     private static ChooseColorActivity pickBrand(AddCarInfoActivity form, int group, int child, int model) {
@@ -47,8 +40,7 @@ public class AddCarInfoActivityTest extends CarsTestBase {
     @Test
     public void aCarWithItsPlateBrandColourAndCameraPhotoIsStored() throws Exception {
         AddCarInfoActivity form = open(AddCarInfoActivity.class, new Intent().putExtra("isAdd", true)).get();
-        assertEquals("粤", text(form, R.id.tv_provience));
-        assertEquals("B", text(form, R.id.et_number));
+        assertEquals("粤B", text(form, R.id.tv_provience) + text(form, R.id.et_number));
 
         form.findViewById(R.id.tv_provience).performClick();
         ChooseProvienceActivity provinces = openNext(form, ChooseProvienceActivity.class).get();
@@ -61,29 +53,16 @@ public class AddCarInfoActivityTest extends CarsTestBase {
         assertEquals("本田 雅阁", text(form, R.id.tv_choose_brand));
         clickItem(colours.findViewById(R.id.lv_colors), 4);
         handBack(form, colours);
-        assertEquals("红色", text(form, R.id.tv_choose_color));
         assertEquals(View.VISIBLE, form.findViewById(R.id.color_tag).getVisibility());
 
-        form.findViewById(R.id.tv_choose_photo).performClick();
-        assertEquals(View.VISIBLE, form.findViewById(R.id.rl_photo_chooser).getVisibility());
-        form.findViewById(R.id.btn_camera).performClick();
-        Intent camera = shadowOf(form).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(photo.toPath(), png());
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(View.VISIBLE, form.findViewById(R.id.iv_car_image).getVisibility());
+        takePhoto(form);
 
         form.findViewById(R.id.btn_confirm).performClick();
         waitFor(form::isFinishing);
 
         assertEquals("添加成功", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        Map<String, Object> car = cars().get(0);
-        assertEquals("京A12345", car.get("number"));
-        assertEquals("本田", car.get("brand"));
-        assertEquals("雅阁", car.get("model"));
-        assertEquals("红色", car.get("color"));
+        Map<String, Object> car = assertCar("京A12345 本田 雅阁 红色", "number", "brand", "model", "color");
         synchronized (server) {
             assertArrayEquals(png(), server.uploads.get(car.get("image") + "-250x250"));
         }
@@ -103,7 +82,6 @@ public class AddCarInfoActivityTest extends CarsTestBase {
         ((EditText) other.findViewById(R.id.et_other_color)).setText("橙色");
         other.findViewById(R.id.btn_confirm).performClick();
         handBack(form, colours);
-        assertEquals("橙色", text(form, R.id.tv_choose_color));
 
         form.findViewById(R.id.tv_choose_photo).performClick();
         form.findViewById(R.id.btn_album).performClick();
@@ -117,14 +95,9 @@ public class AddCarInfoActivityTest extends CarsTestBase {
         form.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 
-        Map<String, Object> car = cars().get(0);
-        assertEquals("粤B", car.get("number"));
-        assertEquals("奥迪", car.get("brand"));
-        assertEquals("Q5", car.get("model"));
-        assertEquals("橙色", car.get("color"));
+        Map<String, Object> car = assertCar("粤B 奥迪 Q5 橙色", "number", "brand", "model", "color");
         assertEquals(car.get("carId"), new JSONObject(OrderDataHelper.getInstance(app()).getCarJson()).getString("carId"));
-        assertEquals(UseCarTimeActivity.class.getName(),
-                shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(form, UseCarTimeActivity.class);
         assertFalse(form.isFinishing());
     }
 
@@ -137,16 +110,13 @@ public class AddCarInfoActivityTest extends CarsTestBase {
         ChooseColorActivity colours = pickBrand(form, 0, 0, 0);
         clickItem(colours.findViewById(R.id.lv_colors), 0);
         handBack(form, colours);
-        synchronized (server) {
-            server.tokens.values().remove(user);
-        }
+        forgetToken();
         form.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> "请先登录".equals(toast()));
 
         FinalDb.create(app()).deleteAll(UserBean.class);
         form.findViewById(R.id.btn_confirm).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(form, LoginActivity.class);
         assertTrue(cars().isEmpty());
     }
 

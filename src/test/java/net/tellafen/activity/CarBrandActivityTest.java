@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ public class CarBrandActivityTest extends CarsTestBase {
         View row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
         assertEquals("B", ((TextView) row.findViewById(R.id.tv_group)).getText().toString());
         assertEquals("宝马", ((TextView) row.findViewById(R.id.tv_brand)).getText().toString());
+        waitFor(() -> ((ImageView) row.findViewById(R.id.iv_icon)).getDrawable() != null);
 
         View index = activity.findViewById(R.id.assort);
         touch(index, MotionEvent.ACTION_DOWN, 3);

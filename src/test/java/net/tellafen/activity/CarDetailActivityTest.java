@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Map;
 
 import net.tellafen.R;
 import net.tellafen.customview.CustomTitleView;
@@ -21,10 +20,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class CarDetailActivityTest extends CarsTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void anIncompleteRepairCarIsCompletedAndThenGoesOn() {
@@ -55,18 +50,12 @@ public class CarDetailActivityTest extends CarsTestBase {
         waitFor(details::isFinishing);
 
         assertEquals("你要更新的carId是:" + carId, toast());
-        Map<String, Object> car = cars().get(0);
-        assertEquals("1.8T", car.get("displacement"));
-        assertEquals("2015", car.get("year"));
-        assertEquals("2016款 1.8T 舒适型", car.get("version"));
-        assertEquals("8000", car.get("mileage"));
-        assertEquals("true", car.get("fixable"));
+        assertCar("1.8T 2015 2016款 1.8T 舒适型 8000 true", "displacement", "year", "version", "mileage", "fixable");
 
         Object before = rows.getAdapter();
         handBack(list, details);
         waitFor(() -> rows.getAdapter() != before);
         list.findViewById(R.id.btn_confirm).performClick();
-        assertEquals(DakaListActivity.class.getName(),
-                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(list, DakaListActivity.class);
     }
 }

@@ -46,8 +46,7 @@ public class CarListActivityTest extends CarsTestBase {
         JSONObject car = new JSONObject(OrderDataHelper.getInstance(app()).getCarJson());
         assertEquals(second, car.getString("carId"));
         assertEquals("粤B67890", car.getString("number"));
-        assertEquals(UseCarTimeActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(activity, UseCarTimeActivity.class);
     }
 
     @Test
@@ -67,13 +66,10 @@ public class CarListActivityTest extends CarsTestBase {
 
     @Test
     public void aTokenTheServerDoesNotKnowLeadsToLogin() {
-        synchronized (server) {
-            server.tokens.values().remove(user);
-        }
+        forgetToken();
         CarListActivity activity = open(CarListActivity.class, new Intent()).get();
         waitFor(() -> (Server.LOGIN_FIRST + "msg").equals(toast()));
 
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(activity, LoginActivity.class);
     }
 }

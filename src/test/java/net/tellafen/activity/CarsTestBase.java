@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -46,15 +51,13 @@ public abstract class CarsTestBase extends AppTestBase {
         user = loginAs(u.mobile);
     }
 
-    /** Stores a car for the user as car-insert does: number, brand, model, color, then any detail pairs. */
+    /** A car of the user's, stored as car-insert does; details are more param pairs ("image" a path). */
     protected Map<String, Object> addCar(String number, String brand, String model, String color, String... details) {
         Server.Request r = new Server.Request();
-        r.params.put("number", number);
-        r.params.put("brand", brand);
-        r.params.put("model", model);
-        r.params.put("color", color);
-        for (int i = 0; i < details.length; i += 2) {
-            r.params.put(details[i], details[i + 1]);
+        for (String[] kv : new String[][] {{"number", number, "brand", brand, "model", model, "color", color}, details}) {
+            for (int i = 0; i < kv.length; i += 2) {
+                r.params.put(kv[i], kv[i + 1]);
+            }
         }
         synchronized (server) {
             if (r.params.containsKey("image")) {
@@ -77,18 +80,37 @@ public abstract class CarsTestBase extends AppTestBase {
         return out.toByteArray();
     }
 
+    /** The user's first car holds these space-separated values under these keys. */
+    protected Map<String, Object> assertCar(String values, String... keys) {
+        Map<String, Object> car = cars().get(0);
+        StringBuilder actual = new StringBuilder();
+        for (String key : keys) {
+            actual.append(actual.length() == 0 ? "" : " ").append(car.get(key));
+        }
+        assertEquals(values, actual.toString());
+        return car;
+    }
+
+    /** In an add-car form: a photo from the camera. */
+    protected static void takePhoto(Activity form) throws Exception {
+        form.findViewById(R.id.tv_choose_photo).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.rl_photo_chooser).getVisibility());
+        form.findViewById(R.id.btn_camera).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), png());
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.iv_car_image).getVisibility());
+    }
+
     protected static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Opens the next screen that was started (it must be of this type), with its intent. */
     protected static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return open(type, started);
+        return open(type, assertStarted(from, type));
     }
 
-    /** Hands the child's result back to the screen that started it for a result. */
     protected static void handBack(Activity caller, Activity child) {
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
@@ -104,16 +126,35 @@ public abstract class CarsTestBase extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
-    /** Lets the main looper run what the screen posted for this many milliseconds later. */
     protected static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    protected static Intent assertStarted(Activity from, Class<?> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    protected void forgetToken() {
+        synchronized (server) {
+            server.tokens.values().remove(user);
+        }
     }
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** In the brand screen: waits for the brands, opens the brand's models and taps the model. */
+    /** In a brand screen: a brand's row, then one of the models that slide in. */
     protected static void pickModel(Activity brands, int group, int child, int model) {
         ExpandableListView list = brands.findViewById(R.id.elist);
         waitFor(() -> list.getExpandableListAdapter() != null);
@@ -122,7 +163,7 @@ public abstract class CarsTestBase extends AppTestBase {
         clickItem((ListView) brands.findViewById(R.id.lv_secondMenuList), model);
     }
 
-    /** From CarDetailActivity: displacement, year and version, each picked from the list the server sends. */
+    /** From CarDetailActivity: displacement, year and version from the server's lists. */
     protected static void pickDetails(ActivityController<CarDetailActivity> detail, int displacement, int year, int version) {
         detail.get().findViewById(R.id.rl_capacity).performClick();
         CapacityActivity capacity = openNext(detail.get(), CapacityActivity.class).get();

@@ -1,14 +1,12 @@
 package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.tellafen.R;
 import net.tellafen.classbean.UserBean;
@@ -27,11 +25,11 @@ public class MyCarActivityTest extends CarsTestBase {
         waitFor(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
 
-        assertEquals("我的车辆列表", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("我的车辆列表", text(activity, R.id.tv_title));
         assertEquals(2, list.getChildCount());
-        assertEquals("粤B12345", ((TextView) list.getChildAt(0).findViewById(R.id.tv_car_num)).getText().toString());
-        assertEquals("奥迪 A4L", ((TextView) list.getChildAt(0).findViewById(R.id.tv_car_brand)).getText().toString());
-        assertEquals("白色", ((TextView) list.getChildAt(0).findViewById(R.id.tv_car_color)).getText().toString());
+        assertEquals("粤B12345", rowText(list, 0, R.id.tv_car_num));
+        assertEquals("奥迪 A4L", rowText(list, 0, R.id.tv_car_brand));
+        assertEquals("白色", rowText(list, 0, R.id.tv_car_color));
         ImageView picture = list.getChildAt(0).findViewById(R.id.iv_car_image);
         waitFor(() -> picture.getDrawable() != null);
 
@@ -48,8 +46,7 @@ public class MyCarActivityTest extends CarsTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
 
         activity.findViewById(R.id.iv_add_car).performClick();
-        Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AddCarInfoActivity.class.getName(), add.getComponent().getClassName());
+        Intent add = assertStarted(activity, AddCarInfoActivity.class);
         assertTrue(add.getBooleanExtra("isAdd", false));
 
         addCar("沪C11111", "大众", "帕萨特", "银色");
@@ -60,10 +57,6 @@ public class MyCarActivityTest extends CarsTestBase {
     @Test
     public void loggedOutItOpensTheLoginScreen() {
         FinalDb.create(app()).deleteAll(UserBean.class);
-        MyCarActivity activity = open(MyCarActivity.class, new Intent()).get();
-
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(login);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertStarted(open(MyCarActivity.class, new Intent()).get(), LoginActivity.class);
     }
 }

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import net.tellafen.R;
@@ -24,10 +20,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class RepairAddCarInfoActivityTest extends CarsTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void pickColour(Activity form, int position) {
         form.findViewById(R.id.rl_choose_color).performClick();
@@ -63,28 +55,15 @@ public class RepairAddCarInfoActivityTest extends CarsTestBase {
         handBack(form, provinces);
         ((EditText) form.findViewById(R.id.et_number)).setText("C55555");
         pickColour(form, 1);
-        form.findViewById(R.id.tv_choose_photo).performClick();
-        form.findViewById(R.id.btn_camera).performClick();
-        Intent camera = shadowOf(form).getNextStartedActivity();
-        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), png());
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(View.VISIBLE, form.findViewById(R.id.iv_car_image).getVisibility());
+        takePhoto(form);
 
         form.findViewById(R.id.btn_confirm).performClick();
         waitFor(form::isFinishing);
 
         assertEquals("添加成功", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        Map<String, Object> car = cars().get(0);
-        assertEquals("沪C55555", car.get("number"));
-        assertEquals("本田", car.get("brand"));
-        assertEquals("雅阁", car.get("model"));
-        assertEquals("黑色", car.get("color"));
-        assertEquals("2.4L", car.get("displacement"));
-        assertEquals("2014", car.get("year"));
-        assertEquals("2014款 2.4L 豪华版", car.get("version"));
-        assertEquals("12000", car.get("mileage"));
-        assertEquals("true", car.get("fixable"));
+        Map<String, Object> car = assertCar("沪C55555 本田 雅阁 黑色 2.4L 2014 2014款 2.4L 豪华版 12000 true", "number",
+                "brand", "model", "color", "displacement", "year", "version", "mileage", "fixable");
         assertFalse(((String) car.get("image")).isEmpty());
     }
 
@@ -106,11 +85,8 @@ public class RepairAddCarInfoActivityTest extends CarsTestBase {
         form.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 
-        assertEquals(DakaListActivity.class.getName(),
-                shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-        Map<String, Object> car = cars().get(0);
-        assertEquals("粤B", car.get("number"));
-        assertEquals("true", car.get("fixable"));
+        assertStarted(form, DakaListActivity.class);
+        Map<String, Object> car = assertCar("粤B true", "number", "fixable");
         assertEquals(car.get("carId"), cache.getAsString("carId"));
         assertFalse(form.isFinishing());
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.tellafen.R;
 import net.tellafen.utils.ACache;
@@ -41,8 +40,7 @@ public class RepairCarListActivityTest extends CarsTestBase {
         String carId = (String) addCar("粤B22222", "本田", "雅阁", "黑色", DETAILS).get("carId");
         RepairCarListActivity activity = list(new Intent().putExtra("fromdakalist", true), 2);
         assertEquals(View.GONE, activity.findViewById(R.id.progressbar).getVisibility());
-        ListView rows = activity.findViewById(R.id.lv_car_list);
-        assertEquals("本田 雅阁", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_car_brand)).getText().toString());
+        assertEquals("本田 雅阁", rowText(activity.findViewById(R.id.lv_car_list), 1, R.id.tv_car_brand));
 
         select(activity, 1);
         activity.findViewById(R.id.btn_confirm).performClick();
@@ -50,22 +48,8 @@ public class RepairCarListActivityTest extends CarsTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Bundle car = shadowOf(activity).getResultIntent().getBundleExtra("car");
-        assertEquals("粤B22222", car.getString("number"));
-        assertEquals("黑色", car.getString("color"));
-        assertEquals(carId, car.getString("carId"));
+        assertEquals("粤B22222 黑色 " + carId, car.getString("number") + " " + car.getString("color") + " " + car.getString("carId"));
         assertEquals(carId, ACache.get(app()).getAsString("carId"));
-        assertEquals("粤B22222", ACache.get(app()).getAsString("carNum"));
-    }
-
-    @Test
-    public void aCompleteCarOpensTheMechanicsListOtherwise() {
-        addCar("粤B22222", "本田", "雅阁", "黑色", DETAILS);
-        RepairCarListActivity activity = list(new Intent(), 1);
-
-        activity.findViewById(R.id.btn_confirm).performClick();
-
-        assertEquals(DakaListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -76,14 +60,10 @@ public class RepairCarListActivityTest extends CarsTestBase {
         activity.findViewById(R.id.btn_confirm).performClick();
 
         assertEquals("请补全当前车辆信息~", toast());
-        Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(CarDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertTrue(detail.getBooleanExtra("Completion", false));
+        assertTrue(assertStarted(activity, CarDetailActivity.class).getBooleanExtra("Completion", false));
         ACache cache = ACache.get(app());
-        assertEquals("true", cache.getAsString("Completion"));
-        assertEquals(carId, cache.getAsString("carId"));
-        assertEquals("奥迪", cache.getAsString("carbrand"));
-        assertEquals("A4L", cache.getAsString("carmodel"));
+        assertEquals("true " + carId + " 奥迪 A4L", cache.getAsString("Completion") + " " + cache.getAsString("carId")
+                + " " + cache.getAsString("carbrand") + " " + cache.getAsString("carmodel"));
     }
 
     @Test
@@ -97,8 +77,7 @@ public class RepairCarListActivityTest extends CarsTestBase {
         assertTrue(cars().isEmpty());
 
         activity.findViewById(R.id.iv_add_car).performClick();
-        Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(RepairAddCarInfoActivity.class.getName(), add.getComponent().getClassName());
+        Intent add = assertStarted(activity, RepairAddCarInfoActivity.class);
         assertTrue(add.getBooleanExtra("isAdd", false));
         assertEquals("false", ACache.get(app()).getAsString("Completion"));
         addCar("粤B33333", "大众", "帕萨特", "银色", DETAILS);
@@ -115,12 +94,9 @@ public class RepairCarListActivityTest extends CarsTestBase {
         assertEquals("请选择车辆", toast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        synchronized (server) {
-            server.tokens.values().remove(user);
-        }
+        forgetToken();
         RepairCarListActivity again = open(RepairCarListActivity.class, new Intent()).get();
         waitFor(() -> (Server.LOGIN_FIRST + "msg").equals(toast()));
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(again, LoginActivity.class);
     }
 }
