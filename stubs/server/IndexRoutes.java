@@ -7,13 +7,23 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 final class IndexRoutes {
     private IndexRoutes() {
     }
 
     static void register(Server s) {
-        s.on("/api/3.0/index", r -> Server.result(Server.map("banners", s.seed.get("banners"))));
+        s.on("/api/3.0/index", r -> {
+            Server.User u = s.user(r);
+            return Server.result(Server.map("banners", s.seed.get("banners"),
+                    "carsCount", u == null ? 0 : CarRoutes.cars(s, u).size()));
+        });
+        s.on("/api/3.0/car-default", r -> {
+            List<Map<String, Object>> cars = CarRoutes.cars(s, s.login(r));
+            return Server.result(cars.isEmpty() ? Server.map() : Server.map("defaultCar", cars.get(cars.size() - 1)));
+        });
         s.on("/assets/", r -> asset(r.rest));
         s.on("/app/banner/", r -> {
             for (JsonElement b : s.seed.getAsJsonArray("banners")) {

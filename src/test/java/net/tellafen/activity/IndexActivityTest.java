@@ -25,7 +25,11 @@ import net.tellafen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import net.tellafen.utils.ACache;
+
+import server.CarRoutes;
 import server.Server;
 
 public class IndexActivityTest extends AppTestBase {
@@ -149,10 +153,32 @@ public class IndexActivityTest extends AppTestBase {
         loginAs("13800000000");
         index.findViewById(R.id.ll_finddaka).performClick();
         assertEquals("FindDakaWebActivity", started(index));
-        for (int tile : new int[] {R.id.rl_torepaircar, R.id.ll_maintenance, R.id.ll_rescue, R.id.ll_refit}) {
-            index.findViewById(tile).performClick();
-            assertEquals("RepairCarListActivity", started(index));
+    }
+
+    @Test
+    public void theRepairTilesAddACarFirstWhileTheUserHasNone() {
+        Server.User user = loginAs("13800000000");
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+        IndexActivity index = controller.get();
+        waitFor(() -> {
+            index.findViewById(R.id.rl_torepaircar).performClick();
+            return "RepairAddCarInfoActivity".equals(started(index));
+        });
+        assertEquals("false", ACache.get(index).getAsString("Completion"));
+
+        Server.Request car = new Server.Request();
+        car.params.put("number", "沪A12345");
+        car.params.put("brand", "大众");
+        car.params.put("model", "朗逸");
+        car.params.put("color", "白色");
+        synchronized (server) {
+            CarRoutes.insert(server, user, car);
         }
+        controller.pause().resume();
+        waitFor(() -> {
+            index.findViewById(R.id.ll_refit).performClick();
+            return "RepairCarListActivity".equals(started(index));
+        });
     }
 
     @Test
