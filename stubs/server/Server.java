@@ -89,6 +89,7 @@ public class Server {
             return result("ok");
         });
         AccountRoutes.register(this);
+        OrderRoutes.register(this);
     }
 
     /** Registers a handler for an exact path, or for every path under it when it ends with "/". */

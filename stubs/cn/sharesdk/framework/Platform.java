@@ -1,16 +1,25 @@
 // Stand-in for ShareSDK's Platform: no sharing client app is installed here, so share() reports
-// to the listener, on the main thread, the error the platform gives without its client.
+// to the listener, on the main thread, the error the platform gives without its client, unless a
+// test says the share went through.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.HashMap;
 
 public abstract class Platform {
     public static final int SHARE_TEXT = 1;
     public static final int SHARE_WEBPAGE = 4;
     private static final int ACTION_SHARE = 9;
 
+    private static boolean answerShared;
     private PlatformActionListener listener;
+
+    // Only tests call this; it stays in force until a test sets it back to false.
+    public static void answerSharedForTest(boolean shared) {
+        answerShared = shared;
+    }
 
     public static class ShareParams {
         public String title, text, url, titleUrl, imageUrl;
@@ -37,7 +46,8 @@ public abstract class Platform {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                l.onError(Platform.this, ACTION_SHARE, clientMissing());
+                if (answerShared) l.onComplete(Platform.this, ACTION_SHARE, new HashMap<String, Object>());
+                else l.onError(Platform.this, ACTION_SHARE, clientMissing());
             }
         });
     }
