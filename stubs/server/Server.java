@@ -91,6 +91,7 @@ public class Server {
         AccountRoutes.register(this);
         IndexRoutes.register(this);
         CarRoutes.register(this);
+        OrderRoutes.register(this);
     }
 
     /** Registers a handler for an exact path, or for every path under it when it ends with "/". */
