@@ -1,7 +1,8 @@
 // Backend replacement: the repair endpoints (see Server.java): recommended mechanics and their
 // albums, mechanic lists by district, details, labels and reviews, repair time slots and orders,
 // repair shops, their photos and reviews. Mechanics, shops, albums and districts come from the
-// seed's "repair" entry; labels, reviews and orders are kept per server.
+// seed's "repair" entry; labels and reviews are kept per server. Booked repairs go to OrderRoutes'
+// repair orders, for the users' cars that CarRoutes holds; evaluated orders count as mechanic reviews.
 package server;
 
 import com.google.gson.JsonObject;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,19 +60,17 @@ public final class RepairRoutes {
 
     /** What one server holds for this area. */
     static class State {
+        final Server server;
         final JsonObject seed;
         final List<Shop> shops;
         final List<Mechanic> mechanics;
         final List<Label> labels;
         final List<MechanicReview> mechanicReviews;
         final List<ShopReview> shopReviews;
-        /** Repair orders, oldest first (see fix-order-insert for their fields). */
-        final List<Map<String, Object>> orders = new ArrayList<>();
-        /** Stand-in for the stored cars: carId -> userId, number, brand, model, color. */
-        final Map<String, Map<String, String>> cars = new LinkedHashMap<>();
 
-        State(JsonObject seed) {
-            this.seed = seed;
+        State(Server server) {
+            this.server = server;
+            seed = server.seed.getAsJsonObject("repair");
             shops = list(seed, "shops", Shop.class);
             mechanics = list(seed, "mechanics", Mechanic.class);
             labels = list(seed, "labels", Label.class);
@@ -94,18 +92,8 @@ public final class RepairRoutes {
         return STATES.get(s);
     }
 
-    /** The server's repair orders, oldest first; each a map of strings plus "car" and "mechanic" maps. */
-    public static List<Map<String, Object>> repairOrders(Server s) {
-        return state(s).orders;
-    }
-
-    /** Stand-in for the stored cars, by carId (fields userId, number, brand, model, color). */
-    public static Map<String, Map<String, String>> cars(Server s) {
-        return state(s).cars;
-    }
-
     static void register(Server s) {
-        State st = new State(s.seed.getAsJsonObject("repair"));
+        State st = new State(s);
         STATES.put(s, st);
         s.on("/repair-img/", r -> new Server.Reply(200, "image/png", png(r.rest)));
         s.on("/repair-page/", r -> new Server.Reply(200, "text/html; charset=utf-8",
@@ -258,8 +246,9 @@ public final class RepairRoutes {
     /** Stores a repair order of the user's car with the mechanic at the time, for the fault. */
     static Object fixOrderInsert(Server s, State st, Server.Request r) {
         Server.User u = s.login(r);
-        Map<String, String> car = r.param("carId") == null ? null : st.cars.get(r.param("carId"));
-        if (car == null || !u.id.equals(car.get("userId"))) throw new Server.Fail("请选择您的车辆", "InvalidParameter");
+        Map<String, Object> car = null;
+        for (Map<String, Object> c : CarRoutes.cars(s, u)) if (c.get("carId").equals(r.param("carId"))) car = c;
+        if (car == null) throw new Server.Fail("请选择您的车辆", "InvalidParameter");
         Mechanic m = mechanic(st, r.param("mechanicId"));
         String problem = r.param("problem") == null ? "" : r.param("problem").trim();
         if (problem.isEmpty()) throw new Server.Fail("请填写您的爱车出现的状况", "InvalidParameter");
@@ -270,19 +259,26 @@ public final class RepairRoutes {
             throw new Server.Fail("预约时间格式有误", "InvalidParameter");
         }
         if (time.before(new Date())) throw new Server.Fail("预约时间已过,请重新选择", "InvalidParameter");
-        int n = st.orders.size() + 1;
-        String sn = new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", n);
-        Map<String, Object> order = Server.map("orderId", "fix" + n, "sn", sn, "userId", u.id, "mobile", u.mobile,
-                "carId", r.param("carId"), "carNumber", car.get("number"),
-                "car", Server.map("number", car.get("number"), "brand", car.get("brand"), "model", car.get("model")),
-                "mechanicId", m.mechanicId,
-                "mechanic", Server.map("name", m.name, "v", m.v, "level", m.level, "price", m.price,
-                        "goodrateHighPercent", goodrate(st, m.mechanicId), "experience", m.experience, "avatar", m.avatar),
-                "orderTime", r.param("orderTime"), "problem", problem, "createTime", now(),
-                "orderState", "10", "payState", "0", "discountRate", st.seed.get("discountRate").getAsString(),
-                "evaluateTime", "", "evaluation", "", "rate", "", "user", user(u));
-        st.orders.add(order);
-        return Server.result(Server.map("orderId", order.get("orderId"), "sn", sn));
+        List<OrderRoutes.RepairOrder> orders = OrderRoutes.repairOrders(s);
+        OrderRoutes.RepairOrder o = new OrderRoutes.RepairOrder();
+        long id = 1;
+        for (OrderRoutes.RepairOrder e : orders) id = Math.max(id, Long.parseLong(e.orderId) + 1);
+        o.orderId = String.valueOf(id);
+        o.sn = "WX" + new SimpleDateFormat("yyyy").format(new Date()) + o.orderId;
+        o.userId = u.id;
+        o.mobile = u.mobile;
+        o.orderState = "10";
+        o.createTime = OrderRoutes.now();
+        o.orderTime = r.param("orderTime");
+        o.problem = problem;
+        o.discountRate = st.seed.get("discountRate").getAsString();
+        o.car = OrderRoutes.strings("number", (String) car.get("number"), "brand", (String) car.get("brand"),
+                "model", (String) car.get("model"));
+        o.mechanic = OrderRoutes.strings("mechanicId", m.mechanicId, "name", m.name, "v", m.v, "level", m.level,
+                "price", m.price, "goodrateHighPercent", goodrate(st, m.mechanicId), "experience", m.experience,
+                "avatar", m.avatar, "shopName", shop(st, m).shopName);
+        orders.add(o);
+        return Server.result(Server.map("orderId", o.orderId, "sn", o.sn));
     }
 
     // ---- lookups and figures ----
@@ -324,15 +320,14 @@ public final class RepairRoutes {
     static List<MechanicReview> reviews(State st, String mechanicId) {
         List<MechanicReview> found = new ArrayList<>();
         for (MechanicReview e : st.mechanicReviews) if (e.mechanicId.equals(mechanicId)) found.add(e);
-        for (Map<String, Object> o : st.orders) {
-            if (mechanicId.equals(o.get("mechanicId")) && !"".equals(o.get("evaluateTime"))) {
+        for (OrderRoutes.RepairOrder o : OrderRoutes.repairOrders(st.server)) {
+            if (mechanicId.equals(o.mechanic.get("mechanicId")) && !o.evaluateTime.isEmpty()) {
                 MechanicReview e = new MechanicReview();
                 e.mechanicId = mechanicId;
-                e.rate = (String) o.get("rate");
-                e.evaluation = (String) o.get("evaluation");
-                e.evaluateTime = (String) o.get("evaluateTime");
-                @SuppressWarnings("unchecked") Map<String, String> user = (Map<String, String>) o.get("user");
-                e.user = user;
+                e.rate = o.rate;
+                e.evaluation = o.evaluation;
+                e.evaluateTime = o.evaluateTime;
+                for (Server.User u : st.server.users) if (u.id.equals(o.userId)) e.user = user(u);
                 found.add(e);
             }
         }

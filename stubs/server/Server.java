@@ -89,6 +89,9 @@ public class Server {
             return result("ok");
         });
         AccountRoutes.register(this);
+        IndexRoutes.register(this);
+        CarRoutes.register(this);
+        OrderRoutes.register(this);
         RepairRoutes.register(this);
     }
 

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import net.tellafen.R;
 import net.tellafen.classbean.UserBean;
@@ -26,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.RepairRoutes;
+import server.OrderRoutes;
 import server.Server;
 
 public class DakaDetailActivityTest extends RepairTestSupport {
@@ -56,8 +55,8 @@ public class DakaDetailActivityTest extends RepairTestSupport {
                 R.id.tv_dakarenzheng, R.id.tv_dakacontent, R.id.tv_introduction, R.id.tv_dakagoodev, R.id.tv_dakamidev, R.id.tv_dakalowev};
         String[] shown = new String[ids.length];
         for (int i = 0; i < ids.length; i++) shown[i] = text(a, ids[i]);
-        assertEquals(Arrays.asList("王师傅", "高级技师", "车博士南山店", "67%", "80", "认证技师", "南山区 2.2km",
-                "从事汽修15年，擅长发动机维修", "好评\n4", "中评\n1", "差评\n1"), Arrays.asList(shown));
+        assertEquals(Arrays.asList("王师傅", "高级技师", "车博士南山店", "71%", "80", "认证技师", "南山区 2.2km",
+                "从事汽修15年，擅长发动机维修", "好评\n5", "中评\n1", "差评\n1"), Arrays.asList(shown));
         assertEquals(Arrays.asList("更多", "技术好  5", "态度好"), column(a.findViewById(R.id.tg_group), 0));
 
         DakaDetailActivity other = open("m2"); // not certified, no labels
@@ -86,17 +85,17 @@ public class DakaDetailActivityTest extends RepairTestSupport {
         book(a, "发动机异响");
         waitFor(() -> a.rl_booksuc.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.ll_progress.getVisibility());
-        List<Map<String, Object>> orders = RepairRoutes.repairOrders(server);
-        Map<String, Object> order = orders.get(orders.size() - 1);
-        assertEquals(order.get("sn"), a.tv_orderid.getText().toString());
-        assertEquals(Arrays.asList(carId, "粤B12345", "m1", time, "发动机异响", "10", user.id),
-                Arrays.asList(order.get("carId"), order.get("carNumber"), order.get("mechanicId"),
-                        order.get("orderTime"), order.get("problem"), order.get("orderState"), order.get("userId")));
+        List<OrderRoutes.RepairOrder> orders = OrderRoutes.repairOrders(server);
+        OrderRoutes.RepairOrder order = orders.get(orders.size() - 1);
+        assertEquals(order.sn, a.tv_orderid.getText().toString());
+        assertEquals(Arrays.asList("粤B12345", "m1", time, "发动机异响", "10", user.id),
+                Arrays.asList(order.car.get("number"), order.mechanic.get("mechanicId"),
+                        order.orderTime, order.problem, order.orderState, order.userId));
         assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         a.findViewById(R.id.btn_topay).performClick();
         Intent detail = started(a, OrderItemRepairCarActivity.class);
-        assertEquals(order.get("orderId"), detail.getStringExtra("orderId"));
+        assertEquals(order.orderId, detail.getStringExtra("orderId"));
         assertTrue(detail.getBooleanExtra("isOrder", false));
     }
 
@@ -125,14 +124,14 @@ public class DakaDetailActivityTest extends RepairTestSupport {
     @Test
     public void aGuestIsSentToTheLogin() {
         FinalDb.create(app()).deleteAll(UserBean.class);
-        int stored = RepairRoutes.repairOrders(server).size();
+        int stored = OrderRoutes.repairOrders(server).size();
         DakaDetailActivity a = open("m1");
         pickTime(a);
         ACache.get(app()).put("carId", "c1");
         book(a, "刹车软");
         waitFor(() -> "请先登录".equals(toast()));
         started(a, LoginActivity.class);
-        assertEquals(stored, RepairRoutes.repairOrders(server).size());
+        assertEquals(stored, OrderRoutes.repairOrders(server).size());
     }
 
     @Test

@@ -35,7 +35,8 @@ public class DakaEvaluationDetailActivityTest extends RepairTestSupport {
         });
         pullUp(a.evalay1);
         waitFor(() -> told[0]);
-        assertEquals("发动机异响一次修好", column(a.evalay1, R.id.tv_evaluation).get(3));
+        assertEquals(Arrays.asList("发动机异响一次修好", "师傅很专业"), column(a.evalay1, R.id.tv_evaluation).subList(3, 5));
+        assertEquals("演示用户", column(a.evalay1, R.id.tv_userName).get(4)); // the seed user's evaluated repair order
         pullAtTheEnd(a.evalay1);
 
         assertEquals(Arrays.asList("等得有点久"), column(a.evalay2, R.id.tv_evaluation));

@@ -39,7 +39,7 @@ public class DakaListActivityTest extends RepairTestSupport {
 
         sort(a, R.id.rl_distanceitem2, "张师傅", "王师傅", "李师傅");
         assertEquals("评分从高到低", a.tv_washcar.getText().toString());
-        assertEquals(Arrays.asList("100%", "67%", "50%"), column(a.lv_daka, R.id.tv_dakarate));
+        assertEquals(Arrays.asList("100%", "71%", "50%"), column(a.lv_daka, R.id.tv_dakarate));
         pullUp(a.lv_daka);
         waitFor(() -> a.lv_daka.getRefreshableView().getCount() == 5);
         assertEquals("赵师傅", column(a.lv_daka, R.id.tv_dakajishiname).get(3));

@@ -32,10 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import server.RepairRoutes;
+import server.CarRoutes;
 import server.Server;
 
-/** What the repair screens' tests share: a location fix, pulling a list up, the car store. */
+/** What the repair screens' tests share: a location fix, pulling a list up, storing a car. */
 @Config(qualifiers = "w400dp-h1400dp")
 abstract class RepairTestSupport extends AppTestBase {
 
@@ -103,13 +103,12 @@ abstract class RepairTestSupport extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Puts a car of the user in the server's car store (the stand-in for the stored cars). */
+    /** Stores a car of the user's as car-insert does; returns its carId. */
     static String carOf(Server.User user, String number) {
+        Server.Request r = new Server.Request();
+        r.params.putAll(Map.of("number", number, "brand", "大众", "model", "朗逸", "color", "白色"));
         synchronized (server) {
-            Map<String, Map<String, String>> cars = RepairRoutes.cars(server);
-            String id = "c" + (cars.size() + 1);
-            cars.put(id, Map.of("userId", user.id, "number", number, "brand", "大众", "model", "朗逸", "color", "白色"));
-            return id;
+            return (String) CarRoutes.insert(server, user, r).get("carId");
         }
     }
 }
