@@ -48,6 +48,7 @@ public class Server {
 
     public static class Request {
         public String method, path, query, rest = ""; // rest: what follows a prefix route, e.g. the page
+        public String body = ""; // the raw request body (repeated form fields keep only their last value in params)
         public Headers headers;
         public final Map<String, String> params = new LinkedHashMap<>(); // query, form and multipart text fields
         public final Map<String, String> files = new LinkedHashMap<>();  // multipart file field -> "/uploads/<n>.jpg"
@@ -89,6 +90,7 @@ public class Server {
             return result("ok");
         });
         AccountRoutes.register(this);
+        WashRoutes.register(this);
     }
 
     /** Registers a handler for an exact path, or for every path under it when it ends with "/". */
@@ -224,6 +226,7 @@ public class Server {
         r.query = ex.getRequestURI().getRawQuery();
         r.headers = ex.getRequestHeaders();
         byte[] body = ex.getRequestBody().readAllBytes();
+        r.body = new String(body, UTF_8);
         form(r.query, r.params);
         String type = String.valueOf(r.header("Content-Type"));
         if (type.startsWith("multipart/form-data"))

@@ -331,7 +331,7 @@ public class ServicesActivity extends Activity {
 		try {
 			for (Integer i : choosedService) {
 				// Prices come from the server in hundredths and are divided by 100 here.
-				totalPrice += (services.getJSONObject(i).getLong("price") / 100);
+				totalPrice += (services.getJSONObject(i).getLong("price") / 100f);
 			}
 			if (totalPrice < 0)
 				totalPrice = 0;

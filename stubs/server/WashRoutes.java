@@ -1,0 +1,317 @@
+// Backend replacement: the car-wash endpoints (map, time slots, services, discounts, orders, payment,
+// coupons); see Server.java. Orders, coupons and (until the car routes take them over) cars are held
+// per Server.
+package server;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.imageio.ImageIO;
+
+public final class WashRoutes {
+    static final int PAGE_SIZE = 10;
+    private static final Map<Server, State> STATES = new WeakHashMap<>();
+
+    /** A server's wash state: seed data read once, and what the requests store. */
+    static final class State {
+        List<Map<String, Object>> staff, services, coupons;
+        final Map<String, List<Map<String, Object>>> cars = new LinkedHashMap<>(); // user id -> cars
+        final List<Map<String, Object>> orders = new ArrayList<>();
+    }
+
+    private WashRoutes() {
+    }
+
+    static void register(Server s) {
+        State st = state(s);
+        s.on("/img/wash/", r -> image(st, r.path));
+        s.on("/api/2.0/index", r -> Server.result(index(s, st, s.user(r))));
+        s.on("/api/2.0/lbs-service-available", r -> Server.result(available(s, st,
+                Double.parseDouble(r.param("locationX")), Double.parseDouble(r.param("locationY")))));
+        s.on("/api/3.0/service-time-list", r -> {
+            s.login(r);
+            return Server.result(Server.map("orderTime", times(s)));
+        });
+        s.on("/api/2.0/service-item-list", r -> Server.result(Server.map("list", st.services)));
+        s.on("/api/2.0/discount-hint", r -> {
+            Server.User u = s.login(r);
+            List<Map<String, Object>> chosen = services(st, List.of(String.valueOf(r.param("serviceIds")).split(",")));
+            Object[] best = bestCoupon(st, u, chosen, sum(chosen));
+            return Server.result(Server.map("discount", best[1]));
+        });
+        s.on("/api/2.0/order-insert", r -> Server.result(insertOrder(st, s.login(r), r)));
+        s.on("/api/2.0/order-pay/pingpp", r -> {
+            Map<String, Object> o = order(st, s.login(r), r.param("orderId"));
+            String gateway = r.param("gateway");
+            if (!"0".equals(o.get("orderState"))) throw new Server.Fail("订单已支付", "OrderPaid");
+            if (!"alipay".equals(gateway) && !"wx".equals(gateway)) throw new Server.Fail("不支持的支付方式", "BadGateway");
+            Map<String, Object> charge = new LinkedHashMap<>();
+            charge.put("id", "ch_" + Long.toHexString(Server.RANDOM.nextLong() & Long.MAX_VALUE));
+            charge.put("object", "charge");
+            charge.put("livemode", false);
+            charge.put("paid", false);
+            charge.put("channel", gateway);
+            charge.put("order_no", o.get("sn"));
+            charge.put("amount", Long.parseLong((String) o.get("totalFee")));
+            charge.put("currency", "cny");
+            charge.put("subject", "上门洗车");
+            o.put("chargeId", charge.get("id"));
+            return Server.result(Server.map("charge", charge));
+        });
+        s.on("/api/2.0/order-pay-success", r -> {
+            Map<String, Object> o = order(st, s.login(r), r.param("orderId"));
+            if (o.get("chargeId") == null) throw new Server.Fail("订单未支付", "NotPaid");
+            if ("0".equals(o.get("orderState"))) paid(st, o, r.param("paymentGateway"));
+            return Server.result(Server.map("sn", o.get("sn")));
+        });
+        s.on("/api/2.0/coupon-list/", r -> {
+            Server.User u = s.login(r);
+            List<Map<String, Object>> mine = new ArrayList<>();
+            for (Map<String, Object> c : st.coupons)
+                if (u.id.equals(c.get("userId")) && !"true".equals(c.get("used"))) mine.add(c);
+            int page = Math.max(1, Integer.parseInt(r.rest)), from = Math.min(mine.size(), (page - 1) * PAGE_SIZE);
+            return Server.result(Server.map("pageCount", Math.max(1, (mine.size() + PAGE_SIZE - 1) / PAGE_SIZE),
+                    "list", mine.subList(from, Math.min(mine.size(), from + PAGE_SIZE))));
+        });
+    }
+
+    static synchronized State state(Server s) {
+        return STATES.computeIfAbsent(s, k -> {
+            State st = new State();
+            TypeToken<List<Map<String, Object>>> list = new TypeToken<List<Map<String, Object>>>() {};
+            st.staff = Server.GSON.fromJson(s.seed.get("washStaff"), list.getType());
+            st.services = Server.GSON.fromJson(s.seed.get("washServices"), list.getType());
+            st.coupons = Server.GSON.fromJson(s.seed.get("coupons"), list.getType());
+            return st;
+        });
+    }
+
+    /** Stores a car for the user (the car routes' store replaces this); gives it a carId when it has none. */
+    public static Map<String, Object> addCar(Server s, Server.User u, Map<String, Object> car) {
+        synchronized (s) {
+            List<Map<String, Object>> cars = state(s).cars.computeIfAbsent(u.id, k -> new ArrayList<>());
+            car.putIfAbsent("carId", String.valueOf(cars.size() + 1) + u.id);
+            cars.add(car);
+            return car;
+        }
+    }
+
+    /** Every stored wash order, oldest first (fields: see insertOrder). */
+    public static List<Map<String, Object>> orders(Server s) {
+        return state(s).orders;
+    }
+
+    /** Every coupon of every user (seed coupons first). */
+    public static List<Map<String, Object>> coupons(Server s) {
+        return state(s).coupons;
+    }
+
+    static Map<String, Object> index(Server s, State st, Server.User u) {
+        List<Map<String, Object>> cars = u == null ? List.of() : st.cars.getOrDefault(u.id, List.of());
+        Map<String, Object> m = Server.map("carsCount", cars.size());
+        Map<String, Object> current = null, lastCar = cars.isEmpty() ? null : cars.get(cars.size() - 1);
+        for (Map<String, Object> o : st.orders) {
+            if (u == null || !u.id.equals(o.get("userId"))) continue;
+            lastCar = car(o);
+            if (List.of("0", "10", "20", "30", "40").contains(o.get("orderState"))) current = o;
+        }
+        if (lastCar != null)
+            m.put("lastCar", Server.map("number", lastCar.get("number"), "image", lastCar.getOrDefault("image", "")));
+        if (current != null) {
+            if (current.get("employee") != null) m.put("employee", current.get("employee"));
+            m.put("orderState", current.get("orderState"));
+            m.put("orderId", current.get("orderId"));
+        }
+        return m;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> car(Map<String, Object> order) {
+        return (Map<String, Object>) ((Map<String, Object>) order.get("relate")).get("car");
+    }
+
+    static Map<String, Object> available(Server s, State st, double lng, double lat) {
+        boolean inside = inArea(s, lng, lat);
+        List<Object> employees = new ArrayList<>();
+        if (inside)
+            for (Map<String, Object> e : st.staff) {
+                List<?> at = (List<?>) e.get("location");
+                if (inArea(s, (Double) at.get(0), (Double) at.get(1)))
+                    employees.add(List.of(at.get(0), at.get(1), String.valueOf(busy(st, e))));
+            }
+        return Server.map("available", inside, "employees", employees,
+                "message", inside ? "" : s.seed.getAsJsonObject("washArea").get("message").getAsString());
+    }
+
+    /** Whether the point lies in the seed's service area polygon ([lng, lat] corners), by ray casting. */
+    static boolean inArea(Server s, double lng, double lat) {
+        var poly = s.seed.getAsJsonObject("washArea").getAsJsonArray("polygon");
+        boolean in = false;
+        for (int i = 0, j = poly.size() - 1; i < poly.size(); j = i++) {
+            double xi = poly.get(i).getAsJsonArray().get(0).getAsDouble(), yi = poly.get(i).getAsJsonArray().get(1).getAsDouble();
+            double xj = poly.get(j).getAsJsonArray().get(0).getAsDouble(), yj = poly.get(j).getAsJsonArray().get(1).getAsDouble();
+            if ((yi > lat) != (yj > lat) && lng < (xj - xi) * (lat - yi) / (yj - yi) + xi) in = !in;
+        }
+        return in;
+    }
+
+    /** A staff member is busy while an order that is booked or being washed holds them. */
+    static boolean busy(State st, Map<String, Object> staff) {
+        for (Map<String, Object> o : st.orders)
+            if (List.of("30", "40").contains(o.get("orderState")) && o.get("employee") != null
+                    && staff.get("workerId").equals(((Map<?, ?>) o.get("employee")).get("workerId"))) return true;
+        return false;
+    }
+
+    /** Half-hour slots from the seed's first to its last time, each [label, time]. */
+    static List<List<String>> times(Server s) {
+        var t = s.seed.getAsJsonObject("washTimes");
+        String[] from = t.get("start").getAsString().split(":"), to = t.get("end").getAsString().split(":");
+        List<List<String>> slots = new ArrayList<>();
+        for (int m = Integer.parseInt(from[0]) * 60 + Integer.parseInt(from[1]);
+             m <= Integer.parseInt(to[0]) * 60 + Integer.parseInt(to[1]); m += t.get("step").getAsInt()) {
+            String hm = String.format("%02d:%02d", m / 60, m % 60);
+            slots.add(List.of(hm, hm));
+        }
+        return slots;
+    }
+
+    static List<Map<String, Object>> services(State st, List<String> ids) {
+        List<Map<String, Object>> chosen = new ArrayList<>();
+        for (String id : ids)
+            for (Map<String, Object> sv : st.services) if (sv.get("serviceId").equals(id)) chosen.add(sv);
+        if (chosen.isEmpty()) throw new Server.Fail("请选择服务项目", "NoService");
+        return chosen;
+    }
+
+    static long sum(List<Map<String, Object>> chosen) {
+        long total = 0;
+        for (Map<String, Object> sv : chosen) total += Long.parseLong((String) sv.get("price"));
+        return total;
+    }
+
+    /**
+     * The user's unused, unexpired coupon that takes the most off these services, and that amount in
+     * cents: a free coupon ("0") pays for one chosen service of its discountType, a money coupon its amount.
+     */
+    static Object[] bestCoupon(State st, Server.User u, List<Map<String, Object>> chosen, long total) {
+        Object[] best = {null, 0L};
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+        for (Map<String, Object> c : st.coupons) {
+            if (!u.id.equals(c.get("userId")) || "true".equals(c.get("used"))
+                    || now.compareTo((String) c.get("expireTime")) >= 0) continue;
+            long off = 0;
+            if ("0".equals(c.get("discount"))) {
+                for (Map<String, Object> sv : chosen)
+                    if (sv.get("type").equals(c.get("discountType"))) off = Math.max(off, Long.parseLong((String) sv.get("price")));
+            } else {
+                off = Math.min(total, Long.parseLong((String) c.get("discount")));
+            }
+            if (off > (Long) best[1]) best = new Object[] {c, off};
+        }
+        return best;
+    }
+
+    /**
+     * Stores an order and gives {orderId, sn, orderState}. An order keeps: orderId, sn, userId, mobile,
+     * orderState ("0" unpaid, "30" paid with staff, "10" paid while no staff is free), createTime,
+     * orderTimeStart, city, district, carLocation, locationX, locationY, note, relate.car (the car as
+     * stored), orderItems [{serviceId, name, price}], originFee, discount, totalFee (cents, as strings),
+     * couponId, paymentGateway ("" until paid; "0" when nothing is to pay), shared "false", and once paid
+     * employee {image, fullName, workerId, evaluateValue, mobile}.
+     */
+    static Map<String, Object> insertOrder(State st, Server.User u, Server.Request r) throws ParseException {
+        Map<String, Object> car = null;
+        for (Map<String, Object> c : st.cars.getOrDefault(u.id, List.of()))
+            if (c.get("carId").equals(r.param("carId"))) car = c;
+        if (car == null) throw new Server.Fail("请选择车辆", "NoCar");
+        List<String> ids = new ArrayList<>();
+        for (String pair : r.body.split("&"))
+            if (pair.startsWith("serviceIds=")) ids.add(pair.substring("serviceIds=".length()));
+        List<Map<String, Object>> chosen = services(st, ids);
+        String start = r.param("orderTimeStart");
+        if (start == null || start.isEmpty()) throw new Server.Fail("请选择服务时间", "NoTime");
+        new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse(start);
+        long total = sum(chosen);
+        Object[] best = bestCoupon(st, u, chosen, total);
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> sv : chosen)
+            items.add(Server.map("serviceId", sv.get("serviceId"), "name", sv.get("name"), "price", sv.get("price")));
+        String id = String.valueOf(st.orders.size() + 1);
+        Map<String, Object> o = Server.map("orderId", id,
+                "sn", new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", st.orders.size() + 1),
+                "userId", u.id, "mobile", u.mobile, "orderState", "0",
+                "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()),
+                "orderTimeStart", start, "city", r.param("city"), "district", r.param("district"),
+                "carLocation", r.param("carLocation"), "locationX", r.param("LocationX"), "locationY", r.param("LocationY"),
+                "note", r.param("note") == null ? "" : r.param("note"), "relate", Server.map("car", car),
+                "orderItems", items, "originFee", total, "discount", best[1], "totalFee", total - (Long) best[1],
+                "couponId", best[0] == null ? "" : ((Map<?, ?>) best[0]).get("couponId"),
+                "paymentGateway", "", "shared", "false");
+        if (best[0] != null) ((Map<String, Object>) best[0]).put("used", "true");
+        st.orders.add(o);
+        if (total - (Long) best[1] <= 0) paid(st, o, "0");
+        return Server.map("orderId", id, "sn", o.get("sn"), "orderState", o.get("orderState"));
+    }
+
+    /** Marks the order paid and sends it the nearest free staff member of the area ("10" while none is free). */
+    static void paid(State st, Map<String, Object> o, String gateway) {
+        o.put("paymentGateway", gateway == null ? "" : gateway);
+        double x = Double.parseDouble(String.valueOf(o.get("locationX"))), y = Double.parseDouble(String.valueOf(o.get("locationY")));
+        Map<String, Object> near = null;
+        double best = Double.MAX_VALUE;
+        for (Map<String, Object> e : st.staff) {
+            List<?> at = (List<?>) e.get("location");
+            double d = Math.hypot((Double) at.get(0) - x, (Double) at.get(1) - y);
+            if (!busy(st, e) && d < best) {
+                near = e;
+                best = d;
+            }
+        }
+        o.put("orderState", near == null ? "10" : "30");
+        if (near != null)
+            o.put("employee", Server.map("image", near.get("image"), "fullName", near.get("fullName"),
+                    "workerId", near.get("workerId"), "evaluateValue", near.get("evaluateValue"), "mobile", near.get("mobile")));
+    }
+
+    static Map<String, Object> order(State st, Server.User u, String id) {
+        for (Map<String, Object> o : st.orders)
+            if (o.get("orderId").equals(id) && u.id.equals(o.get("userId"))) return o;
+        throw new Server.Fail("订单不存在", "NotFound");
+    }
+
+    /** The seed's staff and service pictures: a plain square in a colour of its own. */
+    static Server.Reply image(State st, String path) {
+        List<Map<String, Object>> all = new ArrayList<>(st.staff);
+        all.addAll(st.services);
+        for (Map<String, Object> m : all)
+            if (path.equals(m.get("image"))) {
+                BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+                var g = img.createGraphics();
+                g.setColor(new Color(path.hashCode() & 0xFFFFFF));
+                g.fillRect(0, 0, 64, 64);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(img, "png", out);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return new Server.Reply(200, "image/png", out.toByteArray());
+            }
+        return null;
+    }
+}
