@@ -57,6 +57,7 @@ public abstract class WashTestSupport extends AppTestBase {
         a.setAdminArea("广东省");
         a.setLocality("深圳市");
         a.setSubLocality("福田区");
+        a.setFeatureName(street);
         a.setAddressLine(0, "广东省深圳市福田区" + street);
         a.setLatitude(lat);
         a.setLongitude(lng);
