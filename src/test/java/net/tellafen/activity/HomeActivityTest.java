@@ -16,7 +16,6 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.CameraPosition;
 
 import java.util.List;
-import java.util.Map;
 
 import net.tellafen.R;
 import net.tellafen.helper.OrderDataHelper;
@@ -45,20 +44,14 @@ public class HomeActivityTest extends WashTestSupport {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private Object map() throws Exception {
-        return ((MapView) view(R.id.map)).getMap();
+    private CameraPosition camera() {
+        return (CameraPosition) field(((MapView) view(R.id.map)).getMap(), "camera");
     }
 
-    /** The resource ids of the markers on the map. */
-    private List<Integer> markerIcons() throws Exception {
-        List<?> markers = (List<?>) field(map(), "markers");
-        return markers.stream().map(m -> {
-            try {
-                return (Integer) field(field(m, "icon"), "resourceId");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }).toList();
+    /** The resource ids of the markers' icons. */
+    private List<Object> markerIcons() {
+        return ((List<?>) field(((MapView) view(R.id.map)).getMap(), "markers")).stream()
+                .map(m -> field(field(m, "icon"), "resourceId")).toList();
     }
 
     private void fixInTheArea() throws Exception {
@@ -72,9 +65,8 @@ public class HomeActivityTest extends WashTestSupport {
     public void aFixInTheServiceAreaShowsThePositionTheWashButtonAndTheStaff() throws Exception {
         fixInTheArea();
 
-        CameraPosition centre = (CameraPosition) field(map(), "camera");
-        assertEquals(22.54, centre.target.latitude, 1e-9);
-        assertEquals(114.06, centre.target.longitude, 1e-9);
+        assertEquals(22.54, camera().target.latitude, 1e-9);
+        assertEquals(114.06, camera().target.longitude, 1e-9);
         assertEquals("福田区福华路88号附近", text(R.id.tv_car_address));
         assertEquals(List.of(R.drawable.marker_free, R.drawable.marker_free), markerIcons());
         assertTrue(view(R.id.fl_noservice).getVisibility() != View.VISIBLE);
@@ -106,14 +98,12 @@ public class HomeActivityTest extends WashTestSupport {
         waitFor(() -> text(R.id.tv_car_address).equals("福田区沙头角附近")
                 && view(R.id.fl_noservice).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.iv_ineedwash).getVisibility());
-        CameraPosition dragged = (CameraPosition) field(map(), "camera");
-        assertTrue(dragged.target.longitude > 114.14);
+        assertTrue(camera().target.longitude > 114.14);
 
         view(R.id.btn_location).performClick();
         waitFor(() -> view(R.id.iv_ineedwash).getVisibility() == View.VISIBLE);
-        CameraPosition back = (CameraPosition) field(map(), "camera");
-        assertEquals(114.06, back.target.longitude, 1e-9);
-        assertEquals(22.54, back.target.latitude, 1e-9);
+        assertEquals(114.06, camera().target.longitude, 1e-9);
+        assertEquals(22.54, camera().target.latitude, 1e-9);
     }
 
     @Test

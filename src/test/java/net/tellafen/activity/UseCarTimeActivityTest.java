@@ -11,6 +11,7 @@ import android.wheel.test.WheelView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -103,32 +104,23 @@ public class UseCarTimeActivityTest extends WashTestSupport {
     }
 
     @Test
-    public void cancelOnTheLastFlowScreenClosesEveryFlowScreen() {
-        OrderDataHelper.getInstance(app()).setCarJson("{\"carId\":\"1\"}");
-        List<ActivityController<? extends Activity>> flow = List.of(
-                Robolectric.buildActivity(UseCarTimeActivity.class).setup(),
-                Robolectric.buildActivity(CarPositionActivity.class).setup(),
-                Robolectric.buildActivity(ServicesActivity.class).setup(),
-                Robolectric.buildActivity(PayActivity.class).setup());
-        for (ActivityController<? extends Activity> c : flow.subList(0, 3)) c.pause().stop();
-
-        flow.get(3).get().findViewById(R.id.iv_cancle).performClick();
-        assertTrue(OrderDataHelper.getInstance(app()).isCancel);
-        for (ActivityController<? extends Activity> c : flow.subList(0, 3)) c.restart().resume();
-        for (ActivityController<? extends Activity> c : flow) assertTrue(c.get().isFinishing());
-    }
-
-    @Test
-    public void eachFlowScreensOwnCancelEndsTheFlow() {
+    public void cancelOnAnyFlowScreenClosesEveryFlowScreen() {
+        List<Class<? extends Activity>> screens = List.of(UseCarTimeActivity.class, CarPositionActivity.class,
+                ServicesActivity.class, PayActivity.class);
         OrderDataHelper draft = OrderDataHelper.getInstance(app());
         draft.setCarJson("{\"carId\":\"1\"}");
-        for (Class<? extends Activity> type : List.of(UseCarTimeActivity.class, CarPositionActivity.class,
-                ServicesActivity.class)) {
+        for (int i = 0; i < screens.size(); i++) {
             draft.isCancel = false;
-            Activity a = Robolectric.buildActivity(type).setup().get();
-            View cancel = a.findViewById(type == CarPositionActivity.class ? R.id.iv_right_button : R.id.iv_cancle);
-            cancel.performClick();
-            assertTrue(type.getSimpleName(), draft.isCancel && a.isFinishing());
+            List<ActivityController<? extends Activity>> flow = new ArrayList<>();
+            for (Class<? extends Activity> type : screens.subList(0, i + 1)) {
+                if (!flow.isEmpty()) flow.get(flow.size() - 1).pause().stop();
+                flow.add(Robolectric.buildActivity(type).setup());
+            }
+            flow.get(i).get().findViewById(i == 1 ? R.id.iv_right_button : R.id.iv_cancle).performClick();
+            for (ActivityController<? extends Activity> c : flow.subList(0, i)) c.restart().resume();
+            for (ActivityController<? extends Activity> c : flow) {
+                assertTrue(screens.get(i).getSimpleName(), draft.isCancel && c.get().isFinishing());
+            }
         }
     }
 }
