@@ -1,6 +1,5 @@
 // Backend replacement: the car-wash endpoints (map, time slots, services, discounts, orders, payment,
-// coupons); see Server.java. Orders, coupons and (until the car routes take them over) cars are held
-// per Server.
+// coupons); see Server.java. Coupons are held per Server; cars are CarRoutes', orders OrderRoutes' washOrders.
 package server;
 
 import com.google.gson.reflect.TypeToken;
@@ -18,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
@@ -29,8 +29,6 @@ public final class WashRoutes {
     /** A server's wash state: seed data read once, and what the requests store. */
     static final class State {
         List<Map<String, Object>> staff, services, coupons;
-        final Map<String, List<Map<String, Object>>> cars = new LinkedHashMap<>(); // user id -> cars
-        final List<Map<String, Object>> orders = new ArrayList<>();
     }
 
     private WashRoutes() {
@@ -39,7 +37,7 @@ public final class WashRoutes {
     static void register(Server s) {
         State st = state(s);
         s.on("/img/wash/", r -> image(st, r.path));
-        s.on("/api/2.0/index", r -> Server.result(index(s, st, s.user(r))));
+        s.on("/api/2.0/index", r -> Server.result(index(s, s.user(r))));
         s.on("/api/2.0/lbs-service-available", r -> Server.result(available(s, st,
                 Double.parseDouble(r.param("locationX")), Double.parseDouble(r.param("locationY")))));
         s.on("/api/3.0/service-time-list", r -> {
@@ -53,11 +51,11 @@ public final class WashRoutes {
             Object[] best = bestCoupon(st, u, chosen, sum(chosen));
             return Server.result(Server.map("discount", best[1]));
         });
-        s.on("/api/2.0/order-insert", r -> Server.result(insertOrder(st, s.login(r), r)));
+        s.on("/api/2.0/order-insert", r -> Server.result(insertOrder(s, st, s.login(r), r)));
         s.on("/api/2.0/order-pay/pingpp", r -> {
-            Map<String, Object> o = order(st, s.login(r), r.param("orderId"));
+            OrderRoutes.WashOrder o = OrderRoutes.wash(s, r);
             String gateway = r.param("gateway");
-            if (!"0".equals(o.get("orderState"))) throw new Server.Fail("订单已支付", "OrderPaid");
+            if (!"0".equals(o.orderState)) throw new Server.Fail("订单已支付", "OrderPaid");
             if (!"alipay".equals(gateway) && !"wx".equals(gateway)) throw new Server.Fail("不支持的支付方式", "BadGateway");
             Map<String, Object> charge = new LinkedHashMap<>();
             charge.put("id", "ch_" + Long.toHexString(Server.RANDOM.nextLong() & Long.MAX_VALUE));
@@ -65,18 +63,18 @@ public final class WashRoutes {
             charge.put("livemode", false);
             charge.put("paid", false);
             charge.put("channel", gateway);
-            charge.put("order_no", o.get("sn"));
-            charge.put("amount", Long.parseLong((String) o.get("totalFee")));
+            charge.put("order_no", o.sn);
+            charge.put("amount", o.totalFee);
             charge.put("currency", "cny");
             charge.put("subject", "上门洗车");
-            o.put("chargeId", charge.get("id"));
+            o.chargeId = (String) charge.get("id");
             return Server.result(Server.map("charge", charge));
         });
         s.on("/api/2.0/order-pay-success", r -> {
-            Map<String, Object> o = order(st, s.login(r), r.param("orderId"));
-            if (o.get("chargeId") == null) throw new Server.Fail("订单未支付", "NotPaid");
-            if ("0".equals(o.get("orderState"))) paid(st, o, r.param("paymentGateway"));
-            return Server.result(Server.map("sn", o.get("sn")));
+            OrderRoutes.WashOrder o = OrderRoutes.wash(s, r);
+            if (o.chargeId == null) throw new Server.Fail("订单未支付", "NotPaid");
+            if ("0".equals(o.orderState)) paid(s, st, o, r.param("paymentGateway"));
+            return Server.result(Server.map("sn", o.sn));
         });
         s.on("/api/2.0/coupon-list/", r -> {
             Server.User u = s.login(r);
@@ -100,48 +98,32 @@ public final class WashRoutes {
         });
     }
 
-    /** Stores a car for the user (the car routes' store replaces this); gives it a carId when it has none. */
-    public static Map<String, Object> addCar(Server s, Server.User u, Map<String, Object> car) {
-        synchronized (s) {
-            List<Map<String, Object>> cars = state(s).cars.computeIfAbsent(u.id, k -> new ArrayList<>());
-            car.putIfAbsent("carId", String.valueOf(cars.size() + 1) + u.id);
-            cars.add(car);
-            return car;
-        }
-    }
-
-    /** Every stored wash order, oldest first (fields: see insertOrder). */
-    public static List<Map<String, Object>> orders(Server s) {
-        return state(s).orders;
-    }
-
     /** Every coupon of every user (seed coupons first). */
     public static List<Map<String, Object>> coupons(Server s) {
         return state(s).coupons;
     }
 
-    static Map<String, Object> index(Server s, State st, Server.User u) {
-        List<Map<String, Object>> cars = u == null ? List.of() : st.cars.getOrDefault(u.id, List.of());
+    /** The user's car count, last car (that of the latest order, else the latest stored) and latest unfinished order. */
+    static Map<String, Object> index(Server s, Server.User u) {
+        List<Map<String, Object>> cars = u == null ? List.of() : CarRoutes.cars(s, u);
         Map<String, Object> m = Server.map("carsCount", cars.size());
-        Map<String, Object> current = null, lastCar = cars.isEmpty() ? null : cars.get(cars.size() - 1);
-        for (Map<String, Object> o : st.orders) {
-            if (u == null || !u.id.equals(o.get("userId"))) continue;
-            lastCar = car(o);
-            if (List.of("0", "10", "20", "30", "40").contains(o.get("orderState"))) current = o;
+        Map<String, ?> lastCar = cars.isEmpty() ? null : cars.get(cars.size() - 1);
+        OrderRoutes.WashOrder last = null, current = null;
+        for (OrderRoutes.WashOrder o : OrderRoutes.washOrders(s)) {
+            if (u == null || !u.id.equals(o.userId)) continue;
+            if (last == null || o.createTime.compareTo(last.createTime) >= 0) last = o;
+            if (List.of("0", "10", "20", "30", "40").contains(o.orderState)
+                    && (current == null || o.createTime.compareTo(current.createTime) >= 0)) current = o;
         }
+        if (last != null) lastCar = last.car;
         if (lastCar != null)
-            m.put("lastCar", Server.map("number", lastCar.get("number"), "image", lastCar.getOrDefault("image", "")));
+            m.put("lastCar", Server.map("number", lastCar.get("number"), "image", Objects.toString(lastCar.get("image"), "")));
         if (current != null) {
-            if (current.get("employee") != null) m.put("employee", current.get("employee"));
-            m.put("orderState", current.get("orderState"));
-            m.put("orderId", current.get("orderId"));
+            if (current.employee != null) m.put("employee", current.employee);
+            m.put("orderState", current.orderState);
+            m.put("orderId", current.orderId);
         }
         return m;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> car(Map<String, Object> order) {
-        return (Map<String, Object>) ((Map<String, Object>) order.get("relate")).get("car");
     }
 
     static Map<String, Object> available(Server s, State st, double lng, double lat) {
@@ -151,7 +133,7 @@ public final class WashRoutes {
             for (Map<String, Object> e : st.staff) {
                 List<?> at = (List<?>) e.get("location");
                 if (inArea(s, (Double) at.get(0), (Double) at.get(1)))
-                    employees.add(List.of(at.get(0), at.get(1), String.valueOf(busy(st, e))));
+                    employees.add(List.of(at.get(0), at.get(1), String.valueOf(busy(s, e))));
             }
         return Server.map("available", inside, "employees", employees,
                 "message", inside ? "" : s.seed.getAsJsonObject("washArea").get("message").getAsString());
@@ -170,10 +152,10 @@ public final class WashRoutes {
     }
 
     /** A staff member is busy while an order that is booked or being washed holds them. */
-    static boolean busy(State st, Map<String, Object> staff) {
-        for (Map<String, Object> o : st.orders)
-            if (List.of("30", "40").contains(o.get("orderState")) && o.get("employee") != null
-                    && staff.get("workerId").equals(((Map<?, ?>) o.get("employee")).get("workerId"))) return true;
+    static boolean busy(Server s, Map<String, Object> staff) {
+        for (OrderRoutes.WashOrder o : OrderRoutes.washOrders(s))
+            if (List.of("30", "40").contains(o.orderState) && o.employee != null
+                    && staff.get("workerId").equals(o.employee.get("workerId"))) return true;
         return false;
     }
 
@@ -227,17 +209,13 @@ public final class WashRoutes {
     }
 
     /**
-     * Stores an order and gives {orderId, sn, orderState}. An order keeps: orderId, sn, userId, mobile,
-     * orderState ("0" unpaid, "30" paid with staff, "10" paid while no staff is free), createTime,
-     * orderTimeStart, city, district, carLocation, locationX, locationY, note, relate.car (the car as
-     * stored), orderItems [{serviceId, name, price}], originFee, discount, totalFee (cents, as strings),
-     * couponId, paymentGateway ("" until paid; "0" when nothing is to pay), shared "false", and once paid
-     * employee {image, fullName, workerId, evaluateValue, mobile}.
+     * Stores an order in OrderRoutes' washOrders and gives {orderId, sn, orderState}: the car (as it is now),
+     * place, time, services, fees in cents after the user's best coupon (marked used); "0" while unpaid,
+     * paid at once ("30" with staff, "10" while none is free) when nothing is left to pay.
      */
-    static Map<String, Object> insertOrder(State st, Server.User u, Server.Request r) throws ParseException {
+    static Map<String, Object> insertOrder(Server s, State st, Server.User u, Server.Request r) throws ParseException {
         Map<String, Object> car = null;
-        for (Map<String, Object> c : st.cars.getOrDefault(u.id, List.of()))
-            if (c.get("carId").equals(r.param("carId"))) car = c;
+        for (Map<String, Object> c : CarRoutes.cars(s, u)) if (c.get("carId").equals(r.param("carId"))) car = c;
         if (car == null) throw new Server.Fail("请选择车辆", "NoCar");
         List<String> ids = new ArrayList<>();
         for (String pair : r.body.split("&"))
@@ -248,50 +226,57 @@ public final class WashRoutes {
         new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse(start);
         long total = sum(chosen);
         Object[] best = bestCoupon(st, u, chosen, total);
-        List<Object> items = new ArrayList<>();
+        OrderRoutes.WashOrder o = new OrderRoutes.WashOrder();
+        int last = 0;
+        for (OrderRoutes.WashOrder w : OrderRoutes.washOrders(s)) last = Math.max(last, Integer.parseInt(w.orderId));
+        o.orderId = String.valueOf(last + 1);
+        o.sn = new SimpleDateFormat("yyyyMMdd").format(new Date()) + o.orderId;
+        o.userId = u.id;
+        o.mobile = u.mobile;
+        o.createTime = OrderRoutes.now();
+        o.orderTimeStart = start;
+        o.city = r.param("city");
+        o.district = r.param("district");
+        o.carLocation = r.param("carLocation");
+        o.locationX = r.param("LocationX");
+        o.locationY = r.param("LocationY");
+        if (r.param("note") != null) o.note = r.param("note");
+        o.car = OrderRoutes.strings("number", (String) car.get("number"), "brand", (String) car.get("brand"),
+                "model", (String) car.get("model"), "color", (String) car.get("color"), "image", (String) car.get("image"));
         for (Map<String, Object> sv : chosen)
-            items.add(Server.map("serviceId", sv.get("serviceId"), "name", sv.get("name"), "price", sv.get("price")));
-        String id = String.valueOf(st.orders.size() + 1);
-        Map<String, Object> o = Server.map("orderId", id,
-                "sn", new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", st.orders.size() + 1),
-                "userId", u.id, "mobile", u.mobile, "orderState", "0",
-                "createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()),
-                "orderTimeStart", start, "city", r.param("city"), "district", r.param("district"),
-                "carLocation", r.param("carLocation"), "locationX", r.param("LocationX"), "locationY", r.param("LocationY"),
-                "note", r.param("note") == null ? "" : r.param("note"), "relate", Server.map("car", car),
-                "orderItems", items, "originFee", total, "discount", best[1], "totalFee", total - (Long) best[1],
-                "couponId", best[0] == null ? "" : ((Map<?, ?>) best[0]).get("couponId"),
-                "paymentGateway", "", "shared", "false");
-        if (best[0] != null) ((Map<String, Object>) best[0]).put("used", "true");
-        st.orders.add(o);
-        if (total - (Long) best[1] <= 0) paid(st, o, "0");
-        return Server.map("orderId", id, "sn", o.get("sn"), "orderState", o.get("orderState"));
+            o.orderItems.add(OrderRoutes.strings("serviceId", (String) sv.get("serviceId"), "name", (String) sv.get("name"),
+                    "price", (String) sv.get("price")));
+        o.originFee = total;
+        o.discount = (Long) best[1];
+        o.totalFee = total - o.discount;
+        if (best[0] != null) {
+            o.couponId = (String) ((Map<?, ?>) best[0]).get("couponId");
+            ((Map<String, Object>) best[0]).put("used", "true");
+        }
+        OrderRoutes.washOrders(s).add(o);
+        if (o.totalFee <= 0) paid(s, st, o, "0");
+        return Server.map("orderId", o.orderId, "sn", o.sn, "orderState", o.orderState);
     }
 
     /** Marks the order paid and sends it the nearest free staff member of the area ("10" while none is free). */
-    static void paid(State st, Map<String, Object> o, String gateway) {
-        o.put("paymentGateway", gateway == null ? "" : gateway);
-        double x = Double.parseDouble(String.valueOf(o.get("locationX"))), y = Double.parseDouble(String.valueOf(o.get("locationY")));
+    static void paid(Server s, State st, OrderRoutes.WashOrder o, String gateway) {
+        if (gateway != null) o.paymentGateway = gateway;
+        double x = Double.parseDouble(o.locationX), y = Double.parseDouble(o.locationY);
         Map<String, Object> near = null;
         double best = Double.MAX_VALUE;
         for (Map<String, Object> e : st.staff) {
             List<?> at = (List<?>) e.get("location");
             double d = Math.hypot((Double) at.get(0) - x, (Double) at.get(1) - y);
-            if (!busy(st, e) && d < best) {
+            if (!busy(s, e) && d < best) {
                 near = e;
                 best = d;
             }
         }
-        o.put("orderState", near == null ? "10" : "30");
+        o.orderState = near == null ? "10" : "30";
         if (near != null)
-            o.put("employee", Server.map("image", near.get("image"), "fullName", near.get("fullName"),
-                    "workerId", near.get("workerId"), "evaluateValue", near.get("evaluateValue"), "mobile", near.get("mobile")));
-    }
-
-    static Map<String, Object> order(State st, Server.User u, String id) {
-        for (Map<String, Object> o : st.orders)
-            if (o.get("orderId").equals(id) && u.id.equals(o.get("userId"))) return o;
-        throw new Server.Fail("订单不存在", "NotFound");
+            o.employee = OrderRoutes.strings("image", (String) near.get("image"), "fullName", (String) near.get("fullName"),
+                    "workerId", (String) near.get("workerId"), "evaluateValue", String.valueOf(near.get("evaluateValue")),
+                    "mobile", (String) near.get("mobile"));
     }
 
     /** The seed's staff and service pictures: a plain square in a colour of its own. */

@@ -108,7 +108,7 @@ public class HomeActivityTest extends WashTestSupport {
 
     @Test
     public void theLastCarAndTheCurrentOrdersStaffShowAndCheckOrderOpensIt() throws Exception {
-        Server.User u = loginAs(MOBILE);
+        Server.User u = freshUser();
         JSONObject order = placeOrder(addCar(u), "2", true);
         open();
         waitFor(() -> view(R.id.sd_sliding).getVisibility() == View.VISIBLE);
@@ -153,7 +153,7 @@ public class HomeActivityTest extends WashTestSupport {
 
     @Test
     public void iNeedAWashAddsACarFirstThenListsTheCars() throws Exception {
-        Server.User u = loginAs(MOBILE);
+        Server.User u = freshUser();
         fixInTheArea();
 
         view(R.id.iv_ineedwash).performClick();

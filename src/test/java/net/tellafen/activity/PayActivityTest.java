@@ -10,16 +10,12 @@ import android.widget.ImageView;
 
 import com.pingplusplus.android.PaymentActivity;
 
-import java.util.Map;
-
 import net.tellafen.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-
-import server.WashRoutes;
 
 public class PayActivityTest extends WashTestSupport {
     private PayActivity screen;
@@ -49,10 +45,6 @@ public class PayActivityTest extends WashTestSupport {
         return shadowOf(screen).peekNextStartedActivity();
     }
 
-    private Map<String, Object> stored() {
-        return WashRoutes.orders(server).get(0);
-    }
-
     @Test
     public void aPaymentMethodMustBePicked() throws Exception {
         open(false);
@@ -73,7 +65,7 @@ public class PayActivityTest extends WashTestSupport {
         open(false);
         assertNull(payByAlipay());
         assertEquals("支付已取消", toast());
-        assertEquals("0", stored().get("orderState"));
+        assertEquals("0", lastOrder().orderState);
         assertTrue(!screen.isFinishing());
     }
 
@@ -90,7 +82,7 @@ public class PayActivityTest extends WashTestSupport {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(order.getString("sn"), home.getStringExtra("sn"));
-        assertEquals("30 140", stored().get("orderState") + " " + stored().get("paymentGateway"));
+        assertEquals("30 140", lastOrder().orderState + " " + lastOrder().paymentGateway);
         assertTrue(screen.isFinishing());
     }
 

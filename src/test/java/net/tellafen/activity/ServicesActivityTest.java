@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import server.WashRoutes;
+import server.OrderRoutes;
 
 public class ServicesActivityTest extends WashTestSupport {
     private ServicesActivity screen;
@@ -102,14 +102,15 @@ public class ServicesActivityTest extends WashTestSupport {
         open((String) car.get("carId"));
         Intent pay = placeOrder(1);
 
-        Map<String, Object> order = WashRoutes.orders(server).get(0);
+        OrderRoutes.WashOrder order = lastOrder();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals(order.get("orderId"), pay.getStringExtra("orderId"));
-        assertEquals(order.get("sn"), pay.getStringExtra("sn"));
+        assertEquals(order.orderId, pay.getStringExtra("orderId"));
+        assertEquals(order.sn, pay.getStringExtra("sn"));
         assertEquals(List.of("0", "3000", "1000", "2000", "2026-12-20 10:30", "福华路88号", "114.06", "福田区"),
-                List.of(order.get("orderState"), order.get("originFee"), order.get("discount"), order.get("totalFee"),
-                        order.get("orderTimeStart"), order.get("carLocation"), order.get("locationX"), order.get("district")));
-        assertEquals(car, ((Map<?, ?>) order.get("relate")).get("car"));
+                List.of(order.orderState, "" + order.originFee, "" + order.discount, "" + order.totalFee,
+                        order.orderTimeStart, order.carLocation, order.locationX, order.district));
+        assertEquals(List.of(car.get("number"), car.get("brand"), car.get("model"), car.get("color")),
+                List.of(order.car.get("number"), order.car.get("brand"), order.car.get("model"), order.car.get("color")));
         assertEquals("提交订单成功", toast());
     }
 
@@ -118,21 +119,22 @@ public class ServicesActivityTest extends WashTestSupport {
         open((String) addCar(loginAs(MOBILE)).get("carId"));
         Intent home = placeOrder(0);
 
-        Map<String, Object> order = WashRoutes.orders(server).get(0);
+        OrderRoutes.WashOrder order = lastOrder();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals(order.get("sn"), home.getStringExtra("sn"));
-        assertEquals("30", order.get("orderState"));
+        assertEquals(order.sn, home.getStringExtra("sn"));
+        assertEquals("30", order.orderState);
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void anOrderTheServerRefusesShowsItsMessage() {
         loginAs(MOBILE);
+        int orders = OrderRoutes.washOrders(server).size();
         open("999");
         pick(0);
         screen.findViewById(R.id.btn_payment).performClick();
         screen.findViewById(R.id.btn_dia_topay).performClick();
         waitFor(() -> "请选择车辆".equals(toast()));
-        assertTrue(WashRoutes.orders(server).isEmpty());
+        assertEquals(orders, OrderRoutes.washOrders(server).size());
     }
 }

@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,14 +28,16 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
+import server.CarRoutes;
+import server.OrderRoutes;
 import server.Server;
-import server.WashRoutes;
 
 /** What the wash screens' tests share: a fresh order draft, the device's fix and geocoder, cars and orders. */
 public abstract class WashTestSupport extends AppTestBase {
-    static final String MOBILE = "13800000000";
+    static final String MOBILE = "13800000000"; // the seed user: coupons, and seed orders
+    private static int users;
 
-    /** Each test gets a fresh server (no cars, orders or used coupons) and a fresh order draft. */
+    /** Each test gets a fresh server (no cars, only the seed orders, no used coupons) and a fresh order draft. */
     @Before
     public void freshServerAndDraft() {
         server.stop();
@@ -72,10 +73,29 @@ public abstract class WashTestSupport extends AppTestBase {
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
+    /** A logged-in user with no orders, cars or coupons. */
+    Server.User freshUser() {
+        Server.User u = new Server.User();
+        u.id = "wash" + (++users);
+        u.mobile = String.format("1371234%04d", users);
+        synchronized (server) {
+            server.users.add(u);
+        }
+        return loginAs(u.mobile);
+    }
+
     Map<String, Object> addCar(Server.User u) {
-        Map<String, Object> car = new LinkedHashMap<>(Map.of("number", "粤B12345", "brand", "大众",
-                "model", "朗逸", "color", "白色", "image", ""));
-        return WashRoutes.addCar(server, u, car);
+        Server.Request r = new Server.Request();
+        r.params.putAll(Map.of("number", "粤B12345", "brand", "大众", "model", "朗逸", "color", "白色"));
+        synchronized (server) {
+            return CarRoutes.insert(server, u, r);
+        }
+    }
+
+    /** The wash order stored last (the seed's come first). */
+    static OrderRoutes.WashOrder lastOrder() {
+        List<OrderRoutes.WashOrder> all = OrderRoutes.washOrders(server);
+        return all.get(all.size() - 1);
     }
 
     /** Posts a form to the server as the logged-in user would, and gives the reply's result. */

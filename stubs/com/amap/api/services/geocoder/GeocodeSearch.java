@@ -52,11 +52,17 @@ public class GeocodeSearch {
     /** Looks up addresses by name, or near point when name is null, off the main thread. */
     public static void lookup(final Context context, final String name, final LatLonPoint point,
                               final int max, final Lookup lookup) {
+        final Geocoder g;
+        try {
+            g = getGeocoder(context); // taken now: a lookup still running later must not swap the shared Geocoder
+        } catch (IOException e) {
+            answer(lookup, null);
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Geocoder g = getGeocoder(context);
                     if (Build.VERSION.SDK_INT >= 33) {
                         Geocoder.GeocodeListener answer = new Geocoder.GeocodeListener() {
                             @Override
