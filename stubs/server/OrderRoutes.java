@@ -28,9 +28,10 @@ public final class OrderRoutes {
     public static class WashOrder {
         public String orderId, userId, sn, orderState = "0", shared = "false", createTime, orderTimeStart, mobile,
                 city, district, carLocation, note = "", paymentGateway = "0";
+        public String locationX, locationY, couponId, chargeId; // what the wash flow (WashRoutes) adds: the place, coupon, charge
         public long originFee, totalFee, discount;
-        public Map<String, String> car = new LinkedHashMap<>();          // number, brand, model, color
-        public List<Map<String, String>> orderItems = new ArrayList<>(); // name, price (cents)
+        public Map<String, String> car = new LinkedHashMap<>();          // number, brand, model, color, image
+        public List<Map<String, String>> orderItems = new ArrayList<>(); // name, price (cents), serviceId
         public List<Map<String, String>> photos = new ArrayList<>();     // tag (1010-1040 before, 2010-2040 after), photo (path)
         public Map<String, String> employee;   // fullName, workerId, mobile, image (path or ""), evaluateValue
         public Map<String, String> evaluation; // rate (1-5), comment, createTime; null until rated
