@@ -93,6 +93,11 @@ public class RepairCarListActivityTest extends CarsTestBase {
         activity.findViewById(R.id.btn_confirm).performClick();
         assertEquals("请选择车辆", toast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        for (int leave : new int[] {R.id.iv_back, R.id.iv_cancle}) {
+            RepairCarListActivity shown = list(new Intent(), 1);
+            shown.findViewById(leave).performClick();
+            assertTrue(shown.isFinishing());
+        }
 
         forgetToken();
         RepairCarListActivity again = open(RepairCarListActivity.class, new Intent()).get();
