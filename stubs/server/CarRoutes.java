@@ -4,16 +4,11 @@ package server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import javax.imageio.ImageIO;
 
 public final class CarRoutes {
     /** A stored car; the app reads it in the shape of {@link #json(Car)}. */
@@ -38,7 +33,7 @@ public final class CarRoutes {
             CARS.put(s, new Cars());
         }
         s.on("/api/2.0/car-models", r -> Server.result(models(s)));
-        s.on("/car-icons/", r -> icon(r.rest));
+        s.on("/car-icons/", r -> Server.square(r.rest, 32));
         s.on("/api/3.0/dictionary-car-displacement", r -> Server.result(
                 Server.map("displacements", strings(model(s, r), "displacements"))));
         s.on("/api/3.0/dictionary-car-year", r -> Server.result(Server.map("years", strings(model(s, r), "years"))));
@@ -158,16 +153,6 @@ public final class CarRoutes {
         List<String> out = new ArrayList<>();
         for (String trim : strings(m, "trims")) out.add(year + "款 " + displacement + " " + trim);
         return out;
-    }
-
-    /** A brand icon: a small square in a colour of its own. */
-    static Server.Reply icon(String name) throws IOException {
-        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
-        for (int y = 0; y < 32; y++) for (int x = 0; x < 32; x++) img.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new Server.Reply(200, "image/png", out.toByteArray());
     }
 
     static boolean empty(String v) {

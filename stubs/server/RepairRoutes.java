@@ -8,11 +8,6 @@ package server;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,7 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -95,7 +89,7 @@ public final class RepairRoutes {
     static void register(Server s) {
         State st = new State(s);
         STATES.put(s, st);
-        s.on("/repair-img/", r -> new Server.Reply(200, "image/png", png(r.rest)));
+        s.on("/repair-img/", r -> Server.square(r.rest, 48));
         s.on("/repair-page/", r -> new Server.Reply(200, "text/html; charset=utf-8",
                 ("<html><body><h1>" + r.rest + "</h1></body></html>").getBytes(UTF_8)));
         s.on("/api/3.0/mechanic-recommend-banners", r -> Server.result(Server.map("banners",
@@ -427,19 +421,5 @@ public final class RepairRoutes {
 
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
-    /** A plain 48x48 picture for a seed image path, its colour taken from the name. */
-    static byte[] png(String name) {
-        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        Color c = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.35f, 0.85f);
-        for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, c.getRGB());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
     }
 }

@@ -4,11 +4,6 @@ package server;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +15,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
 
-import javax.imageio.ImageIO;
 
 public final class WashRoutes {
     static final int PAGE_SIZE = 10;
@@ -284,19 +278,7 @@ public final class WashRoutes {
         List<Map<String, Object>> all = new ArrayList<>(st.staff);
         all.addAll(st.services);
         for (Map<String, Object> m : all)
-            if (path.equals(m.get("image"))) {
-                BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-                var g = img.createGraphics();
-                g.setColor(new Color(path.hashCode() & 0xFFFFFF));
-                g.fillRect(0, 0, 64, 64);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                try {
-                    ImageIO.write(img, "png", out);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                return new Server.Reply(200, "image/png", out.toByteArray());
-            }
+            if (path.equals(m.get("image"))) return Server.square(path, 64);
         return null;
     }
 }
