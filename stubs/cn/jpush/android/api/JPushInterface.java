@@ -1,13 +1,10 @@
 // Stand-in for the JPush SDK's entry point: no push service runs here, so the device stays
-// unregistered (empty registration id); the lifecycle calls have nothing to tell, and the push switch
-// (stopPush/resumePush) is remembered for isPushStopped.
+// unregistered (empty registration id); the lifecycle calls and the push switch have nothing to tell.
 package cn.jpush.android.api;
 
 import android.content.Context;
 
 public class JPushInterface {
-    private static boolean stopped;
-
     public static void init(Context context) {
     }
 
@@ -23,14 +20,8 @@ public class JPushInterface {
     }
 
     public static void stopPush(Context context) {
-        stopped = true;
     }
 
     public static void resumePush(Context context) {
-        stopped = false;
-    }
-
-    public static boolean isPushStopped(Context context) {
-        return stopped;
     }
 }

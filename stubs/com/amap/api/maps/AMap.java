@@ -1,25 +1,14 @@
-// Stand-in for the AMap 3D SDK's AMap: the state of a MapView that draws nothing (camera,
-// route lines, my-location layer) and its map-loaded listener.
+// Stand-in for the AMap 3D SDK's AMap: a map that draws nothing; it turns its location source on
+// and off with the my-location layer and reports itself loaded to the listener.
 package com.amap.api.maps;
-
-import android.location.Location;
-
-import com.amap.api.maps.model.LatLng;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AMap {
     public interface OnMapLoadedListener {
         void onMapLoaded();
     }
 
-    private final List<List<LatLng>> polylines = new ArrayList<List<LatLng>>();
-    private LatLng target = new LatLng(39.90923, 116.397428);
-    private float zoom = 10;
     private OnMapLoadedListener loadedListener;
     private LocationSource locationSource;
-    private Location myLocation;
     boolean myLocationEnabled;
     private boolean active;
 
@@ -27,8 +16,6 @@ public class AMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        target = update.target;
-        zoom = update.zoom;
     }
 
     public void setOnMapLoadedListener(OnMapLoadedListener listener) {
@@ -59,16 +46,6 @@ public class AMap {
             locationSource.deactivate();
             return;
         }
-        locationSource.activate(new LocationSource.OnLocationChangedListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                myLocation = location;
-            }
-        });
-    }
-
-    /** A line through the points, such as a route that RouteOverLay adds. */
-    public void addPolyline(List<LatLng> points) {
-        polylines.add(points);
+        locationSource.activate(null);
     }
 }

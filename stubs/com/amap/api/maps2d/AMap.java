@@ -1,5 +1,5 @@
 // Stand-in for the AMap 2D SDK's AMap: the state of a MapView that draws nothing (camera,
-// markers, my-location layer); camera moves and drags are reported to the camera listener.
+// markers, location source); camera moves and drags are reported to the camera listener.
 package com.amap.api.maps2d;
 
 import android.location.Location;
@@ -27,8 +27,6 @@ public class AMap {
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10);
     private OnCameraChangeListener cameraListener;
     private LocationSource locationSource;
-    private MyLocationStyle myLocationStyle;
-    private Location myLocation;
     boolean myLocationEnabled;
     private boolean active;
     private boolean located;
@@ -73,7 +71,6 @@ public class AMap {
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -102,7 +99,6 @@ public class AMap {
         locationSource.activate(new LocationSource.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location location) {
-                myLocation = location;
                 if (!located) {
                     located = true;
                     moveCamera(CameraUpdateFactory.newLatLngZoom(
@@ -118,6 +114,5 @@ public class AMap {
 
     public void clear() {
         markers.clear();
-        myLocation = null;
     }
 }

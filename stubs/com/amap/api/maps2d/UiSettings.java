@@ -1,10 +1,7 @@
-// Stand-in for the AMap 2D SDK's UiSettings.
+// Stand-in for the AMap 2D SDK's UiSettings: a map that draws nothing shows no buttons.
 package com.amap.api.maps2d;
 
 public class UiSettings {
-    private boolean myLocationButtonEnabled;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }

@@ -55,7 +55,7 @@ public class AMapNavi {
         for (int i = 1; i < points.size(); i++) {
             length += distance(points.get(i - 1), points.get(i));
         }
-        path = new AMapNaviPath(points, (int) Math.round(length));
+        path = new AMapNaviPath((int) Math.round(length));
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,4 @@
-// Stand-in for the AMap navigation SDK's AMapNaviView: a plain view that draws nothing of its own
-// and keeps the route being navigated.
+// Stand-in for the AMap navigation SDK's AMapNaviView: a plain view that draws nothing of its own.
 package com.amap.api.navi;
 
 import android.content.Context;
@@ -7,11 +6,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.amap.api.navi.model.AMapNaviPath;
-
 public class AMapNaviView extends View {
-    private AMapNaviPath path;
-
     public AMapNaviView(Context context) {
         super(context);
     }
@@ -21,6 +16,5 @@ public class AMapNaviView extends View {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        path = AMapNavi.getInstance(getContext()).getNaviPath();
     }
 }

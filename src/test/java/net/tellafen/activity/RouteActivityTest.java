@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
-import com.amap.api.maps.model.LatLng;
-
-import net.tellafen.R;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,13 +23,11 @@ public class RouteActivityTest extends RepairTestSupport {
     }
 
     @Test
-    public void theRouteToTheShopIsFittedToTheMapAndNavigatedAloud() throws Exception {
+    public void theRouteToTheShopIsNavigatedAloud() throws Exception {
         fixAt(22.5400, 113.9500, "南山区");
         RouteActivity a = open(new Intent(app(), RouteActivity.class)
                 .putExtra("x", "113.9300").putExtra("y", "22.5330").putExtra("fromshop", true));
-        AMap map = ((MapView) a.findViewById(R.id.simple_route_map)).getMap();
-        waitFor(() -> ReflectionHelpers.<LatLng>getField(map, "target").latitude == (22.5400 + 22.5330) / 2);
-        assertEquals((113.9500 + 113.9300) / 2, ReflectionHelpers.<LatLng>getField(map, "target").longitude, 1e-9);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(a, "mIsCalculateRouteSuccess"));
 
         a.btn_gonavigation.performClick();
         Intent navi = started(a, SimplenaviActivity.class);

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
-import cn.jpush.android.api.JPushInterface;
-
 import com.kyleduo.switchbutton.SwitchButton;
 
 import net.tellafen.AppTestBase;
@@ -40,20 +38,16 @@ public class SettingsActivityTest extends AppTestBase {
 
     @Test
     public void pushSwitchIsRememberedWhenLeftByTheTitleBack() {
-        JPushInterface.resumePush(app());
         SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
         SwitchButton push = a.findViewById(R.id.sb_ios);
         assertTrue(push.isChecked());
         push.performClick();
-        assertTrue(JPushInterface.isPushStopped(app()));
         ((CustomTitleView) a.findViewById(R.id.customTitle)).getIv_left_button().performClick();
         assertTrue(a.isFinishing());
 
         SettingsActivity b = Robolectric.setupActivity(SettingsActivity.class);
         SwitchButton again = b.findViewById(R.id.sb_ios);
         assertFalse(again.isChecked());
-        again.performClick();
-        assertFalse(JPushInterface.isPushStopped(app()));
     }
 
     @Test

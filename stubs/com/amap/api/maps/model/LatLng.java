@@ -1,12 +1,7 @@
-// Stand-in for the AMap 3D SDK's LatLng.
+// Stand-in for the AMap 3D SDK's LatLng: a point for the map that draws nothing.
 package com.amap.api.maps.model;
 
 public class LatLng {
-    public final double latitude;
-    public final double longitude;
-
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
     }
 }

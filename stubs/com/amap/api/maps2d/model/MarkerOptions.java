@@ -1,12 +1,11 @@
-// Stand-in for the AMap 2D SDK's MarkerOptions: where a marker goes and its icon.
+// Stand-in for the AMap 2D SDK's MarkerOptions: a marker's icon (the map draws nothing, so where
+// it goes is not kept).
 package com.amap.api.maps2d.model;
 
 public class MarkerOptions {
-    private LatLng position;
     private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 

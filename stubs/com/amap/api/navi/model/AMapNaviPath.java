@@ -1,19 +1,11 @@
-// Stand-in for the AMap navigation SDK's AMapNaviPath: the route's points and its length in metres.
+// Stand-in for the AMap navigation SDK's AMapNaviPath: the route's length in metres.
 package com.amap.api.navi.model;
 
-import java.util.List;
-
 public class AMapNaviPath {
-    private final List<NaviLatLng> coords;
     private final int length;
 
-    public AMapNaviPath(List<NaviLatLng> coords, int length) {
-        this.coords = coords;
+    public AMapNaviPath(int length) {
         this.length = length;
-    }
-
-    public List<NaviLatLng> getCoordList() {
-        return coords;
     }
 
     public int getAllLength() {
