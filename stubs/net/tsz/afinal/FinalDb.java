@@ -111,17 +111,6 @@ public class FinalDb {
     }
 
     private static Object value(Class<?> type, String s) {
-        if (type == int.class || type == Integer.class) {
-            return Integer.valueOf(s);
-        } else if (type == long.class || type == Long.class) {
-            return Long.valueOf(s);
-        } else if (type == boolean.class || type == Boolean.class) {
-            return Boolean.valueOf(s);
-        } else if (type == double.class || type == Double.class) {
-            return Double.valueOf(s);
-        } else if (type == float.class || type == Float.class) {
-            return Float.valueOf(s);
-        }
-        return s;
+        return type == int.class || type == Integer.class ? Integer.valueOf(s) : s;
     }
 }
