@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -359,19 +360,19 @@ public class ServicesActivity extends Activity {
 			StringBuilder params = new StringBuilder();
 			params.append("carId").append("=")
 					.append(data.getString("carId")).append("&").append("city")
-					.append("=").append(orderDataHelper.getCity()).append("&")
+					.append("=").append(URLEncoder.encode(orderDataHelper.getCity(), "UTF-8")).append("&")
 					.append("district").append("=")
-					.append(orderDataHelper.getDistrict()).append("&")
+					.append(URLEncoder.encode(orderDataHelper.getDistrict(), "UTF-8")).append("&")
 					.append("LocationX").append("=")
 					.append(orderDataHelper.getCarLocationX()).append("&")
 					.append("carLocation").append("=")
-					.append(orderDataHelper.getCarlocation()).append("&")
+					.append(URLEncoder.encode(orderDataHelper.getCarlocation(), "UTF-8")).append("&")
 					.append("LocationY").append("=")
 					.append(orderDataHelper.getCarLocationY()).append("&")
 					.append("orderTimeStart").append("=")
 					.append(orderDataHelper.getDate()).append("&")
 					.append("note").append("=")
-					.append(et_remarks.getText().toString());
+					.append(URLEncoder.encode(et_remarks.getText().toString(), "UTF-8"));
 
 			JSONArray servicesIDArr = orderDataHelper.getServicesIDArr();
 			// Unlike the discount request, each id is sent as its own serviceIds pair, for example
@@ -524,8 +525,7 @@ public class ServicesActivity extends Activity {
 							choosedService.remove(i);
 						measureTotalPrice();
 						optionNum.setText(choosedService.size() + "");
-						// The cast drops any fraction from the displayed total.
-						tvTotalPrice.setText("￥" + (int) totalPrice);
+						tvTotalPrice.setText("￥" + totalPrice);
 						tvTotalPrice.setAnimation(AnimationUtils.loadAnimation(
 								ServicesActivity.this,
 								android.R.anim.fade_in));

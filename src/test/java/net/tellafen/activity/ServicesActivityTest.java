@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,7 +87,7 @@ public class ServicesActivityTest extends WashTestSupport {
 
         pick(0, 1, 2, 2);
         assertEquals("2", text(R.id.tv_option_num));
-        assertEquals("￥45", text(R.id.tv_total_price));
+        assertEquals("￥45.5", text(R.id.tv_total_price));
         screen.findViewById(R.id.btn_payment).performClick();
         waitFor(() -> text(R.id.tv_dia_shouldpay).length() > 0);
         assertEquals("￥ 45.5", text(R.id.tv_dia_totalprice));
@@ -100,15 +101,16 @@ public class ServicesActivityTest extends WashTestSupport {
     public void anOrderLeftToPayGoesToPayment() {
         Map<String, Object> car = addCar(loginAs(MOBILE));
         open((String) car.get("carId"));
+        ((EditText) screen.findViewById(R.id.et_remarks)).setText("钥匙在前台&请勿打蜡");
         Intent pay = placeOrder(1);
 
         OrderRoutes.WashOrder order = lastOrder();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(order.orderId, pay.getStringExtra("orderId"));
         assertEquals(order.sn, pay.getStringExtra("sn"));
-        assertEquals(List.of("0", "3000", "1000", "2000", "2026-12-20 10:30", "福华路88号", "114.06", "福田区"),
+        assertEquals(List.of("0", "3000", "1000", "2000", "2026-12-20 10:30", "福华路88号", "114.06", "福田区", "钥匙在前台&请勿打蜡"),
                 List.of(order.orderState, "" + order.originFee, "" + order.discount, "" + order.totalFee,
-                        order.orderTimeStart, order.carLocation, order.locationX, order.district));
+                        order.orderTimeStart, order.carLocation, order.locationX, order.district, order.note));
         assertEquals(List.of(car.get("number"), car.get("brand"), car.get("model"), car.get("color")),
                 List.of(order.car.get("number"), order.car.get("brand"), order.car.get("model"), order.car.get("color")));
         assertEquals("提交订单成功", toast());
