@@ -37,7 +37,6 @@ public class RegisterActivityTest extends AppTestBase {
     /** Fills the form as a user would, the SMS code asked for first, and sends it. */
     private RegisterActivity submit(String mobile, String code) {
         RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
-        a.cb_TOS.setChecked(true);
         a.et_userid_register.setText(mobile);
         a.btn_request_code.performClick();
         a.et_code.setText(code != null ? code : code(mobile));
