@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import net.tsz.afinal.FinalHttp;
 
@@ -44,13 +43,18 @@ public class HttpUtils_2 {
                         conn.setRequestProperty("x-token", token);
                     }
                     OutputStream out = conn.getOutputStream();
-                    out.write(params.getBytes(StandardCharsets.UTF_8));
+                    out.write(params.getBytes("UTF-8"));
                     out.close();
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                    InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+                    try {
                         byte[] buf = new byte[8192];
                         for (int n; in != null && (n = in.read(buf)) != -1; ) {
                             body.write(buf, 0, n);
+                        }
+                    } finally {
+                        if (in != null) {
+                            in.close();
                         }
                     }
                     message = body.toString("UTF-8");

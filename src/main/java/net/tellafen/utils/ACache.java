@@ -2,10 +2,11 @@ package net.tellafen.utils;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * 本地键值缓存: 每个键一个文件, 存放在应用的 files/ACache 目录下
@@ -24,7 +25,12 @@ public class ACache {
 
     public void put(String key, String value) {
         try {
-            Files.write(new File(dir, key).toPath(), value.getBytes(StandardCharsets.UTF_8));
+            FileOutputStream out = new FileOutputStream(new File(dir, key));
+            try {
+                out.write(value.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -34,7 +40,17 @@ public class ACache {
     public String getAsString(String key) {
         File file = new File(dir, key);
         try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+            if (!file.exists()) {
+                return null;
+            }
+            byte[] bytes = new byte[(int) file.length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            try {
+                in.readFully(bytes);
+            } finally {
+                in.close();
+            }
+            return new String(bytes, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;

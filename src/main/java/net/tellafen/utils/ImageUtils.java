@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
 
 public class ImageUtils {
 
@@ -22,11 +22,24 @@ public class ImageUtils {
             return uri.getPath();
         }
         File file = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis() + ".jpg");
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+        try {
+            InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
                 return null;
             }
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) != -1; ) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             return file.getAbsolutePath();
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
