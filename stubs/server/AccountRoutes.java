@@ -2,17 +2,11 @@
 // password reset, profile, logout, app version, feedback, and the terms page.
 package server;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class AccountRoutes {
-    /** Feedback sent to each server: user id, description, issueType, image1 (upload path). */
-    static final Map<Server, List<Map<String, Object>>> FEEDBACK = new HashMap<>();
-
     private AccountRoutes() {
     }
 
@@ -71,17 +65,12 @@ public final class AccountRoutes {
             Server.User u = s.login(r);
             if (r.param("description") == null && !r.files.containsKey("image1"))
                 throw new Server.Fail("请填写您的反馈意见", "FormError");
-            feedback(s).add(Server.map("userId", u.id,
+            s.feedback.add(Server.map("userId", u.id,
                     "description", r.param("description"), "issueType", r.param("issueType"), "image1", r.files.get("image1")));
             return Server.result("ok");
         });
         s.on("/app/term-of-service", r -> new Server.Reply(200, "text/html; charset=utf-8",
                 "<html><body><h3>服务条款</h3><p>使用本应用即表示您同意本服务条款。</p></body></html>".getBytes(UTF_8)));
-    }
-
-    /** The feedback this server holds, oldest first. */
-    public static synchronized List<Map<String, Object>> feedback(Server s) {
-        return FEEDBACK.computeIfAbsent(s, k -> new ArrayList<>());
     }
 
     /** The user as the app reads it; gender goes as a number (the account screen reads "1.0"/"2.0"). */

@@ -1,5 +1,5 @@
 // Backend replacement: the car endpoints (see Server.java). Brands, models and their dictionaries come
-// from seed.json ("carModels"); each user's cars are kept in memory per Server.
+// from seed.json ("carModels"); the users' cars are the Server's.
 package server;
 
 import com.google.gson.JsonElement;
@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public final class CarRoutes {
     /** A stored car; the app reads it in the shape of {@link #json(Car)}. */
@@ -17,21 +16,10 @@ public final class CarRoutes {
                 mileage = "";
     }
 
-    /** Each server's cars, oldest first, and the next carId. */
-    static final class Cars {
-        final List<Car> list = new ArrayList<>();
-        int next = 1;
-    }
-
-    private static final Map<Server, Cars> CARS = new WeakHashMap<>();
-
     private CarRoutes() {
     }
 
     static void register(Server s) {
-        synchronized (CARS) {
-            CARS.put(s, new Cars());
-        }
         s.on("/api/2.0/car-models", r -> Server.result(models(s)));
         s.on("/car-icons/", r -> Server.square(r.rest, 32));
         s.on("/api/3.0/dictionary-car-displacement", r -> Server.result(
@@ -42,7 +30,7 @@ public final class CarRoutes {
         s.on("/api/2.0/car-insert", r -> Server.result(Server.map("car", insert(s, s.login(r), r))));
         s.on("/api/2.0/car-delete", r -> {
             Car c = own(s, s.login(r), r.param("carId"));
-            all(s).remove(c);
+            s.cars.remove(c);
             return Server.result(Server.map("carId", c.carId));
         });
         s.on("/api/3.0/car-update", r -> {
@@ -58,18 +46,8 @@ public final class CarRoutes {
     /** The user's cars, oldest first, as car-list sends them (other areas read them through this). */
     public static List<Map<String, Object>> cars(Server s, Server.User u) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (Car c : all(s)) if (c.userId.equals(u.id)) list.add(json(c));
+        for (Car c : s.cars) if (c.userId.equals(u.id)) list.add(json(c));
         return list;
-    }
-
-    static List<Car> all(Server s) {
-        return store(s).list;
-    }
-
-    static Cars store(Server s) {
-        synchronized (CARS) {
-            return CARS.get(s);
-        }
     }
 
     /** carId, number, brand, model, color, image ("" when none), the repair details and fixable. */
@@ -99,15 +77,14 @@ public final class CarRoutes {
             s.uploads.put(image + "-250x250", s.uploads.get(image)); // the lists ask for this size
             c.image = image;
         }
-        Cars cars = store(s);
-        c.carId = String.valueOf(cars.next++);
-        cars.list.add(c);
+        c.carId = String.valueOf(++s.carIds);
+        s.cars.add(c);
         return json(c);
     }
 
     static Car own(Server s, Server.User u, String carId) {
-        for (Car c : all(s)) if (c.carId.equals(carId) && c.userId.equals(u.id)) return c;
-        throw new Server.Fail("车辆不存在", "NoSuchCar");
+        for (Car c : s.cars) if (c.carId.equals(carId) && c.userId.equals(u.id)) return c;
+        throw new Server.Fail("请选择车辆", "NoSuchCar");
     }
 
     /** Letters to brands with their icons and model names, without the dictionaries. */

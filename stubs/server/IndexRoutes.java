@@ -4,8 +4,6 @@ package server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +22,7 @@ final class IndexRoutes {
             List<Map<String, Object>> cars = CarRoutes.cars(s, s.login(r));
             return Server.result(cars.isEmpty() ? Server.map() : Server.map("defaultCar", cars.get(cars.size() - 1)));
         });
-        s.on("/assets/", r -> asset(r.rest));
+        s.on("/assets/", r -> Server.square(r.rest, 64));
         s.on("/app/banner/", r -> {
             for (JsonElement b : s.seed.getAsJsonArray("banners")) {
                 JsonObject banner = b.getAsJsonObject();
@@ -56,12 +54,5 @@ final class IndexRoutes {
     static Server.Reply page(String title, String body) {
         String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><p>" + body + "</p></body></html>";
         return new Server.Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A picture that ships beside the seed data (class path /server/NAME). */
-    static Server.Reply asset(String name) throws IOException {
-        try (InputStream in = IndexRoutes.class.getResourceAsStream("/server/" + name.replace("/", ""))) {
-            return in == null ? null : new Server.Reply(200, "image/png", in.readAllBytes());
-        }
     }
 }

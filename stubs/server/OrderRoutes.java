@@ -1,29 +1,19 @@
 // Backend replacement: the user's car-wash and repair orders, their detail, cancelling, reviews,
 // complaints, sharing and paying for a repair (see Server.java). seed.json fills the order lists;
-// the flows that place orders (order-insert, fix-order-insert) append to washOrders(s) and repairOrders(s).
+// the flows that place orders (order-insert, fix-order-insert) append to the Server's washOrders and repairOrders.
 package server;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
-import java.util.function.Function;
 
 public final class OrderRoutes {
-    static final int PAGE_SIZE = 5;
-    private static final Map<Server, List<WashOrder>> WASH = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Map<Server, List<RepairOrder>> REPAIR = Collections.synchronizedMap(new WeakHashMap<>());
-
     /** A car-wash order as stored; fees are in cents. */
     public static class WashOrder {
         public String orderId, userId, sn, orderState = "0", shared = "false", createTime, orderTimeStart, mobile,
@@ -53,20 +43,10 @@ public final class OrderRoutes {
     private OrderRoutes() {
     }
 
-    public static List<WashOrder> washOrders(Server s) {
-        return WASH.get(s);
-    }
-
-    public static List<RepairOrder> repairOrders(Server s) {
-        return REPAIR.get(s);
-    }
-
     static void register(Server s) {
-        WASH.put(s, new ArrayList<>(Arrays.asList(Server.GSON.fromJson(s.seed.get("washOrders"), WashOrder[].class))));
-        REPAIR.put(s, new ArrayList<>(Arrays.asList(Server.GSON.fromJson(s.seed.get("repairOrders"), RepairOrder[].class))));
         // The seed orders' photos and avatars are served like uploads (mechanics' avatars by RepairRoutes).
-        byte[] png = Base64.getDecoder().decode(s.seed.get("orderPhotoPng").getAsString());
-        for (WashOrder o : washOrders(s)) {
+        byte[] png = Server.square("order", 64).body;
+        for (WashOrder o : s.washOrders) {
             for (Map<String, String> p : o.photos) s.uploads.put(p.get("photo"), png);
             if (o.employee != null && !o.employee.get("image").isEmpty()) s.uploads.put(o.employee.get("image"), png);
         }
@@ -74,11 +54,11 @@ public final class OrderRoutes {
         s.on("/api/2.0/order-list/", r -> {
             Server.User u = s.login(r);
             List<WashOrder> mine = new ArrayList<>();
-            for (WashOrder o : washOrders(s)) if (o.userId.equals(u.id)) mine.add(o);
+            for (WashOrder o : s.washOrders) if (o.userId.equals(u.id)) mine.add(o);
             mine.sort(Comparator.comparing((WashOrder o) -> o.createTime).reversed());
-            return page(mine, r.rest, o -> Server.map("orderId", o.orderId, "orderState", o.orderState, "sn", o.sn,
-                    "shared", o.shared, "orderTimeStart", o.orderTimeStart, "carLocation", o.carLocation,
-                    "relate", Server.map("car", o.car)));
+            return Server.result(Server.page(mine, r.rest, 5, "list", o -> Server.map("orderId", o.orderId,
+                    "orderState", o.orderState, "sn", o.sn, "shared", o.shared, "orderTimeStart", o.orderTimeStart,
+                    "carLocation", o.carLocation, "relate", Server.map("car", o.car))));
         });
         s.on("/api/2.0/order-detail", r -> Server.result(Server.map("order", detail(s.login(r), wash(s, r)))));
         s.on("/api/2.0/order-cancel", r -> {
@@ -92,7 +72,7 @@ public final class OrderRoutes {
             if (!"50".equals(o.orderState) || o.evaluation != null) throw new Server.Fail("该订单无法评价", "BadState");
             String rate = r.param("rate");
             if (rate == null || !rate.matches("[1-5]")) throw new Server.Fail("请评星", "BadRequest");
-            o.evaluation = strings("rate", rate, "comment", r.params.getOrDefault("comment", ""), "createTime", now());
+            o.evaluation = strings("rate", rate, "comment", r.params.getOrDefault("comment", ""), "createTime", Server.now());
             return Server.result(Server.map("orderId", o.orderId));
         });
         s.on("/api/2.0/order-complain", r -> {
@@ -102,7 +82,7 @@ public final class OrderRoutes {
             List<String> codes = Arrays.asList(type.split(",\\s*"));
             for (String c : codes) if (!c.matches("[0-4]")) throw new Server.Fail("请选择您要投诉的内容", "BadRequest");
             if (codes.contains("0") && text.isEmpty()) throw new Server.Fail("请填写投诉内容", "BadRequest");
-            o.complaints.add(strings("complainType", type, "description", text, "createTime", now()));
+            o.complaints.add(strings("complainType", type, "description", text, "createTime", Server.now()));
             return Server.result(Server.map("orderId", o.orderId));
         });
         s.on("/api/2.0/share-text", r -> {
@@ -119,11 +99,11 @@ public final class OrderRoutes {
         s.on("/api/3.0/fix-order-list", r -> {
             Server.User u = s.login(r);
             List<RepairOrder> mine = new ArrayList<>();
-            for (RepairOrder o : repairOrders(s)) if (o.userId.equals(u.id)) mine.add(o);
+            for (RepairOrder o : s.repairOrders) if (o.userId.equals(u.id)) mine.add(o);
             mine.sort(Comparator.comparing((RepairOrder o) -> o.createTime).reversed());
-            return page(mine, r.params.getOrDefault("page", "1"), o -> Server.map("orderId", o.orderId,
+            return Server.result(Server.page(mine, r.param("page"), 5, "list", o -> Server.map("orderId", o.orderId,
                     "orderState", o.orderState, "sn", o.sn, "evaluateTime", o.evaluateTime,
-                    "carNumber", o.car.get("number"), "orderTime", o.orderTime));
+                    "carNumber", o.car.get("number"), "orderTime", o.orderTime)));
         });
         s.on("/api/3.0/fix-order-detail", r -> {
             Server.User u = s.login(r);
@@ -145,22 +125,18 @@ public final class OrderRoutes {
                 throw new Server.Fail("请补全您的评论~", "BadRequest");
             o.rate = rate;
             o.evaluation = text;
-            o.evaluateTime = now();
+            o.evaluateTime = Server.now();
             return Server.result(Server.map("orderId", o.orderId));
         });
         s.on("/api/3.0/fix-order-pay/pingpp", r -> {
             RepairOrder o = repair(s, r);
             if (!"10".equals(o.orderState) || !"0".equals(o.payState)) throw new Server.Fail("该订单无需支付", "BadState");
-            String gateway = r.param("gateway");
-            if (!"alipay".equals(gateway) && !"wx".equals(gateway)) throw new Server.Fail("不支持的支付方式", "BadRequest");
             long fee = r.params.getOrDefault("originFee", "").matches("[0-9]{1,9}") ? Long.parseLong(r.param("originFee")) : 0;
             if (fee <= 0) throw new Server.Fail("请填写正确的支付金额", "BadRequest");
             String rate = o.discountRate == null || o.discountRate.isEmpty() ? "1" : o.discountRate;
             o.chargeAmount = new BigDecimal(fee).multiply(new BigDecimal(rate)).setScale(0, RoundingMode.HALF_UP).longValue();
-            o.chargeId = "ch_" + UUID.randomUUID().toString().replace("-", "");
-            Map<String, Object> charge = Server.map("id", o.chargeId, "object", "charge", "channel", gateway,
-                    "order_no", o.sn, "currency", "cny", "subject", "维修订单 " + o.sn);
-            charge.put("amount", o.chargeAmount);
+            Map<String, Object> charge = charge(r.param("gateway"), o.sn, o.chargeAmount, "维修订单 " + o.sn);
+            o.chargeId = (String) charge.get("id");
             return Server.result(Server.map("charge", charge));
         });
         s.on("/api/3.0/fix-order-pay-success", r -> {
@@ -175,25 +151,25 @@ public final class OrderRoutes {
         });
     }
 
-    /** One page of rows, PAGE_SIZE each, with the page count. */
-    static <T> Map<String, Object> page(List<T> all, String page, Function<T, Object> row) {
-        if (!page.matches("[1-9][0-9]{0,5}")) throw new Server.Fail("页码有误", "BadRequest");
-        int p = Integer.parseInt(page);
-        List<Object> rows = new ArrayList<>();
-        for (int i = (p - 1) * PAGE_SIZE; i < Math.min(all.size(), p * PAGE_SIZE); i++) rows.add(row.apply(all.get(i)));
-        return Server.result(Server.map("pageCount", (all.size() + PAGE_SIZE - 1) / PAGE_SIZE, "list", rows));
+    /** A Ping++ charge of the amount (cents) for the order, as the payment screen takes it; the gateway is alipay or wx. */
+    static Map<String, Object> charge(String gateway, String sn, long amount, String subject) {
+        if (!"alipay".equals(gateway) && !"wx".equals(gateway)) throw new Server.Fail("不支持的支付方式", "BadRequest");
+        Map<String, Object> charge = Server.map("id", "ch_" + UUID.randomUUID().toString().replace("-", ""),
+                "object", "charge", "channel", gateway, "order_no", sn, "currency", "cny", "subject", subject);
+        charge.put("amount", amount);
+        return charge;
     }
 
     /** The token's user's wash order named by the orderId param. */
     static WashOrder wash(Server s, Server.Request r) {
         Server.User u = s.login(r);
-        for (WashOrder o : washOrders(s)) if (o.orderId.equals(r.param("orderId")) && o.userId.equals(u.id)) return o;
+        for (WashOrder o : s.washOrders) if (o.orderId.equals(r.param("orderId")) && o.userId.equals(u.id)) return o;
         throw new Server.Fail("订单不存在", "NotFound");
     }
 
     static RepairOrder repair(Server s, Server.Request r) {
         Server.User u = s.login(r);
-        for (RepairOrder o : repairOrders(s)) if (o.orderId.equals(r.param("orderId")) && o.userId.equals(u.id)) return o;
+        for (RepairOrder o : s.repairOrders) if (o.orderId.equals(r.param("orderId")) && o.userId.equals(u.id)) return o;
         throw new Server.Fail("订单不存在", "NotFound");
     }
 
@@ -213,9 +189,5 @@ public final class OrderRoutes {
         Map<String, String> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
         return m;
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 }

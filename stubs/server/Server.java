@@ -1,11 +1,12 @@
 // Stand-in for the app's backend: a small HTTP server (JDK HttpServer + Gson) that answers the app's
-// paths, whatever the host, from state in memory and seed.json (see GUIDE.md, "The backend replacement").
+// paths, whatever the host, from state in memory and seed.json.
 package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,12 +19,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +35,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +57,7 @@ public class Server {
     }
 
     public static class Request {
-        public String method, path, query, rest = ""; // rest: what follows a prefix route, e.g. the page
+        public String path, query, rest = ""; // rest: what follows a prefix route, e.g. the page
         public String body = ""; // the raw request body (repeated form fields keep only their last value in params)
         public Headers headers;
         public final Map<String, String> params = new LinkedHashMap<>(); // query, form and multipart text fields
@@ -75,10 +80,22 @@ public class Server {
 
     // State; handlers run one at a time under this object's lock, and tests may read it under the same lock.
     public final JsonObject seed = loadSeed();
-    public final List<User> users = new ArrayList<>(Arrays.asList(GSON.fromJson(seed.get("users"), User[].class)));
+    public final List<User> users = list("users", User.class);
     public final Map<String, User> tokens = new HashMap<>();
     public final Map<String, String> smsCodes = new HashMap<>();
     public final Map<String, byte[]> uploads = new HashMap<>();
+    public final List<Map<String, Object>> feedback = new ArrayList<>(); // userId, description, issueType, image1 (upload path)
+    final List<CarRoutes.Car> cars = new ArrayList<>(); // every user's, oldest first
+    int carIds; // the last carId handed out
+    public final List<OrderRoutes.WashOrder> washOrders = list("washOrders", OrderRoutes.WashOrder.class);
+    public final List<OrderRoutes.RepairOrder> repairOrders = list("repairOrders", OrderRoutes.RepairOrder.class);
+    public final List<Map<String, Object>> coupons = list("coupons", Map.class); // every user's, seed coupons first
+    final List<Map<String, Object>> washStaff = list("washStaff", Map.class), washServices = list("washServices", Map.class);
+    final List<RepairRoutes.Shop> shops = list("shops", RepairRoutes.Shop.class);
+    final List<RepairRoutes.Mechanic> mechanics = list("mechanics", RepairRoutes.Mechanic.class);
+    final List<RepairRoutes.Label> labels = list("labels", RepairRoutes.Label.class);
+    final List<RepairRoutes.MechanicReview> mechanicReviews = list("mechanicReviews", RepairRoutes.MechanicReview.class);
+    final List<RepairRoutes.ShopReview> shopReviews = list("shopReviews", RepairRoutes.ShopReview.class);
     final Map<String, Handler> routes = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -154,6 +171,18 @@ public class Server {
             m.put((String) kv[i], v instanceof Number || v instanceof Boolean ? String.valueOf(v) : v);
         }
         return m;
+    }
+
+    /** One page (from 1; anything else counts as 1) of size rows: {"pageCount": .., key: [row(..), ..]}. */
+    static <T> Map<String, Object> page(List<T> all, String page, int size, String key, Function<T, Object> row) {
+        int p = String.valueOf(page).matches("[1-9][0-9]{0,5}") ? Integer.parseInt(page) : 1;
+        List<Object> rows = new ArrayList<>();
+        for (int i = (p - 1) * size; i < Math.min(all.size(), p * size); i++) rows.add(row.apply(all.get(i)));
+        return map("pageCount", (all.size() + size - 1) / size, key, rows);
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 
     /** A placeholder picture: a square PNG in a colour taken from the name. */
@@ -244,7 +273,6 @@ public class Server {
 
     Request parse(HttpExchange ex) throws IOException {
         Request r = new Request();
-        r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.query = ex.getRequestURI().getRawQuery();
         r.headers = ex.getRequestHeaders();
@@ -309,6 +337,11 @@ public class Server {
         String path = "/uploads/" + (uploads.size() + 1) + ext;
         uploads.put(path, data);
         return path;
+    }
+
+    /** The seed's list under the key, as objects of the type. */
+    <T> T list(String key, Type type) {
+        return GSON.fromJson(seed.get(key), TypeToken.getParameterized(ArrayList.class, type).getType());
     }
 
     static JsonObject loadSeed() {

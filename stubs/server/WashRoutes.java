@@ -1,100 +1,58 @@
 // Backend replacement: the car-wash endpoints (map, time slots, services, discounts, orders, payment,
-// coupons); see Server.java. Coupons are held per Server; cars are CarRoutes', orders OrderRoutes' washOrders.
+// coupons); see Server.java. Staff, services, coupons and orders are the Server's; cars are CarRoutes'.
 package server;
-
-import com.google.gson.reflect.TypeToken;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 
 public final class WashRoutes {
-    static final int PAGE_SIZE = 10;
-    private static final Map<Server, State> STATES = new WeakHashMap<>();
-
-    /** A server's wash state: seed data read once, and what the requests store. */
-    static final class State {
-        List<Map<String, Object>> staff, services, coupons;
-    }
-
     private WashRoutes() {
     }
 
     static void register(Server s) {
-        State st = state(s);
-        s.on("/img/wash/", r -> image(st, r.path));
+        s.on("/img/wash/", r -> image(s, r.path));
         s.on("/api/2.0/index", r -> Server.result(index(s, s.user(r))));
-        s.on("/api/2.0/lbs-service-available", r -> Server.result(available(s, st,
+        s.on("/api/2.0/lbs-service-available", r -> Server.result(available(s,
                 Double.parseDouble(r.param("locationX")), Double.parseDouble(r.param("locationY")))));
         s.on("/api/3.0/service-time-list", r -> {
             s.login(r);
             return Server.result(Server.map("orderTime", times(s)));
         });
-        s.on("/api/2.0/service-item-list", r -> Server.result(Server.map("list", st.services)));
+        s.on("/api/2.0/service-item-list", r -> Server.result(Server.map("list", s.washServices)));
         s.on("/api/2.0/discount-hint", r -> {
             Server.User u = s.login(r);
-            List<Map<String, Object>> chosen = services(st, List.of(String.valueOf(r.param("serviceIds")).split(",")));
-            Object[] best = bestCoupon(st, u, chosen, sum(chosen));
+            List<Map<String, Object>> chosen = services(s, List.of(String.valueOf(r.param("serviceIds")).split(",")));
+            Object[] best = bestCoupon(s, u, chosen, sum(chosen));
             return Server.result(Server.map("discount", best[1]));
         });
-        s.on("/api/2.0/order-insert", r -> Server.result(insertOrder(s, st, s.login(r), r)));
+        s.on("/api/2.0/order-insert", r -> Server.result(insertOrder(s, s.login(r), r)));
         s.on("/api/2.0/order-pay/pingpp", r -> {
             OrderRoutes.WashOrder o = OrderRoutes.wash(s, r);
-            String gateway = r.param("gateway");
             if (!"0".equals(o.orderState)) throw new Server.Fail("订单已支付", "OrderPaid");
-            if (!"alipay".equals(gateway) && !"wx".equals(gateway)) throw new Server.Fail("不支持的支付方式", "BadGateway");
-            Map<String, Object> charge = new LinkedHashMap<>();
-            charge.put("id", "ch_" + Long.toHexString(Server.RANDOM.nextLong() & Long.MAX_VALUE));
-            charge.put("object", "charge");
-            charge.put("livemode", false);
-            charge.put("paid", false);
-            charge.put("channel", gateway);
-            charge.put("order_no", o.sn);
-            charge.put("amount", o.totalFee);
-            charge.put("currency", "cny");
-            charge.put("subject", "上门洗车");
+            Map<String, Object> charge = OrderRoutes.charge(r.param("gateway"), o.sn, o.totalFee, "上门洗车");
             o.chargeId = (String) charge.get("id");
             return Server.result(Server.map("charge", charge));
         });
         s.on("/api/2.0/order-pay-success", r -> {
             OrderRoutes.WashOrder o = OrderRoutes.wash(s, r);
             if (o.chargeId == null) throw new Server.Fail("订单未支付", "NotPaid");
-            if ("0".equals(o.orderState)) paid(s, st, o, r.param("paymentGateway"));
+            if ("0".equals(o.orderState)) paid(s, o, r.param("paymentGateway"));
             return Server.result(Server.map("sn", o.sn));
         });
         s.on("/api/2.0/coupon-list/", r -> {
             Server.User u = s.login(r);
             List<Map<String, Object>> mine = new ArrayList<>();
-            for (Map<String, Object> c : st.coupons)
+            for (Map<String, Object> c : s.coupons)
                 if (u.id.equals(c.get("userId")) && !"true".equals(c.get("used"))) mine.add(c);
-            int page = Math.max(1, Integer.parseInt(r.rest)), from = Math.min(mine.size(), (page - 1) * PAGE_SIZE);
-            return Server.result(Server.map("pageCount", Math.max(1, (mine.size() + PAGE_SIZE - 1) / PAGE_SIZE),
-                    "list", mine.subList(from, Math.min(mine.size(), from + PAGE_SIZE))));
+            return Server.result(Server.page(mine, r.rest, 10, "list", c -> c));
         });
-    }
-
-    static synchronized State state(Server s) {
-        return STATES.computeIfAbsent(s, k -> {
-            State st = new State();
-            TypeToken<List<Map<String, Object>>> list = new TypeToken<List<Map<String, Object>>>() {};
-            st.staff = Server.GSON.fromJson(s.seed.get("washStaff"), list.getType());
-            st.services = Server.GSON.fromJson(s.seed.get("washServices"), list.getType());
-            st.coupons = Server.GSON.fromJson(s.seed.get("coupons"), list.getType());
-            return st;
-        });
-    }
-
-    /** Every coupon of every user (seed coupons first). */
-    public static List<Map<String, Object>> coupons(Server s) {
-        return state(s).coupons;
     }
 
     /** The user's car count, last car (that of the latest order, else the latest stored) and latest unfinished order. */
@@ -103,7 +61,7 @@ public final class WashRoutes {
         Map<String, Object> m = Server.map("carsCount", cars.size());
         Map<String, ?> lastCar = cars.isEmpty() ? null : cars.get(cars.size() - 1);
         OrderRoutes.WashOrder last = null, current = null;
-        for (OrderRoutes.WashOrder o : OrderRoutes.washOrders(s)) {
+        for (OrderRoutes.WashOrder o : s.washOrders) {
             if (u == null || !u.id.equals(o.userId)) continue;
             if (last == null || o.createTime.compareTo(last.createTime) >= 0) last = o;
             if (List.of("0", "10", "20", "30", "40").contains(o.orderState)
@@ -120,11 +78,11 @@ public final class WashRoutes {
         return m;
     }
 
-    static Map<String, Object> available(Server s, State st, double lng, double lat) {
+    static Map<String, Object> available(Server s, double lng, double lat) {
         boolean inside = inArea(s, lng, lat);
         List<Object> employees = new ArrayList<>();
         if (inside)
-            for (Map<String, Object> e : st.staff) {
+            for (Map<String, Object> e : s.washStaff) {
                 List<?> at = (List<?>) e.get("location");
                 if (inArea(s, (Double) at.get(0), (Double) at.get(1)))
                     employees.add(List.of(at.get(0), at.get(1), String.valueOf(busy(s, e))));
@@ -147,7 +105,7 @@ public final class WashRoutes {
 
     /** A staff member is busy while an order that is booked or being washed holds them. */
     static boolean busy(Server s, Map<String, Object> staff) {
-        for (OrderRoutes.WashOrder o : OrderRoutes.washOrders(s))
+        for (OrderRoutes.WashOrder o : s.washOrders)
             if (List.of("30", "40").contains(o.orderState) && o.employee != null
                     && staff.get("workerId").equals(o.employee.get("workerId"))) return true;
         return false;
@@ -166,10 +124,10 @@ public final class WashRoutes {
         return slots;
     }
 
-    static List<Map<String, Object>> services(State st, List<String> ids) {
+    static List<Map<String, Object>> services(Server s, List<String> ids) {
         List<Map<String, Object>> chosen = new ArrayList<>();
         for (String id : ids)
-            for (Map<String, Object> sv : st.services) if (sv.get("serviceId").equals(id)) chosen.add(sv);
+            for (Map<String, Object> sv : s.washServices) if (sv.get("serviceId").equals(id)) chosen.add(sv);
         if (chosen.isEmpty()) throw new Server.Fail("请选择服务项目", "NoService");
         return chosen;
     }
@@ -184,10 +142,10 @@ public final class WashRoutes {
      * The user's unused, unexpired coupon that takes the most off these services, and that amount in
      * cents: a free coupon ("0") pays for one chosen service of its discountType, a money coupon its amount.
      */
-    static Object[] bestCoupon(State st, Server.User u, List<Map<String, Object>> chosen, long total) {
+    static Object[] bestCoupon(Server s, Server.User u, List<Map<String, Object>> chosen, long total) {
         Object[] best = {null, 0L};
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
-        for (Map<String, Object> c : st.coupons) {
+        String now = Server.now();
+        for (Map<String, Object> c : s.coupons) {
             if (!u.id.equals(c.get("userId")) || "true".equals(c.get("used"))
                     || now.compareTo((String) c.get("expireTime")) >= 0) continue;
             long off = 0;
@@ -203,31 +161,29 @@ public final class WashRoutes {
     }
 
     /**
-     * Stores an order in OrderRoutes' washOrders and gives {orderId, sn, orderState}: the car (as it is now),
+     * Stores an order in the Server's washOrders and gives {orderId, sn, orderState}: the car (as it is now),
      * place, time, services, fees in cents after the user's best coupon (marked used); "0" while unpaid,
      * paid at once ("30" with staff, "10" while none is free) when nothing is left to pay.
      */
-    static Map<String, Object> insertOrder(Server s, State st, Server.User u, Server.Request r) throws ParseException {
-        Map<String, Object> car = null;
-        for (Map<String, Object> c : CarRoutes.cars(s, u)) if (c.get("carId").equals(r.param("carId"))) car = c;
-        if (car == null) throw new Server.Fail("请选择车辆", "NoCar");
+    static Map<String, Object> insertOrder(Server s, Server.User u, Server.Request r) throws ParseException {
+        CarRoutes.Car car = CarRoutes.own(s, u, r.param("carId"));
         List<String> ids = new ArrayList<>();
         for (String pair : r.body.split("&"))
             if (pair.startsWith("serviceIds=")) ids.add(pair.substring("serviceIds=".length()));
-        List<Map<String, Object>> chosen = services(st, ids);
+        List<Map<String, Object>> chosen = services(s, ids);
         String start = r.param("orderTimeStart");
         if (start == null || start.isEmpty()) throw new Server.Fail("请选择服务时间", "NoTime");
         new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse(start);
         long total = sum(chosen);
-        Object[] best = bestCoupon(st, u, chosen, total);
+        Object[] best = bestCoupon(s, u, chosen, total);
         OrderRoutes.WashOrder o = new OrderRoutes.WashOrder();
         int last = 0;
-        for (OrderRoutes.WashOrder w : OrderRoutes.washOrders(s)) last = Math.max(last, Integer.parseInt(w.orderId));
+        for (OrderRoutes.WashOrder w : s.washOrders) last = Math.max(last, Integer.parseInt(w.orderId));
         o.orderId = String.valueOf(last + 1);
         o.sn = new SimpleDateFormat("yyyyMMdd").format(new Date()) + o.orderId;
         o.userId = u.id;
         o.mobile = u.mobile;
-        o.createTime = OrderRoutes.now();
+        o.createTime = Server.now();
         o.orderTimeStart = start;
         o.city = r.param("city");
         o.district = r.param("district");
@@ -235,8 +191,8 @@ public final class WashRoutes {
         o.locationX = r.param("LocationX");
         o.locationY = r.param("LocationY");
         if (r.param("note") != null) o.note = r.param("note");
-        o.car = OrderRoutes.strings("number", (String) car.get("number"), "brand", (String) car.get("brand"),
-                "model", (String) car.get("model"), "color", (String) car.get("color"), "image", (String) car.get("image"));
+        o.car = OrderRoutes.strings("number", car.number, "brand", car.brand, "model", car.model, "color", car.color,
+                "image", car.image);
         for (Map<String, Object> sv : chosen)
             o.orderItems.add(OrderRoutes.strings("serviceId", (String) sv.get("serviceId"), "name", (String) sv.get("name"),
                     "price", (String) sv.get("price")));
@@ -247,18 +203,18 @@ public final class WashRoutes {
             o.couponId = (String) ((Map<?, ?>) best[0]).get("couponId");
             ((Map<String, Object>) best[0]).put("used", "true");
         }
-        OrderRoutes.washOrders(s).add(o);
-        if (o.totalFee <= 0) paid(s, st, o, "0");
+        s.washOrders.add(o);
+        if (o.totalFee <= 0) paid(s, o, "0");
         return Server.map("orderId", o.orderId, "sn", o.sn, "orderState", o.orderState);
     }
 
     /** Marks the order paid and sends it the nearest free staff member of the area ("10" while none is free). */
-    static void paid(Server s, State st, OrderRoutes.WashOrder o, String gateway) {
+    static void paid(Server s, OrderRoutes.WashOrder o, String gateway) {
         if (gateway != null) o.paymentGateway = gateway;
         double x = Double.parseDouble(o.locationX), y = Double.parseDouble(o.locationY);
         Map<String, Object> near = null;
         double best = Double.MAX_VALUE;
-        for (Map<String, Object> e : st.staff) {
+        for (Map<String, Object> e : s.washStaff) {
             List<?> at = (List<?>) e.get("location");
             double d = Math.hypot((Double) at.get(0) - x, (Double) at.get(1) - y);
             if (!busy(s, e) && d < best) {
@@ -274,9 +230,9 @@ public final class WashRoutes {
     }
 
     /** The seed's staff and service pictures: a plain square in a colour of its own. */
-    static Server.Reply image(State st, String path) {
-        List<Map<String, Object>> all = new ArrayList<>(st.staff);
-        all.addAll(st.services);
+    static Server.Reply image(Server s, String path) {
+        List<Map<String, Object>> all = new ArrayList<>(s.washStaff);
+        all.addAll(s.washServices);
         for (Map<String, Object> m : all)
             if (path.equals(m.get("image"))) return Server.square(path, 64);
         return null;

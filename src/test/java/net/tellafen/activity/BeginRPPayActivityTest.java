@@ -54,7 +54,7 @@ public class BeginRPPayActivityTest extends AppTestBase {
         assertEquals(95, json.getInt("amount")); // 105 cents at 9折, rounded
         answer(charge);
         assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", OrderRoutes.repairOrders(server).get(0).payState);
+        assertEquals("0", server.repairOrders.get(0).payState);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class BeginRPPayActivityTest extends AppTestBase {
         assertEquals(IndexActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("支付成功,您可以前往订单列表查看订单状态~", ShadowToast.getTextOfLatestToast());
-        OrderRoutes.RepairOrder order = OrderRoutes.repairOrders(server).get(0);
+        OrderRoutes.RepairOrder order = server.repairOrders.get(0);
         assertEquals("1", order.payState);
         assertEquals("130", order.paymentGateway);
         assertEquals(9000, order.paidFee);

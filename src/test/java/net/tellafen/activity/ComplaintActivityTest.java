@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import server.OrderRoutes;
 
 public class ComplaintActivityTest extends AppTestBase {
 
@@ -40,9 +39,9 @@ public class ComplaintActivityTest extends AppTestBase {
         activity.findViewById(R.id.btn_confirm).performClick();
         waitFor(activity::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        Map<String, String> complaint = OrderRoutes.washOrders(server).get(1).complaints.get(0);
+        Map<String, String> complaint = server.washOrders.get(1).complaints.get(0);
         assertEquals("3, 0", complaint.get("complainType"));
         assertEquals("车门有划痕", complaint.get("description"));
-        assertTrue(OrderRoutes.washOrders(server).get(0).complaints.isEmpty());
+        assertTrue(server.washOrders.get(0).complaints.isEmpty());
     }
 }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import server.WashRoutes;
 
 public class CouponActivityTest extends WashTestSupport {
     private CouponActivity screen;
@@ -71,7 +70,7 @@ public class CouponActivityTest extends WashTestSupport {
     @Test
     public void pullingUpPagesOnUntilNoneIsLeftAndPullingDownReloads() {
         for (int i = 0; i < 9; i++) {
-            WashRoutes.coupons(server).add(new HashMap<>(Map.of("couponId", "x" + i, "userId", "1", "discount", "500",
+            server.coupons.add(new HashMap<>(Map.of("couponId", "x" + i, "userId", "1", "discount", "500",
                     "discountType", "0", "expireTime", "2099-06-30 23:59:59")));
         }
         loginAs(MOBILE);

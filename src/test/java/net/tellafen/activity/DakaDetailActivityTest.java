@@ -85,7 +85,7 @@ public class DakaDetailActivityTest extends RepairTestSupport {
         book(a, "发动机异响");
         waitFor(() -> a.rl_booksuc.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.ll_progress.getVisibility());
-        List<OrderRoutes.RepairOrder> orders = OrderRoutes.repairOrders(server);
+        List<OrderRoutes.RepairOrder> orders = server.repairOrders;
         OrderRoutes.RepairOrder order = orders.get(orders.size() - 1);
         assertEquals(order.sn, a.tv_orderid.getText().toString());
         assertEquals(Arrays.asList("粤B12345", "m1", time, "发动机异响", "10", user.id),
@@ -124,14 +124,14 @@ public class DakaDetailActivityTest extends RepairTestSupport {
     @Test
     public void aGuestIsSentToTheLogin() {
         FinalDb.create(app()).deleteAll(UserBean.class);
-        int stored = OrderRoutes.repairOrders(server).size();
+        int stored = server.repairOrders.size();
         DakaDetailActivity a = open("m1");
         pickTime(a);
         ACache.get(app()).put("carId", "c1");
         book(a, "刹车软");
         waitFor(() -> "请先登录".equals(toast()));
         started(a, LoginActivity.class);
-        assertEquals(stored, OrderRoutes.repairOrders(server).size());
+        assertEquals(stored, server.repairOrders.size());
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import server.AccountRoutes;
 
 public class FeedBackActivityTest extends AppTestBase {
 
@@ -51,7 +50,7 @@ public class FeedBackActivityTest extends AppTestBase {
         a.btn_submitfeedback.performClick();
         waitFor(a::isFinishing);
         assertEquals("提交成功,谢谢您的支持~", ShadowToast.getTextOfLatestToast());
-        List<Map<String, Object>> stored = AccountRoutes.feedback(server);
+        List<Map<String, Object>> stored = server.feedback;
         Map<String, Object> last = stored.get(stored.size() - 1);
         assertEquals("洗得很干净", last.get("description"));
         assertEquals("0", last.get("issueType"));
@@ -72,7 +71,7 @@ public class FeedBackActivityTest extends AppTestBase {
 
         a.btn_submitfeedback.performClick();
         waitFor(a::isFinishing);
-        List<Map<String, Object>> stored = AccountRoutes.feedback(server);
+        List<Map<String, Object>> stored = server.feedback;
         assertEquals("希望多开几家店", stored.get(stored.size() - 1).get("description"));
         assertNull(stored.get(stored.size() - 1).get("image1"));
     }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import server.OrderRoutes;
 
 public class MyOrderInActivityTest extends AppTestBase {
     private MyOrderInActivity activity;
@@ -118,7 +117,7 @@ public class MyOrderInActivityTest extends AppTestBase {
         assertEquals(8, wash.getCount());
 
         synchronized (server) {
-            OrderRoutes.washOrders(server).get(0).orderState = "-10"; // cancelled meanwhile
+            server.washOrders.get(0).orderState = "-10"; // cancelled meanwhile
         }
         pull(0, true);
         waitFor(() -> wash.getCount() == 6);

@@ -60,7 +60,7 @@ public class OrderItemActivityTest extends AppTestBase {
     }
 
     private static OrderRoutes.WashOrder order(String id) {
-        for (OrderRoutes.WashOrder o : OrderRoutes.washOrders(server)) if (o.orderId.equals(id)) return o;
+        for (OrderRoutes.WashOrder o : server.washOrders) if (o.orderId.equals(id)) return o;
         return null;
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.OrderRoutes;
 
 public class OrderItemRepairCarActivityTest extends AppTestBase {
     private OrderItemRepairCarActivity activity;
@@ -88,7 +87,7 @@ public class OrderItemRepairCarActivityTest extends AppTestBase {
         form.findViewById(R.id.btn_submitevalution).performClick();
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertEquals("20", OrderRoutes.repairOrders(server).get(1).rate);
+        assertEquals("20", server.repairOrders.get(1).rate);
 
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         waitFor(() -> vis(R.id.ll_myevalution) == View.VISIBLE);

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import server.OrderRoutes;
 
 public class RepairOrderDetailActivityTest extends AppTestBase {
 
@@ -38,6 +37,6 @@ public class RepairOrderDetailActivityTest extends AppTestBase {
         activity.findViewById(R.id.btn_submitevalution).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
-        assertEquals("", OrderRoutes.repairOrders(server).get(1).evaluateTime);
+        assertEquals("", server.repairOrders.get(1).evaluateTime);
     }
 }

@@ -129,12 +129,12 @@ public class ServicesActivityTest extends WashTestSupport {
     @Test
     public void anOrderTheServerRefusesShowsItsMessage() {
         loginAs(MOBILE);
-        int orders = OrderRoutes.washOrders(server).size();
+        int orders = server.washOrders.size();
         open("999");
         pick(0);
         screen.findViewById(R.id.btn_payment).performClick();
         screen.findViewById(R.id.btn_dia_topay).performClick();
         waitFor(() -> "请选择车辆".equals(toast()));
-        assertEquals(orders, OrderRoutes.washOrders(server).size());
+        assertEquals(orders, server.washOrders.size());
     }
 }

@@ -94,7 +94,7 @@ public abstract class WashTestSupport extends AppTestBase {
 
     /** The wash order stored last (the seed's come first). */
     static OrderRoutes.WashOrder lastOrder() {
-        List<OrderRoutes.WashOrder> all = OrderRoutes.washOrders(server);
+        List<OrderRoutes.WashOrder> all = server.washOrders;
         return all.get(all.size() - 1);
     }
 
