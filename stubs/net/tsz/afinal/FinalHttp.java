@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -26,6 +27,8 @@ import net.tsz.afinal.http.AjaxParams;
 public class FinalHttp {
     static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Requests sent whose callback is not yet posted to the main thread (tests wait for none). */
+    public static final AtomicInteger IN_FLIGHT = new AtomicInteger();
 
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
 
@@ -139,6 +142,7 @@ public class FinalHttp {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void run(final AjaxCallBack callBack, final Request<Object> request) {
+        IN_FLIGHT.incrementAndGet();
         EXECUTOR.execute(new Runnable() {
             public void run() {
                 try {
@@ -155,6 +159,8 @@ public class FinalHttp {
                             callBack.onFailure(e, code, e.getMessage());
                         }
                     });
+                } finally {
+                    IN_FLIGHT.decrementAndGet();
                 }
             }
         });

@@ -9,7 +9,9 @@ import java.util.function.BooleanSupplier;
 
 import net.tellafen.classbean.UserBean;
 import net.tsz.afinal.FinalDb;
+import net.tsz.afinal.FinalHttp;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -32,6 +34,12 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** A reply still on its way when a test ends would reach the next test's screens. */
+    @After
+    public void letTheLastRepliesArrive() {
+        waitForReplies();
     }
 
     protected Application app() {
@@ -70,5 +78,10 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until every request the app has sent has had its callback run. */
+    protected static void waitForReplies() {
+        waitFor(() -> FinalHttp.IN_FLIGHT.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

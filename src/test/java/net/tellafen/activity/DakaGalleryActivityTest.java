@@ -1,7 +1,6 @@
 package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.widget.ImageView;
@@ -16,7 +15,7 @@ public class DakaGalleryActivityTest extends RepairTestSupport {
         Intent i = new Intent(app(), DakaGalleryActivity.class).putExtra("id", "r1");
         DakaGalleryActivity a = Robolectric.buildActivity(DakaGalleryActivity.class, i).setup().get();
         waitFor(() -> a.gridView.getChildCount() == 3 && ((ImageView) a.gridView.getChildAt(2)).getDrawable() != null);
-        assertNotNull(((ImageView) a.gridView.getChildAt(0)).getDrawable());
+        waitFor(() -> ((ImageView) a.gridView.getChildAt(0)).getDrawable() != null);
         assertEquals(3, a.gridView.getAdapter().getCount());
     }
 

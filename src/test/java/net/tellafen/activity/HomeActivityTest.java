@@ -57,8 +57,10 @@ public class HomeActivityTest extends WashTestSupport {
     private void fixInTheArea() throws Exception {
         geocoderFinds("福华路88号", 22.54, 114.06);
         open();
+        waitForReplies(); // the default point's check (not available) comes before the fix's
         deviceFix(22.54, 114.06);
         waitFor(() -> text(R.id.tv_car_address).length() > 0 && view(R.id.iv_ineedwash).getVisibility() == View.VISIBLE);
+        waitForReplies();
     }
 
     @Test

@@ -160,10 +160,9 @@ public class IndexActivityTest extends AppTestBase {
         Server.User user = loginAs("13800000000");
         ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
         IndexActivity index = controller.get();
-        waitFor(() -> {
-            index.findViewById(R.id.rl_torepaircar).performClick();
-            return "RepairAddCarInfoActivity".equals(started(index));
-        });
+        waitForReplies();
+        index.findViewById(R.id.rl_torepaircar).performClick();
+        assertEquals("RepairAddCarInfoActivity", started(index));
         assertEquals("false", ACache.get(index).getAsString("Completion"));
 
         Server.Request car = new Server.Request();
@@ -175,10 +174,9 @@ public class IndexActivityTest extends AppTestBase {
             CarRoutes.insert(server, user, car);
         }
         controller.pause().resume();
-        waitFor(() -> {
-            index.findViewById(R.id.ll_refit).performClick();
-            return "RepairCarListActivity".equals(started(index));
-        });
+        waitForReplies();
+        index.findViewById(R.id.ll_refit).performClick();
+        assertEquals("RepairCarListActivity", started(index));
     }
 
     @Test

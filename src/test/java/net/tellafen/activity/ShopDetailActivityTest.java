@@ -1,7 +1,6 @@
 package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ public class ShopDetailActivityTest extends RepairTestSupport {
         for (int i = 0; i < ids.length; i++) shown[i] = text(a, ids[i]);
         assertEquals(Arrays.asList("车博士南山店", "营业时间: 09:00-18:00", "咨询电话: 0755-86000001", "深圳市南山区科技园南路1号",
                 "实力:4.3 服务:4.3 环境:4.0", "发动机维修\n刹车系统维修\n空调检修\n", "评论(4)", "我要评价"), Arrays.asList(shown));
-        assertNotNull(a.iv_shopimg.getDrawable());
+        waitFor(() -> a.iv_shopimg.getDrawable() != null);
         assertEquals(Arrays.asList("还可以", "非常满意", "服务热情"), column(a.lv_shopeva, R.id.tv_content));
 
         a.findViewById(R.id.tv_right_button).performClick();
