@@ -1,10 +1,18 @@
 package net.tellafen;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.tellafen.classbean.UserBean;
@@ -12,34 +20,32 @@ import net.tsz.afinal.FinalDb;
 import net.tsz.afinal.FinalHttp;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import server.CarRoutes;
 import server.Server;
 
-/** Runs the backend replacement in-process on a free port, with api.base pointing at it. */
+/** Runs a fresh backend replacement in-process for each test on a free port, with api.base pointing at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static Server server;
+    private static int users;
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         server = Server.start(0);
         System.setProperty("api.base", "http://127.0.0.1:" + server.port());
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** A reply still on its way when a test ends would reach the next test's screens. */
+    /** First lets the replies still on their way arrive, else they would reach the next test's screens. */
     @After
-    public void letTheLastRepliesArrive() {
+    public void stopServer() {
         waitForReplies();
+        server.stop();
     }
 
     protected Application app() {
@@ -57,6 +63,72 @@ public abstract class AppTestBase {
         db.deleteAll(UserBean.class);
         db.save(bean);
         return user;
+    }
+
+    /** A logged-in user with no orders, cars or coupons. */
+    protected Server.User freshUser() {
+        Server.User u = new Server.User();
+        u.id = "user" + (++users);
+        u.mobile = String.format("1371234%04d", users);
+        synchronized (server) {
+            server.users.add(u);
+        }
+        return loginAs(u.mobile);
+    }
+
+    /** A car of the user's, stored as car-insert does; details are more param pairs ("image" a path). */
+    protected static Map<String, Object> addCar(Server.User user, String number, String brand, String model, String color,
+                                                String... details) {
+        Server.Request r = new Server.Request();
+        for (String[] kv : new String[][] {{"number", number, "brand", brand, "model", model, "color", color}, details}) {
+            for (int i = 0; i < kv.length; i += 2) {
+                r.params.put(kv[i], kv[i + 1]);
+            }
+        }
+        synchronized (server) {
+            if (r.params.containsKey("image")) {
+                server.uploads.put(r.params.get("image"), png());
+                r.files.put("image", r.params.remove("image"));
+            }
+            return CarRoutes.insert(server, user, r);
+        }
+    }
+
+    /** A small real picture. */
+    protected static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Runs the steps with every request failing as on a dead network. */
+    protected static void offline(Runnable steps) {
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("api.base", base);
+        }
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The activity the screen started last, checked to be of the given class. */
+    protected static Intent started(Activity from, Class<?> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     /** Runs the main looper until the condition holds (a request's callback has run), or fails. */

@@ -9,16 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import net.tellafen.AppTestBase;
 import net.tellafen.R;
@@ -28,32 +27,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
 public class AccountActivityTest extends AppTestBase {
-
-    /** A small real picture, written to the file when one is given; returns its bytes. */
-    static byte[] png(File file) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        if (file != null) {
-            Files.write(file.toPath(), out.toByteArray());
-        }
-        return out.toByteArray();
-    }
-
-    /** Runs the steps with every request failing as on a dead network. */
-    static void offline(Runnable steps) {
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:1");
-        try {
-            steps.run();
-        } finally {
-            System.setProperty("api.base", base);
-        }
-    }
 
     private AccountActivity open() {
         AccountActivity a = Robolectric.setupActivity(AccountActivity.class);
@@ -67,21 +44,6 @@ public class AccountActivityTest extends AppTestBase {
 
     private static boolean hasPicture(AccountActivity a) {
         return a.iv_useravatar.getDrawable() instanceof BitmapDrawable;
-    }
-
-    @Test
-    public void showsTheProfile() throws IOException {
-        Server.User u = loginAs("13800000000");
-        synchronized (server) {
-            server.uploads.put("/uploads/me.png", png(null));
-            u.avatar = "/uploads/me.png";
-            u.nickname = "演示用户";
-            u.gender = "1";
-        }
-        AccountActivity a = open();
-        waitFor(() -> hasPicture(a));
-        assertEquals("演示用户", a.tv_dianjishezhinicheng.getText().toString());
-        assertEquals("男", a.tv_sex.getText().toString());
     }
 
     @Test
@@ -105,12 +67,13 @@ public class AccountActivityTest extends AppTestBase {
         assertEquals(2, pick.requestCode);
         assertEquals("image/*", ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         File picture = new File(app().getCacheDir(), "album.png");
-        byte[] bytes = png(picture);
+        byte[] bytes = png();
+        Files.write(picture.toPath(), bytes);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(hasPicture(a));
 
         save(a);
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "保存成功".equals(toast()));
         assertEquals("小明", a.tv_dianjishezhinicheng.getText().toString());
         assertEquals(View.INVISIBLE, a.et_nickname.getVisibility());
         synchronized (server) {
@@ -137,12 +100,13 @@ public class AccountActivityTest extends AppTestBase {
         assertEquals(1, shot.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] bytes = png(new File(output.getPath()));
+        byte[] bytes = png();
+        Files.write(Paths.get(output.getPath()), bytes);
         shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertTrue(hasPicture(a));
 
         save(a);
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "保存成功".equals(toast()));
         synchronized (server) {
             assertArrayEquals(bytes, server.uploads.get(u.avatar));
         }
@@ -152,9 +116,9 @@ public class AccountActivityTest extends AppTestBase {
     public void loggedOutOpensLoginAndSavingNeedsANickname() {
         AccountActivity a = Robolectric.setupActivity(AccountActivity.class);
         save(a);
-        assertEquals("请填写你的昵称", ShadowToast.getTextOfLatestToast());
+        assertEquals("请填写你的昵称", toast());
         waitFor(a::isFinishing);
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, LoginActivity.class);
     }
 
     @Test
@@ -164,15 +128,15 @@ public class AccountActivityTest extends AppTestBase {
         a.et_nickname.setText("迟到");
         offline(() -> {
             save(a);
-            waitFor(() -> "请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> "请检查网络连接".equals(toast()));
         });
 
         synchronized (server) {
             server.tokens.values().removeIf(x -> x == u);
         }
         save(a);
-        waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> "请先登录".equals(toast()));
+        started(a, LoginActivity.class);
         assertFalse(a.isFinishing());
         assertFalse("迟到".equals(u.nickname));
     }

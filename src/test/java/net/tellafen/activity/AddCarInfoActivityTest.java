@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
@@ -97,7 +96,7 @@ public class AddCarInfoActivityTest extends CarsTestBase {
 
         Map<String, Object> car = assertCar("粤B 奥迪 Q5 橙色", "number", "brand", "model", "color");
         assertEquals(car.get("carId"), new JSONObject(OrderDataHelper.getInstance(app()).getCarJson()).getString("carId"));
-        assertStarted(form, UseCarTimeActivity.class);
+        started(form, UseCarTimeActivity.class);
         assertFalse(form.isFinishing());
     }
 
@@ -116,7 +115,7 @@ public class AddCarInfoActivityTest extends CarsTestBase {
 
         FinalDb.create(app()).deleteAll(UserBean.class);
         form.findViewById(R.id.btn_confirm).performClick();
-        assertStarted(form, LoginActivity.class);
+        started(form, LoginActivity.class);
         assertTrue(cars().isEmpty());
     }
 

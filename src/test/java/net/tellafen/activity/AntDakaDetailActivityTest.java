@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ImageView;
+
+import java.util.stream.IntStream;
 
 import net.tellafen.R;
 
@@ -31,7 +34,9 @@ public class AntDakaDetailActivityTest extends RepairTestSupport {
         assertEquals("http://carservice.example/repair-page/m1", shadowOf(a.wv_dakaperson).getLastLoadedUrl());
 
         a.rl_todakagallery.performClick();
-        assertEquals("r1", started(a, DakaGalleryActivity.class).getStringExtra("id"));
+        DakaGalleryActivity album = Robolectric.buildActivity(DakaGalleryActivity.class, started(a, DakaGalleryActivity.class)).setup().get();
+        waitFor(() -> album.gridView.getChildCount() == 3
+                && IntStream.range(0, 3).allMatch(i -> ((ImageView) album.gridView.getChildAt(i)).getDrawable() != null));
 
         a.findViewById(R.id.btn_todakadetail).performClick();
         assertEquals("m1", started(a, DakaDetailActivity.class).getStringExtra("id"));

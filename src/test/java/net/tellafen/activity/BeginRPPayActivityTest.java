@@ -11,7 +11,6 @@ import net.tellafen.AppTestBase;
 import net.tellafen.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -21,15 +20,9 @@ import server.OrderRoutes;
 public class BeginRPPayActivityTest extends AppTestBase {
     private BeginRPPayActivity activity;
 
-    @Before
-    public void freshServer() {
-        stopServer();
-        startServer();
-        loginAs("13800000000");
-    }
-
     /** Opens the screen for the amount, picks the channel and confirms; returns the Ping++ intent. */
     private Intent pay(String orderId, String yuan, int channel) {
+        loginAs("13800000000");
         Intent intent = new Intent(app(), BeginRPPayActivity.class).putExtra("orderId", orderId)
                 .putExtra("originFee", yuan);
         activity = Robolectric.buildActivity(BeginRPPayActivity.class, intent).setup().get();
@@ -53,7 +46,7 @@ public class BeginRPPayActivityTest extends AppTestBase {
         assertEquals("alipay", json.getString("channel"));
         assertEquals(95, json.getInt("amount")); // 105 cents at 9折, rounded
         answer(charge);
-        assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付已取消", toast());
         assertEquals("0", OrderRoutes.repairOrders(server).get(0).payState);
     }
 
@@ -67,9 +60,8 @@ public class BeginRPPayActivityTest extends AppTestBase {
             PaymentActivity.answerPaidForTest(false);
         }
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(IndexActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("支付成功,您可以前往订单列表查看订单状态~", ShadowToast.getTextOfLatestToast());
+        started(activity, IndexActivity.class);
+        assertEquals("支付成功,您可以前往订单列表查看订单状态~", toast());
         OrderRoutes.RepairOrder order = OrderRoutes.repairOrders(server).get(0);
         assertEquals("1", order.payState);
         assertEquals("130", order.paymentGateway);
@@ -79,9 +71,9 @@ public class BeginRPPayActivityTest extends AppTestBase {
     @Test
     public void aServerErrorOrNoChannelIsToasted() {
         pay("2002", "10", R.id.iv_wechat_choose); // already paid
-        assertEquals("该订单无需支付", ShadowToast.getTextOfLatestToast());
+        assertEquals("该订单无需支付", toast());
         activity.findViewById(R.id.iv_wechat_choose).performClick(); // unticked again
         activity.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择支付方式", toast());
     }
 }

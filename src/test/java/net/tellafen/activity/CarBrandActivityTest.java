@@ -3,7 +3,6 @@ package net.tellafen.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,13 +66,9 @@ public class CarBrandActivityTest extends CarsTestBase {
 
     @Test
     public void aFailedLoadIsReported() {
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:1");
-        try {
+        offline(() -> {
             open(CarBrandActivity.class, new Intent());
             waitFor(() -> "加载车系数据失败,请重试".equals(toast()));
-        } finally {
-            System.setProperty("api.base", base);
-        }
+        });
     }
 }

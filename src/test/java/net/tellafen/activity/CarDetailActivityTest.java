@@ -3,15 +3,11 @@ package net.tellafen.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
 
 import net.tellafen.R;
 import net.tellafen.customview.CustomTitleView;
@@ -23,7 +19,7 @@ public class CarDetailActivityTest extends CarsTestBase {
 
     @Test
     public void anIncompleteRepairCarIsCompletedAndThenGoesOn() {
-        String carId = (String) addCar("粤B11111", "奥迪", "A4L", "白色").get("carId");
+        String carId = (String) addCar(user, "粤B11111", "奥迪", "A4L", "白色").get("carId");
         RepairCarListActivity list = open(RepairCarListActivity.class, new Intent()).get();
         ListView rows = list.findViewById(R.id.lv_car_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
@@ -56,6 +52,6 @@ public class CarDetailActivityTest extends CarsTestBase {
         handBack(list, details);
         waitFor(() -> rows.getAdapter() != before);
         list.findViewById(R.id.btn_confirm).performClick();
-        assertStarted(list, DakaListActivity.class);
+        started(list, DakaListActivity.class);
     }
 }

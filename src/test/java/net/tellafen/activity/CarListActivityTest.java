@@ -31,8 +31,8 @@ public class CarListActivityTest extends CarsTestBase {
 
     @Test
     public void theSelectedCarIsKeptForTheOrderAndTheTimeScreenOpens() throws Exception {
-        addCar("粤B12345", "奥迪", "A4L", "白色");
-        String second = (String) addCar("粤B67890", "丰田", "凯美瑞", "红色").get("carId");
+        addCar(user, "粤B12345", "奥迪", "A4L", "白色");
+        String second = (String) addCar(user, "粤B67890", "丰田", "凯美瑞", "红色").get("carId");
         CarListActivity activity = open(CarListActivity.class, new Intent()).get();
         ListView list = openList(activity, 2);
         assertEquals(R.drawable.ic_car_choose, icon(list, 0));
@@ -46,12 +46,12 @@ public class CarListActivityTest extends CarsTestBase {
         JSONObject car = new JSONObject(OrderDataHelper.getInstance(app()).getCarJson());
         assertEquals(second, car.getString("carId"));
         assertEquals("粤B67890", car.getString("number"));
-        assertStarted(activity, UseCarTimeActivity.class);
+        started(activity, UseCarTimeActivity.class);
     }
 
     @Test
     public void confirmingWithNoCarSelectedAsksForOne() {
-        addCar("粤B12345", "奥迪", "A4L", "白色");
+        addCar(user, "粤B12345", "奥迪", "A4L", "白色");
         CarListActivity activity = open(CarListActivity.class, new Intent()).get();
         ListView list = openList(activity, 1);
 
@@ -70,6 +70,6 @@ public class CarListActivityTest extends CarsTestBase {
         CarListActivity activity = open(CarListActivity.class, new Intent()).get();
         waitFor(() -> (Server.LOGIN_FIRST + "msg").equals(toast()));
 
-        assertStarted(activity, LoginActivity.class);
+        started(activity, LoginActivity.class);
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -15,7 +14,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -29,55 +27,24 @@ import net.tellafen.helper.OrderDataHelper;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import server.CarRoutes;
 import server.Server;
 
 /** Shared steps of the car screens' tests: a fresh user per test, cars on the server, the pickers. */
 public abstract class CarsTestBase extends AppTestBase {
-    private static int users;
     protected Server.User user;
 
     @Before
-    public void freshUser() {
+    public void freshUserAndDraft() {
         OrderDataHelper.instance = null;
-        Server.User u = new Server.User();
-        u.id = "car" + (++users);
-        u.mobile = String.format("1391234%04d", users);
-        synchronized (server) {
-            server.users.add(u);
-        }
-        user = loginAs(u.mobile);
-    }
-
-    /** A car of the user's, stored as car-insert does; details are more param pairs ("image" a path). */
-    protected Map<String, Object> addCar(String number, String brand, String model, String color, String... details) {
-        Server.Request r = new Server.Request();
-        for (String[] kv : new String[][] {{"number", number, "brand", brand, "model", model, "color", color}, details}) {
-            for (int i = 0; i < kv.length; i += 2) {
-                r.params.put(kv[i], kv[i + 1]);
-            }
-        }
-        synchronized (server) {
-            if (r.params.containsKey("image")) {
-                server.uploads.put(r.params.get("image"), png());
-                r.files.put("image", r.params.remove("image"));
-            }
-            return CarRoutes.insert(server, user, r);
-        }
+        user = freshUser();
     }
 
     protected List<Map<String, Object>> cars() {
         synchronized (server) {
             return CarRoutes.cars(server, user);
         }
-    }
-
-    protected static byte[] png() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** The user's first car holds these space-separated values under these keys. */
@@ -108,7 +75,7 @@ public abstract class CarsTestBase extends AppTestBase {
     }
 
     protected static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> type) {
-        return open(type, assertStarted(from, type));
+        return open(type, started(from, type));
     }
 
     protected static void handBack(Activity caller, Activity child) {
@@ -130,28 +97,14 @@ public abstract class CarsTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     protected static String rowText(ListView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    protected static Intent assertStarted(Activity from, Class<?> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return started;
     }
 
     protected void forgetToken() {
         synchronized (server) {
             server.tokens.values().remove(user);
         }
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** In a brand screen: a brand's row, then one of the models that slide in. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
@@ -14,7 +13,6 @@ import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class ChangePasswordActivityTest extends AppTestBase {
 
@@ -43,8 +41,8 @@ public class ChangePasswordActivityTest extends AppTestBase {
         ChangePasswordActivity a = submit("13800000000", null, "newpass1");
         waitFor(a::isFinishing);
 
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(IndexActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("修改成功", toast());
+        started(a, IndexActivity.class);
         List<UserBean> users = FinalDb.create(app()).findAll(UserBean.class);
         assertSame(server.userByMobile("13800000000"), server.tokens.get(users.get(0).getUserId()));
 
@@ -54,19 +52,19 @@ public class ChangePasswordActivityTest extends AppTestBase {
         login.et_pasword.setText("newpass1");
         login.btn_login_submit.performClick();
         waitFor(login::isFinishing);
-        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录成功", toast());
     }
 
     @Test
     public void errorsShowTheServerMessage() {
         ChangePasswordActivity a = Robolectric.setupActivity(ChangePasswordActivity.class);
         a.btn_requestcode.performClick();
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入手机号", toast());
 
         submit("13800000000", "000000x", "other12");
-        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "验证码错误".equals(toast()));
         submit("13911111111", "000000", "other12");
-        waitFor(() -> "该号码尚未注册".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "该号码尚未注册".equals(toast()));
         assertFalse("other12".equals(server.userByMobile("13800000000").password));
     }
 }

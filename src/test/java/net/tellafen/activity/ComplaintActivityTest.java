@@ -15,7 +15,6 @@ import net.tellafen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import server.OrderRoutes;
 
@@ -27,7 +26,7 @@ public class ComplaintActivityTest extends AppTestBase {
         Intent intent = new Intent(app(), ComplaintActivity.class).putExtra("orderId", "1001");
         ComplaintActivity activity = Robolectric.buildActivity(ComplaintActivity.class, intent).setup().get();
         activity.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("请选择您要投诉的内容", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择您要投诉的内容", toast());
 
         for (int id : new int[] {R.id.iv_choose, R.id.iv_choose2, R.id.iv_choose}) {
             activity.findViewById(id).performClick(); // the first one is ticked, then unticked
@@ -39,7 +38,7 @@ public class ComplaintActivityTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.et_complaint)).setText("车门有划痕");
         activity.findViewById(R.id.btn_confirm).performClick();
         waitFor(activity::isFinishing);
-        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("提交成功", toast());
         Map<String, String> complaint = OrderRoutes.washOrders(server).get(1).complaints.get(0);
         assertEquals("3, 0", complaint.get("complainType"));
         assertEquals("车门有划痕", complaint.get("description"));

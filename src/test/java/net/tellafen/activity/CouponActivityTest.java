@@ -102,7 +102,6 @@ public class CouponActivityTest extends WashTestSupport {
         screen = Robolectric.buildActivity(CouponActivity.class).setup().get();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("请先登录", toast());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(screen, LoginActivity.class);
     }
 }

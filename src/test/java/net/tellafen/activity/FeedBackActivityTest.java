@@ -13,6 +13,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,6 @@ import net.tellafen.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import server.AccountRoutes;
 
@@ -44,13 +44,14 @@ public class FeedBackActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(4, pick.requestCode);
         File picture = new File(app().getCacheDir(), "feedback.png");
-        byte[] bytes = AccountActivityTest.png(picture);
+        byte[] bytes = png();
+        Files.write(picture.toPath(), bytes);
         shadowOf(a).receiveResult(pick.intent, 0, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_feedbackpic).getVisibility());
 
         a.btn_submitfeedback.performClick();
         waitFor(a::isFinishing);
-        assertEquals("提交成功,谢谢您的支持~", ShadowToast.getTextOfLatestToast());
+        assertEquals("提交成功,谢谢您的支持~", toast());
         List<Map<String, Object>> stored = AccountRoutes.feedback(server);
         Map<String, Object> last = stored.get(stored.size() - 1);
         assertEquals("洗得很干净", last.get("description"));
@@ -64,9 +65,9 @@ public class FeedBackActivityTest extends AppTestBase {
     @Test
     public void textAloneIsStoredAndAFailureKeepsTheScreen() {
         FeedBackActivity a = open("希望多开几家店");
-        AccountActivityTest.offline(() -> {
+        offline(() -> {
             a.btn_submitfeedback.performClick();
-            waitFor(() -> "提交失败,请重试~".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> "提交失败,请重试~".equals(toast()));
         });
         assertFalse(a.isFinishing());
 

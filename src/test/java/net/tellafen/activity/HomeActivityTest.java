@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.CameraPosition;
@@ -40,10 +39,6 @@ public class HomeActivityTest extends WashTestSupport {
         return home.findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private CameraPosition camera() {
         return (CameraPosition) field(((MapView) view(R.id.map)).getMap(), "camera");
     }
@@ -59,7 +54,7 @@ public class HomeActivityTest extends WashTestSupport {
         open();
         waitForReplies(); // the default point's check (not available) comes before the fix's
         deviceFix(22.54, 114.06);
-        waitFor(() -> text(R.id.tv_car_address).length() > 0 && view(R.id.iv_ineedwash).getVisibility() == View.VISIBLE);
+        waitFor(() -> text(home, R.id.tv_car_address).length() > 0 && view(R.id.iv_ineedwash).getVisibility() == View.VISIBLE);
         waitForReplies();
     }
 
@@ -69,7 +64,7 @@ public class HomeActivityTest extends WashTestSupport {
 
         assertEquals(22.54, camera().target.latitude, 1e-9);
         assertEquals(114.06, camera().target.longitude, 1e-9);
-        assertEquals("福田区福华路88号附近", text(R.id.tv_car_address));
+        assertEquals("福田区福华路88号附近", text(home, R.id.tv_car_address));
         assertEquals(List.of(R.drawable.marker_free, R.drawable.marker_free), markerIcons());
         assertTrue(view(R.id.fl_noservice).getVisibility() != View.VISIBLE);
         assertTrue(view(R.id.fl_loading).getVisibility() != View.VISIBLE);
@@ -82,7 +77,7 @@ public class HomeActivityTest extends WashTestSupport {
         deviceFix(22.70, 114.30);
         waitFor(() -> view(R.id.fl_noservice).getVisibility() == View.VISIBLE);
 
-        assertEquals("您所在的区域暂未开通服务,敬请期待", text(R.id.tv_info));
+        assertEquals("您所在的区域暂未开通服务,敬请期待", text(home, R.id.tv_info));
         assertEquals(View.GONE, view(R.id.iv_ineedwash).getVisibility());
         assertEquals(List.of(), markerIcons());
     }
@@ -97,7 +92,7 @@ public class HomeActivityTest extends WashTestSupport {
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, -500, 500, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -500, 500, 0));
-        waitFor(() -> text(R.id.tv_car_address).equals("福田区沙头角附近")
+        waitFor(() -> text(home, R.id.tv_car_address).equals("福田区沙头角附近")
                 && view(R.id.fl_noservice).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.iv_ineedwash).getVisibility());
         assertTrue(camera().target.longitude > 114.14);
@@ -111,20 +106,19 @@ public class HomeActivityTest extends WashTestSupport {
     @Test
     public void theLastCarAndTheCurrentOrdersStaffShowAndCheckOrderOpensIt() throws Exception {
         Server.User u = freshUser();
-        JSONObject order = placeOrder(addCar(u), "2", true);
+        JSONObject order = placeOrder(addCar(u, "粤B12345", "大众", "朗逸", "白色"), "2", true);
         open();
         waitFor(() -> view(R.id.sd_sliding).getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, view(R.id.rl_mid).getVisibility());
-        assertEquals("粤B12345", text(R.id.tv_homecarnum));
-        assertEquals("张师傅", text(R.id.tv_staffname));
-        assertEquals("007", text(R.id.tv_staffid));
-        assertEquals("4.5分", text(R.id.tv_ratingnum));
+        assertEquals("粤B12345", text(home, R.id.tv_homecarnum));
+        assertEquals("张师傅", text(home, R.id.tv_staffname));
+        assertEquals("007", text(home, R.id.tv_staffid));
+        assertEquals("4.5分", text(home, R.id.tv_ratingnum));
         assertEquals(4.5f, ((RatingBar) view(R.id.rating_rate)).getRating(), 0);
 
         view(R.id.tv_checkorder1).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(OrderItemActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(home, OrderItemActivity.class);
         assertEquals("30", started.getStringExtra("orderstatus"));
         assertEquals(order.getString("orderId"), started.getStringExtra("orderid"));
     }
@@ -135,7 +129,7 @@ public class HomeActivityTest extends WashTestSupport {
         controller.newIntent(new Intent(home, HomeActivity.class).putExtra("sn", "202612200001").putExtra("orderSuc", true));
 
         assertEquals(View.VISIBLE, view(R.id.rl_ordersuc).getVisibility());
-        assertEquals("202612200001", text(R.id.tv_homsn));
+        assertEquals("202612200001", text(home, R.id.tv_homsn));
         view(R.id.btn_iknow).performClick();
         assertEquals(View.GONE, view(R.id.rl_ordersuc).getVisibility());
     }
@@ -144,8 +138,7 @@ public class HomeActivityTest extends WashTestSupport {
     public void iNeedAWashAsksToLogInThenToWaitForTheFix() {
         open();
         view(R.id.iv_ineedwash).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        started(home, LoginActivity.class);
 
         loginAs(MOBILE);
         view(R.id.iv_ineedwash).performClick();
@@ -159,8 +152,7 @@ public class HomeActivityTest extends WashTestSupport {
         fixInTheArea();
 
         view(R.id.iv_ineedwash).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(AddCarInfoActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(home, AddCarInfoActivity.class);
         assertEquals(10, started.getIntExtra("hometo", -1));
         OrderDataHelper draft = OrderDataHelper.getInstance(app());
         assertEquals("深圳市", draft.getCity());
@@ -169,11 +161,10 @@ public class HomeActivityTest extends WashTestSupport {
         assertEquals("114.06", draft.getGPSX());
         assertEquals("22.54", draft.getCarLocationY());
 
-        addCar(u);
+        addCar(u, "粤B12345", "大众", "朗逸", "白色");
         controller.pause().resume();
         waitFor(() -> view(R.id.rl_mid).getVisibility() == View.VISIBLE);
         view(R.id.iv_ineedwash).performClick();
-        assertEquals(CarListActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        started(home, CarListActivity.class);
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import net.tellafen.utils.ACache;
 
-import server.CarRoutes;
 import server.Server;
 
 public class IndexActivityTest extends AppTestBase {
@@ -68,11 +67,6 @@ public class IndexActivityTest extends AppTestBase {
         }
     }
 
-    private static String started(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getShortClassName().replace(".activity.", "");
-    }
-
     @Test
     public void bannersLoadAndATapOpensTheirPage() {
         IndexActivity index = open();
@@ -81,8 +75,7 @@ public class IndexActivityTest extends AppTestBase {
 
         pager.getChildAt(0).performClick();
 
-        Intent web = shadowOf(index).getNextStartedActivity();
-        assertEquals(StartupWebActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = started(index, StartupWebActivity.class);
         StartupWebActivity page = Robolectric.buildActivity(StartupWebActivity.class, web).setup().get();
         WebView view = page.findViewById(R.id.wv_startup);
         assertEquals("http://carcare.example/app/banner/1", shadowOf(view).getLastLoadedUrl());
@@ -103,7 +96,7 @@ public class IndexActivityTest extends AppTestBase {
         assertEquals("演示用户", menu.getNameTextview().getText().toString());
         assertTrue(item(menu, "企业用户").isShown());
         menu.getTitle().performClick();
-        assertEquals("AccountActivity", started(index));
+        started(index, AccountActivity.class);
     }
 
     @Test
@@ -113,15 +106,11 @@ public class IndexActivityTest extends AppTestBase {
         shadowOf(index).clearNextStartedActivities();
 
         menu.getTitle().performClick();
-        assertEquals("LoginActivity", started(index));
+        started(index, LoginActivity.class);
         for (String gated : new String[] {"我的车辆信息", "我的订单列表", "企业用户认证"}) {
             item(menu, gated).performClick();
-            assertEquals(gated, "LoginActivity", started(index));
+            started(index, LoginActivity.class);
         }
-        item(menu, "我的钱包").performClick();
-        assertEquals("CouponActivity", started(index));
-        item(menu, "设置").performClick();
-        assertEquals("SettingsActivity", started(index));
     }
 
     @Test
@@ -131,11 +120,11 @@ public class IndexActivityTest extends AppTestBase {
         ResideMenu menu = menu(index);
         shadowOf(index).clearNextStartedActivities();
 
-        String[][] items = {{"我的车辆信息", "MyCarActivity"}, {"我的订单列表", "MyOrderInActivity"},
-                {"我的钱包", "CouponActivity"}, {"设置", "SettingsActivity"}, {"企业用户认证", "AuthenticationActivity"}};
-        for (String[] it : items) {
-            item(menu, it[0]).performClick();
-            assertEquals(it[1], started(index));
+        Object[][] items = {{"我的车辆信息", MyCarActivity.class}, {"我的订单列表", MyOrderInActivity.class},
+                {"我的钱包", CouponActivity.class}, {"设置", SettingsActivity.class}, {"企业用户认证", AuthenticationActivity.class}};
+        for (Object[] it : items) {
+            item(menu, (String) it[0]).performClick();
+            started(index, (Class<?>) it[1]);
         }
     }
 
@@ -145,14 +134,14 @@ public class IndexActivityTest extends AppTestBase {
         shadowOf(index).clearNextStartedActivities();
         for (int tile : new int[] {R.id.ll_finddaka, R.id.rl_torepaircar, R.id.ll_cosmetology, R.id.ll_tozxing}) {
             index.findViewById(tile).performClick();
-            assertEquals("LoginActivity", started(index));
+            started(index, LoginActivity.class);
         }
         index.findViewById(R.id.rl_towashcar).performClick();
-        assertEquals("HomeActivity", started(index));
+        started(index, HomeActivity.class);
 
         loginAs("13800000000");
         index.findViewById(R.id.ll_finddaka).performClick();
-        assertEquals("FindDakaWebActivity", started(index));
+        started(index, FindDakaWebActivity.class);
     }
 
     @Test
@@ -162,21 +151,14 @@ public class IndexActivityTest extends AppTestBase {
         IndexActivity index = controller.get();
         waitForReplies();
         index.findViewById(R.id.rl_torepaircar).performClick();
-        assertEquals("RepairAddCarInfoActivity", started(index));
+        started(index, RepairAddCarInfoActivity.class);
         assertEquals("false", ACache.get(index).getAsString("Completion"));
 
-        Server.Request car = new Server.Request();
-        car.params.put("number", "沪A12345");
-        car.params.put("brand", "大众");
-        car.params.put("model", "朗逸");
-        car.params.put("color", "白色");
-        synchronized (server) {
-            CarRoutes.insert(server, user, car);
-        }
+        addCar(user, "沪A12345", "大众", "朗逸", "白色");
         controller.pause().resume();
         waitForReplies();
         index.findViewById(R.id.ll_refit).performClick();
-        assertEquals("RepairCarListActivity", started(index));
+        started(index, RepairCarListActivity.class);
     }
 
     @Test

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
 
 import java.util.List;
 
@@ -22,7 +19,6 @@ import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -49,8 +45,8 @@ public class LoginActivityTest extends AppTestBase {
         a.btn_login_submit.performClick();
         waitFor(a::isFinishing);
 
-        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(IndexActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("登录成功", toast());
+        started(a, IndexActivity.class);
         List<UserBean> users = FinalDb.create(app()).findAll(UserBean.class);
         assertEquals(1, users.size());
         assertEquals("1", users.get(0).getGlobalUserId());
@@ -92,11 +88,11 @@ public class LoginActivityTest extends AppTestBase {
     public void linksOpenTheirScreens() {
         LoginActivity a = open("", "");
         a.tv_changepassword.performClick();
-        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, ChangePasswordActivity.class);
         a.btn_toregister.performClick();
-        assertEquals(RegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, RegisterActivity.class);
         ((CustomTitleView) a.findViewById(R.id.customTitle)).getIv_left_button().performClick();
-        assertEquals(IndexActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, IndexActivity.class);
         assertNotEquals(true, a.isFinishing());
     }
 }

@@ -55,8 +55,7 @@ public class MipcaActivityCaptureTest extends AppTestBase {
         }
         shadowOf(camera).invokePreviewCallback(frame);
 
-        Intent web = shadowOf(screen).getNextStartedActivity();
-        assertEquals(StartupWebActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = started(screen, StartupWebActivity.class);
         assertTrue(screen.isFinishing());
         StartupWebActivity page = Robolectric.buildActivity(StartupWebActivity.class, web).setup().get();
         assertEquals("http://carcare.example/app/banner/2", shadowOf((android.webkit.WebView) page.findViewById(R.id.wv_startup)).getLastLoadedUrl());

@@ -18,8 +18,8 @@ public class MyCarActivityTest extends CarsTestBase {
 
     @Test
     public void listsTheUsersCarsAndDeletesASwipedOne() {
-        addCar("粤B12345", "奥迪", "A4L", "白色", "image", "/uploads/my-car.png");
-        addCar("京A54321", "本田", "雅阁", "黑色");
+        addCar(user, "粤B12345", "奥迪", "A4L", "白色", "image", "/uploads/my-car.png");
+        addCar(user, "京A54321", "本田", "雅阁", "黑色");
         MyCarActivity activity = open(MyCarActivity.class, new Intent()).get();
         ListView list = activity.findViewById(R.id.lv_car_list);
         waitFor(() -> list.getAdapter() != null);
@@ -46,10 +46,10 @@ public class MyCarActivityTest extends CarsTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
 
         activity.findViewById(R.id.iv_add_car).performClick();
-        Intent add = assertStarted(activity, AddCarInfoActivity.class);
+        Intent add = started(activity, AddCarInfoActivity.class);
         assertTrue(add.getBooleanExtra("isAdd", false));
 
-        addCar("沪C11111", "大众", "帕萨特", "银色");
+        addCar(user, "沪C11111", "大众", "帕萨特", "银色");
         shadowOf(activity).receiveResult(add, MyCarActivity.RESULT_OK, null);
         waitFor(() -> list.getAdapter().getCount() == 1);
     }
@@ -57,6 +57,6 @@ public class MyCarActivityTest extends CarsTestBase {
     @Test
     public void loggedOutItOpensTheLoginScreen() {
         FinalDb.create(app()).deleteAll(UserBean.class);
-        assertStarted(open(MyCarActivity.class, new Intent()).get(), LoginActivity.class);
+        started(open(MyCarActivity.class, new Intent()).get(), LoginActivity.class);
     }
 }

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -21,7 +20,6 @@ import java.time.Duration;
 import net.tellafen.AppTestBase;
 import net.tellafen.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -30,12 +28,6 @@ import server.OrderRoutes;
 
 public class MyOrderInActivityTest extends AppTestBase {
     private MyOrderInActivity activity;
-
-    @Before
-    public void freshServer() {
-        stopServer();
-        startServer();
-    }
 
     private ListView open(int page, int rows) {
         loginAs("13800000000");
@@ -55,11 +47,6 @@ public class MyOrderInActivityTest extends AppTestBase {
 
     private static View row(ListView list, int i) {
         return list.getAdapter().getView(i + 1, null, list);
-    }
-
-    private static String text(View row, int id) {
-        TextView v = row.findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "(hidden)";
     }
 
     /** Drags the list down at its top, or up at its end, far enough to refresh. */
@@ -84,7 +71,7 @@ public class MyOrderInActivityTest extends AppTestBase {
     public void washAndRepairTabsListTheUsersOrdersDrawnByState() {
         ListView wash = open(0, 5);
         assertEquals("未付款订单", text(row(wash, 0), R.id.tv_orderstatus));
-        assertEquals("(hidden)", text(row(wash, 0), R.id.tv_ordernumber));
+        assertEquals(View.INVISIBLE, row(wash, 0).findViewById(R.id.tv_ordernumber).getVisibility());
         assertEquals("粤B12345", text(row(wash, 0), R.id.tv_carnum));
         assertEquals("2026-01-08 14:00", text(row(wash, 0), R.id.tv_ordertime));
         assertEquals("XC20261001", text(row(wash, 1), R.id.tv_ordernumber)); // finished, not shared yet
@@ -114,7 +101,7 @@ public class MyOrderInActivityTest extends AppTestBase {
 
         pull(0, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
+        assertEquals("没有更多数据", toast());
         assertEquals(8, wash.getCount());
 
         synchronized (server) {
@@ -136,16 +123,14 @@ public class MyOrderInActivityTest extends AppTestBase {
     public void aRowOpensItsOrder() {
         ListView wash = open(0, 5);
         wash.performItemClick(row(wash, 1), 2, 2);
-        Intent washDetail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderItemActivity.class.getName(), washDetail.getComponent().getClassName());
+        Intent washDetail = started(activity, OrderItemActivity.class);
         assertEquals("1001", washDetail.getStringExtra("orderid"));
         assertEquals("50", washDetail.getStringExtra("orderstatus"));
 
         ListView repair = list(1);
         waitFor(() -> repair.getCount() == 6);
         repair.performItemClick(row(repair, 0), 1, 1);
-        Intent repairDetail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderItemRepairCarActivity.class.getName(), repairDetail.getComponent().getClassName());
+        Intent repairDetail = started(activity, OrderItemRepairCarActivity.class);
         assertEquals("2001", repairDetail.getStringExtra("orderId"));
     }
 
@@ -154,10 +139,9 @@ public class MyOrderInActivityTest extends AppTestBase {
         activity = Robolectric.buildActivity(MyOrderInActivity.class).setup().visible().get();
         waitFor(() -> activity.findViewById(R.id.progressbar).getVisibility() == View.GONE
                 && ShadowToast.shownToastCount() == 2);
-        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先登录", toast());
         assertTrue(ShadowToast.showedToast("请先登录"));
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, LoginActivity.class);
         assertEquals(0, list(0).getCount()); // no rows
     }
 }

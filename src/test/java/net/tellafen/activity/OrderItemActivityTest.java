@@ -36,9 +36,7 @@ public class OrderItemActivityTest extends AppTestBase {
     private OrderItemActivity activity;
 
     @Before
-    public void freshServer() {
-        stopServer();
-        startServer();
+    public void loggedIn() {
         loginAs("13800000000");
     }
 
@@ -49,10 +47,6 @@ public class OrderItemActivityTest extends AppTestBase {
         Dialog loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing() || activity.isFinishing());
         return activity;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private int vis(int id) {
@@ -76,50 +70,49 @@ public class OrderItemActivityTest extends AppTestBase {
     @Test
     public void eachStateHasItsScreen() {
         open("1005", "0");
-        assertEquals("未付款订单", text(R.id.tv_status));
-        assertEquals("取消订单", text(R.id.tv_right_button));
+        assertEquals("未付款订单", text(activity, R.id.tv_status));
+        assertEquals("取消订单", text(activity, R.id.tv_right_button));
         assertEquals(View.VISIBLE, vis(R.id.btn_topay));
         assertEquals(View.GONE, vis(R.id.ll_topview));
-        assertEquals("粤B12345 大众 速腾 白色", text(R.id.tv_car));
-        assertEquals("深圳市南山区科技园南路 停车场B2", text(R.id.tv_address));
-        assertEquals("请洗车后把车窗关好", text(R.id.tv_remarks));
-        assertEquals("￥ 40.0", text(R.id.tv_sumprice));
-        assertEquals("￥ 35.0", text(R.id.tv_shouldpay));
+        assertEquals("粤B12345 大众 速腾 白色", text(activity, R.id.tv_car));
+        assertEquals("深圳市南山区科技园南路 停车场B2", text(activity, R.id.tv_address));
+        assertEquals("请洗车后把车窗关好", text(activity, R.id.tv_remarks));
+        assertEquals("￥ 40.0", text(activity, R.id.tv_sumprice));
+        assertEquals("￥ 35.0", text(activity, R.id.tv_shouldpay));
         LinearLayout services = activity.findViewById(R.id.rl_servicelist);
         assertEquals(2, services.getChildCount());
         assertEquals("￥ 25.0", ((TextView) services.getChildAt(0).findViewById(R.id.tv_serviceprice)).getText());
 
         open("1004", "30");
-        assertEquals("预约成功", text(R.id.tv_status));
-        assertEquals("XC20261004", text(R.id.tv_sn));
-        assertEquals("微信支付", text(R.id.tv_payment));
+        assertEquals("预约成功", text(activity, R.id.tv_status));
+        assertEquals("XC20261004", text(activity, R.id.tv_sn));
+        assertEquals("微信支付", text(activity, R.id.tv_payment));
         assertEquals(View.GONE, vis(R.id.ll_topviewadd));
 
         open("1003", "40");
-        assertEquals("洗车中", text(R.id.tv_status));
+        assertEquals("洗车中", text(activity, R.id.tv_status));
         assertEquals(View.GONE, vis(R.id.ll_midview));
         assertEquals(View.VISIBLE, vis(R.id.ll_staffinfo));
-        assertEquals("XY007", text(R.id.tv_staffid));
-        assertEquals("4.3分", text(R.id.tv_ratingnum));
+        assertEquals("XY007", text(activity, R.id.tv_staffid));
+        assertEquals("4.3分", text(activity, R.id.tv_ratingnum));
         assertEquals(4.5f, ((RatingBar) activity.findViewById(R.id.rating_staffrate)).getRating(), 0f);
-        assertEquals("", text(R.id.tv_right_button));
+        assertEquals("", text(activity, R.id.tv_right_button));
 
         open("1001", "50");
-        assertEquals("已完成", text(R.id.tv_status));
-        assertEquals("清洁结束啦!", text(R.id.tv_orderprompt));
-        assertEquals("支付宝支付", text(R.id.tv_payment));
+        assertEquals("已完成", text(activity, R.id.tv_status));
+        assertEquals("清洁结束啦!", text(activity, R.id.tv_orderprompt));
+        assertEquals("支付宝支付", text(activity, R.id.tv_payment));
         activity.findViewById(R.id.iv_right_button).performClick(); // "投诉": not rated yet
-        Intent complain = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ComplaintActivity.class.getName(), complain.getComponent().getClassName());
+        Intent complain = started(activity, ComplaintActivity.class);
         assertEquals("1001", complain.getStringExtra("orderId"));
 
         open("1007", "20");
-        assertEquals("已付款", text(R.id.tv_status));
+        assertEquals("已付款", text(activity, R.id.tv_status));
         assertEquals(View.GONE, vis(R.id.ll_topview));
 
         open("1006", "-10");
-        assertEquals("已取消", text(R.id.tv_status));
-        assertEquals("", text(R.id.tv_right_button));
+        assertEquals("已取消", text(activity, R.id.tv_status));
+        assertEquals("", text(activity, R.id.tv_right_button));
     }
 
     @Test
@@ -135,24 +128,22 @@ public class OrderItemActivityTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> activity.isFinishing());
         assertEquals("-10", order("1005").orderState);
-        assertEquals("取消订单成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(MyOrderInActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("取消订单成功", toast());
+        started(activity, MyOrderInActivity.class);
 
         open("1004", "30"); // paid: cancelling it starts the refund
         activity.findViewById(R.id.tv_right_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> activity.isFinishing());
         open("1004", "-20");
-        assertEquals("退款中", text(R.id.tv_status));
+        assertEquals("退款中", text(activity, R.id.tv_status));
     }
 
     @Test
     public void anUnpaidOrderGoesToPaymentAndTheStaffCanBeCalled() {
         open("1005", "0");
         activity.findViewById(R.id.btn_topay).performClick();
-        Intent pay = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = started(activity, PayActivity.class);
         assertEquals("1005", pay.getStringExtra("orderId"));
 
         open("1003", "40");
@@ -168,8 +159,7 @@ public class OrderItemActivityTest extends AppTestBase {
         ImageView img1 = activity.findViewById(R.id.img1);
         waitFor(() -> img1.getDrawable() != null);
         img1.performClick();
-        Intent show = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShowImageActivity.class.getName(), show.getComponent().getClassName());
+        Intent show = started(activity, ShowImageActivity.class);
         assertEquals("http://p.shop.example/uploads/wash-1001-2010.png", show.getStringExtra("imgUrl"));
 
         activity.findViewById(R.id.btn_carphotofore).performClick();
@@ -183,18 +173,18 @@ public class OrderItemActivityTest extends AppTestBase {
     @Test
     public void ratingAFinishedOrderStoresItAndShowsTheReview() {
         open("1001", "50");
-        assertEquals("投诉", text(R.id.iv_right_button));
+        assertEquals("投诉", text(activity, R.id.iv_right_button));
         activity.findViewById(R.id.btn_submitevalution).performClick();
-        assertEquals("请评星", ShadowToast.getTextOfLatestToast());
+        assertEquals("请评星", toast());
 
         ((RatingBar) activity.findViewById(R.id.rating_rate)).setRating(4);
-        assertEquals("满意", text(R.id.tv_evaluate));
+        assertEquals("满意", text(activity, R.id.tv_evaluate));
         ((EditText) activity.findViewById(R.id.et_evalution)).setText("车洗得很亮");
         activity.findViewById(R.id.btn_submitevalution).performClick();
         waitFor(() -> vis(R.id.rl_userevalution) == View.VISIBLE);
         assertEquals("4", order("1001").evaluation.get("rate"));
-        assertEquals("车洗得很亮", text(R.id.tv_userevaluate));
-        assertEquals("演示用户", text(R.id.tv_nickname));
+        assertEquals("车洗得很亮", text(activity, R.id.tv_userevaluate));
+        assertEquals("演示用户", text(activity, R.id.tv_nickname));
         assertEquals(View.INVISIBLE, vis(R.id.ll_editevalution));
         assertTrue(((RatingBar) activity.findViewById(R.id.rating_rate)).isIndicator());
         assertEquals(View.VISIBLE, vis(R.id.iv_share));
@@ -206,11 +196,11 @@ public class OrderItemActivityTest extends AppTestBase {
             order("1002").shared = "false";
         }
         open("1002", "50");
-        assertEquals("洗得很干净", text(R.id.tv_userevaluate));
+        assertEquals("洗得很干净", text(activity, R.id.tv_userevaluate));
         activity.findViewById(R.id.iv_right_button).performClick();
         Dialog share = ShadowDialog.getLatestDialog();
         share.findViewById(R.id.ll_sina).performClick();
-        assertEquals("马上到来", ShadowToast.getTextOfLatestToast());
+        assertEquals("马上到来", toast());
         share.findViewById(R.id.ll_WXfriends).performClick(); // no WeChat on this device
         assertFalse(share.isShowing());
         waitFor(() -> notification() != null);
@@ -233,13 +223,12 @@ public class OrderItemActivityTest extends AppTestBase {
         open("9999", "0");
         assertTrue(activity.isFinishing());
         assertTrue(ShadowToast.showedToast("获取订单失败,请前往订单列表查看"));
-        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
+        assertEquals("订单不存在", toast());
 
         FinalDb.create(app()).deleteAll(UserBean.class);
         open("1001", "50");
         assertTrue(activity.isFinishing());
-        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("请先登录", toast());
+        started(activity, LoginActivity.class);
     }
 }

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import net.tellafen.AppTestBase;
 import net.tellafen.R;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.OrderRoutes;
 
@@ -27,9 +25,7 @@ public class OrderItemRepairCarActivityTest extends AppTestBase {
     private OrderItemRepairCarActivity activity;
 
     @Before
-    public void freshServer() {
-        stopServer();
-        startServer();
+    public void loggedIn() {
         loginAs("13800000000");
     }
 
@@ -38,10 +34,6 @@ public class OrderItemRepairCarActivityTest extends AppTestBase {
         activity = Robolectric.buildActivity(OrderItemRepairCarActivity.class, intent).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing());
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private int vis(int id) {
@@ -53,22 +45,21 @@ public class OrderItemRepairCarActivityTest extends AppTestBase {
         open("2003");
         assertEquals(View.VISIBLE, vis(R.id.iv_finish));
         assertEquals(View.VISIBLE, vis(R.id.ll_myevalution));
-        assertEquals("好评!", text(R.id.tv_rate));
-        assertEquals("师傅很专业", text(R.id.tv_evaluation));
+        assertEquals("好评!", text(activity, R.id.tv_rate));
+        assertEquals("师傅很专业", text(activity, R.id.tv_evaluation));
         assertEquals(View.GONE, vis(R.id.ll_pay));
 
         open("2001");
-        assertEquals("WX20262001", text(R.id.tv_ordersn));
-        assertEquals("王师傅", text(R.id.tv_dakajishiname));
+        assertEquals("WX20262001", text(activity, R.id.tv_ordersn));
+        assertEquals("王师傅", text(activity, R.id.tv_dakajishiname));
         assertEquals(View.VISIBLE, vis(R.id.rl_v));
-        assertEquals("71%", text(R.id.tv_rateCount));
-        assertEquals("粤B12345 大众 速腾", text(R.id.tv_cardetail));
-        assertEquals("刹车异响", text(R.id.tv_problem));
+        assertEquals("71%", text(activity, R.id.tv_rateCount));
+        assertEquals("粤B12345 大众 速腾", text(activity, R.id.tv_cardetail));
+        assertEquals("刹车异响", text(activity, R.id.tv_problem));
         assertEquals(View.VISIBLE, vis(R.id.ll_pay));
-        assertEquals("线上支付享受9折优惠", text(R.id.tv_discountrate));
+        assertEquals("线上支付享受9折优惠", text(activity, R.id.tv_discountrate));
         activity.findViewById(R.id.btn_topay).performClick();
-        Intent pay = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RepairPayActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = started(activity, RepairPayActivity.class);
         assertEquals("0.9", pay.getStringExtra("discountRate"));
         assertEquals("2001", pay.getStringExtra("orderId"));
     }
@@ -92,20 +83,19 @@ public class OrderItemRepairCarActivityTest extends AppTestBase {
 
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         waitFor(() -> vis(R.id.ll_myevalution) == View.VISIBLE);
-        assertEquals("中评!", text(R.id.tv_rate));
-        assertEquals("修得不错", text(R.id.tv_evaluation));
+        assertEquals("中评!", text(activity, R.id.tv_rate));
+        assertEquals("修得不错", text(activity, R.id.tv_evaluation));
         assertEquals(View.GONE, vis(R.id.ll_evaluate));
     }
 
     @Test
     public void anUnknownOrderOrNoLoginShowsTheError() {
         open("9999");
-        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
+        assertEquals("订单不存在", toast());
 
         FinalDb.create(app()).deleteAll(UserBean.class);
         open("2001");
-        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("请先登录", toast());
+        started(activity, LoginActivity.class);
     }
 }

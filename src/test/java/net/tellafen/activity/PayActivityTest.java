@@ -22,7 +22,7 @@ public class PayActivityTest extends WashTestSupport {
     private JSONObject order;
 
     private void open(boolean paid) throws Exception {
-        order = placeOrder(addCar(loginAs(MOBILE)), "2", paid);
+        order = placeOrder(addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色"), "2", paid);
         screen = Robolectric.buildActivity(PayActivity.class, new Intent(app(), PayActivity.class)
                 .putExtra("orderId", order.getString("orderId")).putExtra("sn", order.getString("sn"))).setup().get();
     }
@@ -79,8 +79,7 @@ public class PayActivityTest extends WashTestSupport {
             PaymentActivity.answerPaidForTest(false);
         }
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent home = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(screen, HomeActivity.class);
         assertEquals(order.getString("sn"), home.getStringExtra("sn"));
         assertEquals("30 140", lastOrder().orderState + " " + lastOrder().paymentGateway);
         assertTrue(screen.isFinishing());

@@ -23,7 +23,6 @@ import net.tsz.afinal.FinalDb;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class RegisterActivityTest extends AppTestBase {
 
@@ -55,8 +54,8 @@ public class RegisterActivityTest extends AppTestBase {
         RegisterActivity a = submit("13900000001", null);
         waitFor(a::isFinishing);
 
-        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(IndexActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("注册成功", toast());
+        started(a, IndexActivity.class);
         List<UserBean> users = FinalDb.create(app()).findAll(UserBean.class);
         assertEquals(1, users.size());
         assertSame(server.userByMobile("13900000001"), server.tokens.get(users.get(0).getUserId()));
@@ -67,7 +66,7 @@ public class RegisterActivityTest extends AppTestBase {
     public void requestCodeNeedsAPhoneAndCountsDown() {
         RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
         a.btn_request_code.performClick();
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入手机号", toast());
         assertEquals("获取短信验证码", a.btn_request_code.getText().toString());
 
         a.et_userid_register.setText("13900000002");
@@ -94,17 +93,17 @@ public class RegisterActivityTest extends AppTestBase {
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, ChangePasswordActivity.class);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, LoginActivity.class);
         assertFalse(a.isFinishing());
     }
 
     @Test
     public void wrongCodeShowsTheFormError() {
         RegisterActivity a = submit("13900000003", "000000x");
-        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "验证码错误".equals(toast()));
         assertNull(server.userByMobile("13900000003"));
         assertFalse(a.isFinishing());
     }
@@ -113,6 +112,6 @@ public class RegisterActivityTest extends AppTestBase {
     public void termsLinkOpensTheTermsPage() {
         RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
         a.tv_serviceitem.performClick();
-        assertEquals(ServiceItemActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started(a, ServiceItemActivity.class);
     }
 }

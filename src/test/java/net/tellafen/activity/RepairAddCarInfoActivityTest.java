@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -85,7 +84,7 @@ public class RepairAddCarInfoActivityTest extends CarsTestBase {
         form.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 
-        assertStarted(form, DakaListActivity.class);
+        started(form, DakaListActivity.class);
         Map<String, Object> car = assertCar("粤B true", "number", "fixable");
         assertEquals(car.get("carId"), cache.getAsString("carId"));
         assertFalse(form.isFinishing());

@@ -36,8 +36,8 @@ public class RepairCarListActivityTest extends CarsTestBase {
 
     @Test
     public void aCompleteCarGoesBackToTheMechanicsBooking() {
-        addCar("粤B11111", "奥迪", "A4L", "白色");
-        String carId = (String) addCar("粤B22222", "本田", "雅阁", "黑色", DETAILS).get("carId");
+        addCar(user, "粤B11111", "奥迪", "A4L", "白色");
+        String carId = (String) addCar(user, "粤B22222", "本田", "雅阁", "黑色", DETAILS).get("carId");
         RepairCarListActivity activity = list(new Intent().putExtra("fromdakalist", true), 2);
         assertEquals(View.GONE, activity.findViewById(R.id.progressbar).getVisibility());
         assertEquals("本田 雅阁", rowText(activity.findViewById(R.id.lv_car_list), 1, R.id.tv_car_brand));
@@ -54,13 +54,13 @@ public class RepairCarListActivityTest extends CarsTestBase {
 
     @Test
     public void anIncompleteCarIsCompletedFirst() {
-        String carId = (String) addCar("粤B11111", "奥迪", "A4L", "白色").get("carId");
+        String carId = (String) addCar(user, "粤B11111", "奥迪", "A4L", "白色").get("carId");
         RepairCarListActivity activity = list(new Intent(), 1);
 
         activity.findViewById(R.id.btn_confirm).performClick();
 
         assertEquals("请补全当前车辆信息~", toast());
-        assertTrue(assertStarted(activity, CarDetailActivity.class).getBooleanExtra("Completion", false));
+        assertTrue(started(activity, CarDetailActivity.class).getBooleanExtra("Completion", false));
         ACache cache = ACache.get(app());
         assertEquals("true " + carId + " 奥迪 A4L", cache.getAsString("Completion") + " " + cache.getAsString("carId")
                 + " " + cache.getAsString("carbrand") + " " + cache.getAsString("carmodel"));
@@ -68,7 +68,7 @@ public class RepairCarListActivityTest extends CarsTestBase {
 
     @Test
     public void carsAreDeletedAndAddedFromTheList() {
-        addCar("粤B11111", "奥迪", "A4L", "白色");
+        addCar(user, "粤B11111", "奥迪", "A4L", "白色");
         RepairCarListActivity activity = list(new Intent(), 1);
         ListView rows = activity.findViewById(R.id.lv_car_list);
 
@@ -77,17 +77,17 @@ public class RepairCarListActivityTest extends CarsTestBase {
         assertTrue(cars().isEmpty());
 
         activity.findViewById(R.id.iv_add_car).performClick();
-        Intent add = assertStarted(activity, RepairAddCarInfoActivity.class);
+        Intent add = started(activity, RepairAddCarInfoActivity.class);
         assertTrue(add.getBooleanExtra("isAdd", false));
         assertEquals("false", ACache.get(app()).getAsString("Completion"));
-        addCar("粤B33333", "大众", "帕萨特", "银色", DETAILS);
+        addCar(user, "粤B33333", "大众", "帕萨特", "银色", DETAILS);
         shadowOf(activity).receiveResult(add, Activity.RESULT_OK, null);
         waitFor(() -> rows.getAdapter().getCount() == 1);
     }
 
     @Test
     public void withoutASelectionOrALoginNothingGoesOn() {
-        addCar("粤B11111", "奥迪", "A4L", "白色");
+        addCar(user, "粤B11111", "奥迪", "A4L", "白色");
         RepairCarListActivity activity = list(new Intent(), 1);
         select(activity, 0);
         activity.findViewById(R.id.btn_confirm).performClick();
@@ -102,6 +102,6 @@ public class RepairCarListActivityTest extends CarsTestBase {
         forgetToken();
         RepairCarListActivity again = open(RepairCarListActivity.class, new Intent()).get();
         waitFor(() -> (Server.LOGIN_FIRST + "msg").equals(toast()));
-        assertStarted(again, LoginActivity.class);
+        started(again, LoginActivity.class);
     }
 }

@@ -27,7 +27,7 @@ public class RepairOrderDetailActivityTest extends AppTestBase {
         EditText text = activity.findViewById(R.id.et_evalution);
         text.setText("还行");
         activity.findViewById(R.id.btn_submitevalution).performClick();
-        assertEquals("请补全您的评论~", ShadowToast.getTextOfLatestToast());
+        assertEquals("请补全您的评论~", toast());
 
         activity.findViewById(R.id.ll_lowopinion).performClick();
         assertEquals(activity.getResources().getColor(R.color.red),

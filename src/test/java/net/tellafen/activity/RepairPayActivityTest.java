@@ -13,7 +13,6 @@ import net.tellafen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class RepairPayActivityTest extends AppTestBase {
 
@@ -26,7 +25,7 @@ public class RepairPayActivityTest extends AppTestBase {
         EditText amount = activity.findViewById(R.id.et_pay);
         assertEquals("线上支付享受9折优惠", ((TextView) activity.findViewById(R.id.tv_discountrate)).getText().toString());
         activity.findViewById(R.id.btn_topay).performClick();
-        assertEquals("请填写支付金额~", ShadowToast.getTextOfLatestToast());
+        assertEquals("请填写支付金额~", toast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         amount.setText("100");
@@ -36,8 +35,7 @@ public class RepairPayActivityTest extends AppTestBase {
         amount.setText("120.5");
         assertEquals("108.45", shouldPay.getText().toString());
         activity.findViewById(R.id.btn_topay).performClick();
-        Intent pay = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BeginRPPayActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = started(activity, BeginRPPayActivity.class);
         assertEquals("120.5", pay.getStringExtra("originFee"));
         assertEquals("2001", pay.getStringExtra("orderId"));
     }

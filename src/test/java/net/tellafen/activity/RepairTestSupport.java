@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,19 +21,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import net.tellafen.AppTestBase;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
-import server.CarRoutes;
-import server.Server;
-
-/** What the repair screens' tests share: a location fix, pulling a list up, storing a car. */
+/** What the repair screens' tests share: a location fix, pulling a list up. */
 @Config(qualifiers = "w400dp-h1400dp")
 abstract class RepairTestSupport extends AppTestBase {
 
@@ -86,29 +79,5 @@ abstract class RepairTestSupport extends AppTestBase {
         pullUp(view);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("没有更多数据", toast());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The activity the screen started last, checked to be of the given class. */
-    static Intent started(Activity a, Class<?> type) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Stores a car of the user's as car-insert does; returns its carId. */
-    static String carOf(Server.User user, String number) {
-        Server.Request r = new Server.Request();
-        r.params.putAll(Map.of("number", number, "brand", "大众", "model", "朗逸", "color", "白色"));
-        synchronized (server) {
-            return (String) CarRoutes.insert(server, user, r).get("carId");
-        }
     }
 }

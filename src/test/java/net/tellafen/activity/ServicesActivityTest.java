@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -36,14 +35,6 @@ public class ServicesActivityTest extends WashTestSupport {
         waitFor(() -> list.getChildCount() == 3);
     }
 
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private void pick(int... rows) {
         for (int r : rows) list.getChildAt(r).findViewById(R.id.iv_choose).performClick();
     }
@@ -58,7 +49,7 @@ public class ServicesActivityTest extends WashTestSupport {
 
     @Test
     public void theServicesShowWithPricesAndARowOpensItsDetails() {
-        open((String) addCar(loginAs(MOBILE)).get("carId"));
+        open((String) addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色").get("carId"));
         View row = list.getChildAt(0);
         assertEquals("车外快洗", text(row, R.id.tv_service_name));
         assertEquals("￥15.5", text(row, R.id.tv_price));
@@ -80,25 +71,25 @@ public class ServicesActivityTest extends WashTestSupport {
 
     @Test
     public void pickedServicesAreCountedAndTotalledAndTheDiscountShowsBeforePaying() {
-        open((String) addCar(loginAs(MOBILE)).get("carId"));
+        open((String) addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色").get("carId"));
         screen.findViewById(R.id.btn_payment).performClick();
         assertEquals("请选择服务项目", toast());
 
         pick(0, 1, 2, 2);
-        assertEquals("2", text(R.id.tv_option_num));
-        assertEquals("￥45", text(R.id.tv_total_price));
+        assertEquals("2", text(screen, R.id.tv_option_num));
+        assertEquals("￥45", text(screen, R.id.tv_total_price));
         screen.findViewById(R.id.btn_payment).performClick();
-        waitFor(() -> text(R.id.tv_dia_shouldpay).length() > 0);
-        assertEquals("￥ 45.5", text(R.id.tv_dia_totalprice));
-        assertEquals("￥ 15.5", text(R.id.tv_dia_discount));
-        assertEquals("￥ 30.0", text(R.id.tv_dia_shouldpay));
+        waitFor(() -> text(screen, R.id.tv_dia_shouldpay).length() > 0);
+        assertEquals("￥ 45.5", text(screen, R.id.tv_dia_totalprice));
+        assertEquals("￥ 15.5", text(screen, R.id.tv_dia_discount));
+        assertEquals("￥ 30.0", text(screen, R.id.tv_dia_shouldpay));
         screen.findViewById(R.id.btn_dia_cancel).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.rl_discount_chooser).getVisibility());
     }
 
     @Test
     public void anOrderLeftToPayGoesToPayment() {
-        Map<String, Object> car = addCar(loginAs(MOBILE));
+        Map<String, Object> car = addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色");
         open((String) car.get("carId"));
         Intent pay = placeOrder(1);
 
@@ -116,7 +107,7 @@ public class ServicesActivityTest extends WashTestSupport {
 
     @Test
     public void anOrderWithNothingToPayGoesBackToTheMapWithItsSn() {
-        open((String) addCar(loginAs(MOBILE)).get("carId"));
+        open((String) addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色").get("carId"));
         Intent home = placeOrder(0);
 
         OrderRoutes.WashOrder order = lastOrder();

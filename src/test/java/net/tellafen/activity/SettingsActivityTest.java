@@ -22,13 +22,8 @@ import net.tellafen.helper.CommonTools;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTestBase {
-
-    private static String next(SettingsActivity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
 
     private static void confirmLogout(SettingsActivity a) {
         a.btn_logout.performClick();
@@ -61,14 +56,14 @@ public class SettingsActivityTest extends AppTestBase {
         SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
         assertEquals(View.GONE, a.btn_logout.getVisibility());
         a.rl_clearcache.performClick();
-        assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("清理完成", toast());
         a.rl_about.performClick();
-        assertEquals(AboutMeActivity.class.getName(), next(a));
+        started(a, AboutMeActivity.class);
         a.rl_feedback.performClick();
-        assertEquals(LoginActivity.class.getName(), next(a));
+        started(a, LoginActivity.class);
         loginAs("13800000000");
         a.rl_feedback.performClick();
-        assertEquals(FeedBackActivity.class.getName(), next(a));
+        started(a, FeedBackActivity.class);
     }
 
     @Test
@@ -76,10 +71,10 @@ public class SettingsActivityTest extends AppTestBase {
         SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("net.tellafen").versionName = "0.9";
         a.rl_updateversion.performClick();
-        waitFor(() -> "有新版本,请到应用市场更新".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "有新版本,请到应用市场更新".equals(toast()));
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("net.tellafen").versionName = "1.2";
         a.rl_updateversion.performClick();
-        waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "已经是最新版本".equals(toast()));
     }
 
     @Test
@@ -88,16 +83,16 @@ public class SettingsActivityTest extends AppTestBase {
         String token = CommonTools.getUserToken(app());
         SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
         assertEquals(View.VISIBLE, a.btn_logout.getVisibility());
-        AccountActivityTest.offline(() -> {
+        offline(() -> {
             confirmLogout(a);
-            waitFor(() -> "退出失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> "退出失败,请重试".equals(toast()));
         });
         assertTrue(CommonTools.isLogin(app()));
         assertEquals(View.VISIBLE, a.btn_logout.getVisibility());
 
         confirmLogout(a);
         waitFor(() -> !CommonTools.isLogin(app()));
-        assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("退出成功", toast());
         assertEquals(View.GONE, a.btn_logout.getVisibility());
         assertFalse(server.tokens.containsKey(token));
     }

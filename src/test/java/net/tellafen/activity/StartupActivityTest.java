@@ -27,7 +27,7 @@ public class StartupActivityTest extends AppTestBase {
         assertNull(shadowOf(startup).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        assertEquals(IndexActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+        started(startup, IndexActivity.class);
         assertTrue(startup.isFinishing());
     }
 
@@ -38,13 +38,11 @@ public class StartupActivityTest extends AppTestBase {
 
         startup.findViewById(R.id.iv_startup).performClick();
 
-        Intent index = shadowOf(startup).getNextStartedActivity();
-        assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+        Intent index = started(startup, IndexActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(startup).getNextStartedActivity());
         IndexActivity shown = Robolectric.buildActivity(IndexActivity.class, index).setup().get();
-        Intent web = shadowOf(shown).getNextStartedActivity();
-        assertEquals(StartupWebActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = started(shown, StartupWebActivity.class);
         assertEquals("http://carcare.example/app/banner/2", web.getStringExtra("url"));
     }
 }

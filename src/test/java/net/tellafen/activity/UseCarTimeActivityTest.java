@@ -42,10 +42,6 @@ public class UseCarTimeActivityTest extends WashTestSupport {
         TimeZone.setDefault(zone);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private WheelView openWithSlots() {
         loginAs(MOBILE);
         screen = Robolectric.buildActivity(UseCarTimeActivity.class).setup().get();
@@ -59,12 +55,12 @@ public class UseCarTimeActivityTest extends WashTestSupport {
         WheelView wheel = openWithSlots();
         Calendar day = Calendar.getInstance();
 
-        assertEquals("预约洗车时间", text(R.id.tv_title));
-        assertEquals("日一二三四五六".charAt(day.get(Calendar.DAY_OF_WEEK) - 1) + "", text(R.id.tv_week1));
-        assertEquals(day.get(Calendar.DAY_OF_MONTH) + "", text(R.id.tv_date1));
+        assertEquals("预约洗车时间", text(screen, R.id.tv_title));
+        assertEquals("日一二三四五六".charAt(day.get(Calendar.DAY_OF_WEEK) - 1) + "", text(screen, R.id.tv_week1));
+        assertEquals(day.get(Calendar.DAY_OF_MONTH) + "", text(screen, R.id.tv_date1));
         day.add(Calendar.DATE, 6);
-        assertEquals(day.get(Calendar.DAY_OF_MONTH) + "", text(R.id.tv_date7));
-        assertTrue(text(R.id.tv_date_str).endsWith("  今天"));
+        assertEquals(day.get(Calendar.DAY_OF_MONTH) + "", text(screen, R.id.tv_date7));
+        assertTrue(text(screen, R.id.tv_date_str).endsWith("  今天"));
         wheel.setCurrentItem(0);
         assertEquals(List.of("20:00", "10:00", "10:30"), List.of(row(wheel, 0), row(wheel, 1), row(wheel, 2)));
     }
@@ -78,7 +74,7 @@ public class UseCarTimeActivityTest extends WashTestSupport {
         WheelView wheel = openWithSlots();
         wheel.setCurrentItem(1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_hint).getVisibility());
-        assertEquals("请选择当前时间30分钟之后的时间", text(R.id.tv_hint));
+        assertEquals("请选择当前时间30分钟之后的时间", text(screen, R.id.tv_hint));
         screen.findViewById(R.id.btn_confirm).performClick();
         assertEquals("请选择当前时间30分钟之后的时间", toast());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -90,8 +86,7 @@ public class UseCarTimeActivityTest extends WashTestSupport {
         tomorrow.add(Calendar.DATE, 1);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 10:30",
                 OrderDataHelper.getInstance(app()).getDate());
-        assertEquals(CarPositionActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(screen, CarPositionActivity.class);
     }
 
     @Test
@@ -99,8 +94,7 @@ public class UseCarTimeActivityTest extends WashTestSupport {
         screen = Robolectric.buildActivity(UseCarTimeActivity.class).setup().get();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("请先登录", toast());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(screen, LoginActivity.class);
     }
 
     @Test

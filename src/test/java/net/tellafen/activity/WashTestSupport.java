@@ -26,30 +26,19 @@ import net.tellafen.helper.OrderDataHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowToast;
 
-import server.CarRoutes;
 import server.OrderRoutes;
-import server.Server;
 
-/** What the wash screens' tests share: a fresh order draft, the device's fix and geocoder, cars and orders. */
+/** What the wash screens' tests share: a fresh order draft, the device's fix and geocoder, orders. */
 public abstract class WashTestSupport extends AppTestBase {
     static final String MOBILE = "13800000000"; // the seed user: coupons, and seed orders
-    private static int users;
 
-    /** Each test gets a fresh server (no cars, only the seed orders, no used coupons) and a fresh order draft. */
+    /** Each test gets a fresh order draft. */
     @Before
-    public void freshServerAndDraft() {
-        server.stop();
-        server = Server.start(0);
-        System.setProperty("api.base", "http://127.0.0.1:" + server.port());
+    public void freshDraft() {
         OrderDataHelper.instance = null;
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The device's geocoder answers every lookup with this address (in Shenzhen's Futian district). */
@@ -71,25 +60,6 @@ public abstract class WashTestSupport extends AppTestBase {
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
-    }
-
-    /** A logged-in user with no orders, cars or coupons. */
-    Server.User freshUser() {
-        Server.User u = new Server.User();
-        u.id = "wash" + (++users);
-        u.mobile = String.format("1371234%04d", users);
-        synchronized (server) {
-            server.users.add(u);
-        }
-        return loginAs(u.mobile);
-    }
-
-    Map<String, Object> addCar(Server.User u) {
-        Server.Request r = new Server.Request();
-        r.params.putAll(Map.of("number", "粤B12345", "brand", "大众", "model", "朗逸", "color", "白色"));
-        synchronized (server) {
-            return CarRoutes.insert(server, u, r);
-        }
     }
 
     /** The wash order stored last (the seed's come first). */
