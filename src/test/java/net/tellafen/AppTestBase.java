@@ -76,6 +76,11 @@ public abstract class AppTestBase {
         return loginAs(u.mobile);
     }
 
+    /** The user's white 大众 朗逸 粤B12345, stored as car-insert does. */
+    protected static Map<String, Object> addCar(Server.User user) {
+        return addCar(user, "粤B12345", "大众", "朗逸", "白色");
+    }
+
     /** A car of the user's, stored as car-insert does; details are more param pairs ("image" a path). */
     protected static Map<String, Object> addCar(Server.User user, String number, String brand, String model, String color,
                                                 String... details) {

@@ -72,7 +72,7 @@ public class DakaDetailActivityTest extends RepairTestSupport {
         a.rl_toselectcar.performClick();
         Intent pick = started(a, RepairCarListActivity.class);
         assertTrue(pick.getBooleanExtra("fromdakalist", false));
-        String carId = (String) addCar(user, "粤B12345", "大众", "朗逸", "白色").get("carId"); // the car list keeps the picked car's id and hands the car back
+        String carId = (String) addCar(user).get("carId"); // the car list keeps the picked car's id and hands the car back
         ACache.get(app()).put("carId", carId);
         Bundle car = new Bundle();
         String[] kv = {"number", "粤B12345", "brand", "大众", "model", "朗逸", "color", "白色", "carId", carId};

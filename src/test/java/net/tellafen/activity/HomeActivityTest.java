@@ -106,7 +106,7 @@ public class HomeActivityTest extends WashTestSupport {
     @Test
     public void theLastCarAndTheCurrentOrdersStaffShowAndCheckOrderOpensIt() throws Exception {
         Server.User u = freshUser();
-        JSONObject order = placeOrder(addCar(u, "粤B12345", "大众", "朗逸", "白色"), "2", true);
+        JSONObject order = placeOrder(addCar(u), "2", true);
         open();
         waitFor(() -> view(R.id.sd_sliding).getVisibility() == View.VISIBLE);
 
@@ -161,7 +161,7 @@ public class HomeActivityTest extends WashTestSupport {
         assertEquals("114.06", draft.getGPSX());
         assertEquals("22.54", draft.getCarLocationY());
 
-        addCar(u, "粤B12345", "大众", "朗逸", "白色");
+        addCar(u);
         controller.pause().resume();
         waitFor(() -> view(R.id.rl_mid).getVisibility() == View.VISIBLE);
         view(R.id.iv_ineedwash).performClick();

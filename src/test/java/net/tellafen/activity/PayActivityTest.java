@@ -22,7 +22,7 @@ public class PayActivityTest extends WashTestSupport {
     private JSONObject order;
 
     private void open(boolean paid) throws Exception {
-        order = placeOrder(addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色"), "2", paid);
+        order = placeOrder(addCar(loginAs(MOBILE)), "2", paid);
         screen = Robolectric.buildActivity(PayActivity.class, new Intent(app(), PayActivity.class)
                 .putExtra("orderId", order.getString("orderId")).putExtra("sn", order.getString("sn"))).setup().get();
     }

@@ -50,7 +50,7 @@ public class ServicesActivityTest extends WashTestSupport {
 
     @Test
     public void theServicesShowWithPricesAndARowOpensItsDetails() {
-        open((String) addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色").get("carId"));
+        open((String) addCar(loginAs(MOBILE)).get("carId"));
         View row = list.getChildAt(0);
         assertEquals("车外快洗", text(row, R.id.tv_service_name));
         assertEquals("￥15.5", text(row, R.id.tv_price));
@@ -72,7 +72,7 @@ public class ServicesActivityTest extends WashTestSupport {
 
     @Test
     public void pickedServicesAreCountedAndTotalledAndTheDiscountShowsBeforePaying() {
-        open((String) addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色").get("carId"));
+        open((String) addCar(loginAs(MOBILE)).get("carId"));
         screen.findViewById(R.id.btn_payment).performClick();
         assertEquals("请选择服务项目", toast());
 
@@ -90,7 +90,7 @@ public class ServicesActivityTest extends WashTestSupport {
 
     @Test
     public void anOrderLeftToPayGoesToPayment() {
-        Map<String, Object> car = addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色");
+        Map<String, Object> car = addCar(loginAs(MOBILE));
         open((String) car.get("carId"));
         ((EditText) screen.findViewById(R.id.et_remarks)).setText("钥匙在前台&请勿打蜡");
         Intent pay = placeOrder(1);
@@ -109,7 +109,7 @@ public class ServicesActivityTest extends WashTestSupport {
 
     @Test
     public void anOrderWithNothingToPayGoesBackToTheMapWithItsSn() {
-        open((String) addCar(loginAs(MOBILE), "粤B12345", "大众", "朗逸", "白色").get("carId"));
+        open((String) addCar(loginAs(MOBILE)).get("carId"));
         Intent home = placeOrder(0);
 
         OrderRoutes.WashOrder order = lastOrder();
