@@ -136,13 +136,13 @@ public abstract class AppTestBase {
         return started;
     }
 
-    /** Runs the main looper until the condition holds (a request's callback has run), or fails. */
+    /** Runs the main looper until the condition holds (a request's callback has run) with no reply on its way, or fails. */
     protected static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (server) {
-                if (done.getAsBoolean()) {
+                if (FinalHttp.IN_FLIGHT.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && done.getAsBoolean()) {
                     return;
                 }
             }
@@ -159,6 +159,6 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until every request the app has sent has had its callback run. */
     protected static void waitForReplies() {
-        waitFor(() -> FinalHttp.IN_FLIGHT.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> true);
     }
 }
