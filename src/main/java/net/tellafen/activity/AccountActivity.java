@@ -157,7 +157,7 @@ public class AccountActivity extends FinalActivity implements PullScrollView.OnT
     private void initUserData() {
         FinalHttp http = new FinalHttp();
         http.addHeader("x-token", CommonTools.getUserToken(AccountActivity.this));
-        http.post("http://service.example/api/2.0/current-user", new AjaxCallBack<String>() {
+        http.post("https://service.example/api/2.0/current-user", new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);
@@ -253,7 +253,7 @@ public class AccountActivity extends FinalActivity implements PullScrollView.OnT
             }
         }
         http.addHeader("x-token", CommonTools.getUserToken(AccountActivity.this));
-        http.post("http://service.example/api/2.0/profile-update", params, new AjaxCallBack<String>() {
+        http.post("https://service.example/api/2.0/profile-update", params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);

@@ -301,7 +301,7 @@ public class AddCarInfoActivity extends Activity
 								params.put("image", new File(tempFileName));
 							}
 							
-							http.post("http://carwash.example/api/2.0/car-insert", params,
+							http.post("https://carwash.example/api/2.0/car-insert", params,
 							         new AjaxCallBack<String>()
 							         {
 

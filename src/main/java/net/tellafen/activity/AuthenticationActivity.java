@@ -46,7 +46,7 @@ public class AuthenticationActivity extends FinalActivity
 			}
 		});
 		
-		String url = "http://carwash.example/app/enterprise";
+		String url = "https://carwash.example/app/enterprise";
 		synCookies(this, url);
 
 	}

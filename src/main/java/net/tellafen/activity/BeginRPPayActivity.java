@@ -70,7 +70,7 @@ public class BeginRPPayActivity extends FinalActivity {
 						paymentChannel = "130";
 					}
 					params.put("paymentGateway", paymentChannel);
-					http.post("http://app-backend.example/api/3.0/fix-order-pay-success", params, new AjaxCallBack<String>() {
+					http.post("https://app-backend.example/api/3.0/fix-order-pay-success", params, new AjaxCallBack<String>() {
 
 						@Override
 						public void onSuccess(String s) {
@@ -173,7 +173,7 @@ public class BeginRPPayActivity extends FinalActivity {
 			Log.i("TAG", originFee + "*****" + orderId);
 			params.put("originFee", originFee);											//原价（分）
 			
-			http.post("http://app-backend.example/api/3.0/fix-order-pay/pingpp", params, new AjaxCallBack<String>() {
+			http.post("https://app-backend.example/api/3.0/fix-order-pay/pingpp", params, new AjaxCallBack<String>() {
 				
 				@Override
 				public void onSuccess(String s) {

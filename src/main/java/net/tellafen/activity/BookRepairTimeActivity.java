@@ -106,7 +106,7 @@ public class BookRepairTimeActivity extends FinalActivity {
 	private void initTime() {
 		FinalHttp http = new FinalHttp();
 		http.addHeader("x-token", CommonTools.getUserToken(this));
-		http.post("http://app-backend.example/api/3.0/fix-time-list", new AjaxCallBack<String>() {
+		http.post("https://app-backend.example/api/3.0/fix-time-list", new AjaxCallBack<String>() {
 
 			@Override
 			public void onSuccess(String s) {

@@ -47,7 +47,7 @@ public class CapacityActivity extends FinalActivity {
 		AjaxParams params=new AjaxParams();
 		params.put("brand", mCache.getAsString("carbrand"));
 		params.put("model", mCache.getAsString("carmodel"));
-		http.post("http://app-backend.example/api/3.0/dictionary-car-displacement", params, new AjaxCallBack<String>() {
+		http.post("https://app-backend.example/api/3.0/dictionary-car-displacement", params, new AjaxCallBack<String>() {
 
 			@Override
 			public void onSuccess(String s) {

@@ -98,7 +98,7 @@ public class CarBrandActivity extends Activity {
 		AjaxParams params = new AjaxParams();
 		http.addHeader("x-token", CommonTools.getUserToken(CarBrandActivity.this));
 
-		http.post("http://carwash.example/api/2.0/car-models", params, new AjaxCallBack<String>() {
+		http.post("https://carwash.example/api/2.0/car-models", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				super.onSuccess(t);

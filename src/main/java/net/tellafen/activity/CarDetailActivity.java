@@ -148,7 +148,7 @@ public class CarDetailActivity extends FinalActivity {
 						params.put("displacement", mCache.getAsString("capacity"));
 						params.put("year", mCache.getAsString("cardate"));
 						params.put("mileage", et_kilo.getText().toString());
-						http.post("http://carwash.example/api/3.0/car-update", params, new AjaxCallBack<String>() {
+						http.post("https://carwash.example/api/3.0/car-update", params, new AjaxCallBack<String>() {
 
 							@Override
 							public void onSuccess(String t) {

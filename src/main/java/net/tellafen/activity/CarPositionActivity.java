@@ -286,7 +286,7 @@ public class CarPositionActivity extends FinalActivity implements PoiSearch.OnPo
                 AjaxParams ajaxParams = new AjaxParams();
                 ajaxParams.put("locationX", X);
                 ajaxParams.put("locationY", Y);
-                finalHttp.post("http://carservice.example/api/2.0/lbs-service-available", ajaxParams, new AjaxCallBack<String>() {
+                finalHttp.post("https://carservice.example/api/2.0/lbs-service-available", ajaxParams, new AjaxCallBack<String>() {
                     @Override
                     public void onSuccess(String s) {
                         super.onSuccess(s);

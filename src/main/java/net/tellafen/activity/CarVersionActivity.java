@@ -76,7 +76,7 @@ public class CarVersionActivity extends FinalActivity{
         ajaxParams.put("model",mCache.getAsString("carmodel"));
         ajaxParams.put("displacement",mCache.getAsString("capacity"));
         ajaxParams.put("year",mCache.getAsString("cardate"));
-        finalHttp.post("http://carservice.example/api/3.0/dictionary-car-version", ajaxParams, new AjaxCallBack<String>() {
+        finalHttp.post("https://carservice.example/api/3.0/dictionary-car-version", ajaxParams, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);

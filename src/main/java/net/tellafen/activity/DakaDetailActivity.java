@@ -188,7 +188,7 @@ public class DakaDetailActivity extends FinalActivity{
         http.addHeader("x-token", CommonTools.getUserToken(this));
         AjaxParams params = new AjaxParams();
         params.put("mechanicId", dakaId);
-        http.post("http://carservice.example/api/3.0/mechanic-label-list", params, new AjaxCallBack<String>() {
+        http.post("https://carservice.example/api/3.0/mechanic-label-list", params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);
@@ -240,7 +240,7 @@ public class DakaDetailActivity extends FinalActivity{
     }
 
     private void setDefaultCar() {
-        http.post("http://carservice.example/api/3.0/car-default", new AjaxCallBack<String>() {
+        http.post("https://carservice.example/api/3.0/car-default", new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);
@@ -272,7 +272,7 @@ public class DakaDetailActivity extends FinalActivity{
         AjaxParams params = new AjaxParams();
         Log.i("TAG", getIntent().getStringExtra("id") + "********dakaid");
         params.put("mechanicId", getIntent().getStringExtra("id"));
-        http.post("http://carservice.example/api/3.0/mechanic-detail", params, new AjaxCallBack<String>() {
+        http.post("https://carservice.example/api/3.0/mechanic-detail", params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);
@@ -358,7 +358,7 @@ public class DakaDetailActivity extends FinalActivity{
         params.put("mechanicId", dakaId);
         params.put("orderTime", bookTime);
         params.put("problem", et_fixdetail.getText().toString());
-        http.post("http://carservice.example/api/3.0/fix-order-insert", params, new AjaxCallBack<String>() {
+        http.post("https://carservice.example/api/3.0/fix-order-insert", params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);

@@ -133,7 +133,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 		params.put("mechanicId", getIntent().getStringExtra("dakaId"));
 		params.put("page", i+"");
 		params.put("rate",type);
-		http.post("http://carservice.example/api/3.0/fix-order-evaluation-list", params,
+		http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 				new AjaxCallBack<String>() {
 
 					@Override
@@ -187,7 +187,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 		params.put("mechanicId", getIntent().getStringExtra("dakaId"));
 		params.put("page", j+"");
 		params.put("rate",type);
-		http.post("http://carservice.example/api/3.0/fix-order-evaluation-list", params,
+		http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 				new AjaxCallBack<String>() {
 
 					@Override
@@ -241,7 +241,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 		params.put("mechanicId", getIntent().getStringExtra("dakaId"));
 		params.put("page", k+"");
 		params.put("rate",type);
-		http.post("http://carservice.example/api/3.0/fix-order-evaluation-list", params,
+		http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 				new AjaxCallBack<String>() {
 
 					@Override
@@ -297,7 +297,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 			params.put("mechanicId", getIntent().getStringExtra("dakaId"));
 			params.put("page", i+"");
 			params.put("rate",type);
-			http.post("http://carservice.example/api/3.0/fix-order-evaluation-list", params,
+			http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 					new AjaxCallBack<String>() {
 
 						@Override
@@ -366,7 +366,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 			params.put("mechanicId", getIntent().getStringExtra("dakaId"));
 			params.put("page", j+"");
 			params.put("rate",type);
-			http.post("http://carservice.example/api/3.0/fix-order-evaluation-list", params,
+			http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 					new AjaxCallBack<String>() {
 
 						@Override
@@ -435,7 +435,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 			params.put("mechanicId", getIntent().getStringExtra("dakaId"));
 			params.put("page", k+"");
 			params.put("rate",type);
-			http.post("http://carservice.example/api/3.0/fix-order-evaluation-list", params,
+			http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 					new AjaxCallBack<String>() {
 
 						@Override

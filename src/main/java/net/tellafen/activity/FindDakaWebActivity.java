@@ -129,7 +129,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     }
 
     private void initIndex() {
-        String url = "http://api.example/api/3.0/mechanic-recommend-banners";
+        String url = "https://api.example/api/3.0/mechanic-recommend-banners";
         FinalHttp http = new FinalHttp();
         if (CommonTools.isLogin(FindDakaWebActivity.this))
             http.addHeader("x-token", CommonTools.getUserToken(FindDakaWebActivity.this));
@@ -162,7 +162,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
 
     private void setFindDakaList(final AMapLocation aMapLocation) {
     	i=1;
-        String url = "http://api.example/api/3.0/mechanic-recommend";
+        String url = "https://api.example/api/3.0/mechanic-recommend";
         FinalHttp http = new FinalHttp();
         http.addHeader("x-token", CommonTools.getUserToken(FindDakaWebActivity.this));
         AjaxParams params = new AjaxParams();
@@ -209,7 +209,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     private void loadMore() {
             if (i + 1 <= pagecount) {
                 i++;
-                String url = "http://api.example/api/3.0/mechanic-recommend";
+                String url = "https://api.example/api/3.0/mechanic-recommend";
                 FinalHttp http = new FinalHttp();
                 http.addHeader("x-token", CommonTools.getUserToken(FindDakaWebActivity.this));
                 AjaxParams params = new AjaxParams();

@@ -248,7 +248,7 @@ public class HomeActivity extends InstrumentedActivity implements
     private void initOrder() {
         FinalHttp http = new FinalHttp();
         http.addHeader("x-token", CommonTools.getUserToken(this));
-        http.post("http://carwash.example/api/2.0/index",
+        http.post("https://carwash.example/api/2.0/index",
                 new AjaxCallBack<String>() {
                     @Override
                     public void onSuccess(String s) {
@@ -482,7 +482,7 @@ public class HomeActivity extends InstrumentedActivity implements
         params.put("locationX", x);
         params.put("locationY", y);
 
-        http.post("http://carwash.example/api/2.0/lbs-service-available",
+        http.post("https://carwash.example/api/2.0/lbs-service-available",
                 params, new AjaxCallBack<String>() {
                     @Override
                     public void onSuccess(String s) {

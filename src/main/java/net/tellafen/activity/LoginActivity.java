@@ -156,7 +156,7 @@ public class LoginActivity extends FinalActivity {
         params.put("password",password);
         params.put("device","Android "+device);
         FinalHttp http=new FinalHttp();
-        http.post("http://service.example/api/2.0/login",params,new AjaxCallBack<String>() {
+        http.post("https://service.example/api/2.0/login",params,new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);

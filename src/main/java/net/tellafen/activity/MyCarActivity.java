@@ -80,7 +80,7 @@ public class MyCarActivity extends Activity {
     private void getCarList() {
         http.addHeader("x-token", CommonTools.getUserToken(MyCarActivity.this));
         AjaxParams params = new AjaxParams();
-        http.post("http://service.example/api/2.0/car-list", params, new AjaxCallBack<String>() {
+        http.post("https://service.example/api/2.0/car-list", params, new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 super.onSuccess(s);
@@ -177,7 +177,7 @@ public class MyCarActivity extends Activity {
             AjaxParams params = new AjaxParams();
             try {
                 params.put("carId", carList.getJSONObject(position).getString("carId"));
-                http.post("http://service.example/api/2.0/car-delete", params, new AjaxCallBack<String>() {
+                http.post("https://service.example/api/2.0/car-delete", params, new AjaxCallBack<String>() {
                     @Override
                     public void onSuccess(String s) {
                         super.onSuccess(s);

@@ -270,7 +270,7 @@ public class MyOrderInActivity extends FinalActivity {
 
 	private void getOrderlist() {
 		i = 1;
-		http.post("http://service.example" + AppURLFinalHelper.getOrderList(i),
+		http.post("https://service.example" + AppURLFinalHelper.getOrderList(i),
 				new AjaxCallBack<String>() {
 					@Override
 					public void onSuccess(String s) {
@@ -339,7 +339,7 @@ public class MyOrderInActivity extends FinalActivity {
 		j = 1;
 		AjaxParams params = new AjaxParams();
 		params.put("page",""+(j));
-		http.post("http://service.example/api/3.0/fix-order-list",params, new AjaxCallBack<String>() {
+		http.post("https://service.example/api/3.0/fix-order-list",params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String s) {
 				super.onSuccess(s);
@@ -380,7 +380,7 @@ public class MyOrderInActivity extends FinalActivity {
 			i++;
 			FinalHttp http = new FinalHttp();
 			http.addHeader("x-token", CommonTools.getUserToken(this));
-			http.post("http://service.example" + AppURLFinalHelper.getOrderList(i),
+			http.post("https://service.example" + AppURLFinalHelper.getOrderList(i),
 					new AjaxCallBack<String>() {
 						@Override
 						public void onSuccess(String s) {
@@ -460,7 +460,7 @@ public class MyOrderInActivity extends FinalActivity {
 			http.addHeader("x-token", CommonTools.getUserToken(this));
 			AjaxParams params = new AjaxParams();
 			params.put("page",""+(j));
-			http.post("http://service.example/api/3.0/fix-order-list",params, new AjaxCallBack<String>() {
+			http.post("https://service.example/api/3.0/fix-order-list",params, new AjaxCallBack<String>() {
 				@Override
 				public void onSuccess(String s) {
 					super.onSuccess(s);

@@ -266,7 +266,7 @@ public class OrderItemActivity extends FinalActivity implements
 													.getUserToken(OrderItemActivity.this));
 									params.put("orderId", orderId);
 									http.post(
-											"http://shop.example/api/2.0/order-cancel",
+											"https://shop.example/api/2.0/order-cancel",
 											params, new AjaxCallBack<String>() {
 												@Override
 												public void onSuccess(String s) {
@@ -385,7 +385,7 @@ public class OrderItemActivity extends FinalActivity implements
 														.getUserToken(OrderItemActivity.this));
 										params.put("orderId", orderId);
 										http.post(
-												"http://shop.example/api/2.0/order-cancel",
+												"https://shop.example/api/2.0/order-cancel",
 												params,
 												new AjaxCallBack<String>() {
 													@Override
@@ -501,7 +501,7 @@ public class OrderItemActivity extends FinalActivity implements
 						params.put("rate", "" + (int) rating_rate.getRating());
 						params.put("comment", et_evalution.getText().toString());
 
-						http.post("http://shop.example/api/2.0/order-evaluate",params, new AjaxCallBack<String>() {
+						http.post("https://shop.example/api/2.0/order-evaluate",params, new AjaxCallBack<String>() {
 
 									@Override
 									public void onSuccess(String s) {
@@ -559,7 +559,7 @@ public class OrderItemActivity extends FinalActivity implements
 		params.put("orderId", orderId);
 
 		http.addHeader("x-token", CommonTools.getUserToken(this));
-		http.post("http://shop.example/api/2.0/order-detail", params,
+		http.post("https://shop.example/api/2.0/order-detail", params,
 				new AjaxCallBack<String>() {
 					@Override
 					public void onSuccess(String s) {
@@ -794,7 +794,7 @@ public class OrderItemActivity extends FinalActivity implements
 
 										showImage(
 												ciriv_staff,
-												"http://p.shop.example"
+												"https://p.shop.example"
 														+ object.getJSONObject(
 																"employee")
 																.getString(
@@ -1222,7 +1222,7 @@ public class OrderItemActivity extends FinalActivity implements
 
 		FinalHttp http = new FinalHttp();
 		http.addHeader("x-token", CommonTools.getUserToken(this));
-		http.post("http://shop.example/api/2.0/share-text",
+		http.post("https://shop.example/api/2.0/share-text",
 				new AjaxCallBack<String>() {
 					@Override
 					public void onSuccess(String s) {
@@ -1466,7 +1466,7 @@ public class OrderItemActivity extends FinalActivity implements
 		AjaxParams params = new AjaxParams();
 		params.put("orderId", orderId);
 
-		http.post("http://shop.example/api/2.0/share-success", params, new AjaxCallBack<String>() {
+		http.post("https://shop.example/api/2.0/share-success", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String s) {
 				super.onSuccess(s);

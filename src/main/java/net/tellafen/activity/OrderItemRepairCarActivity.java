@@ -133,7 +133,7 @@ public class OrderItemRepairCarActivity extends FinalActivity {
 		http.addHeader("x-token", CommonTools.getUserToken(this));
 		AjaxParams ajaxParams = new AjaxParams();
 		ajaxParams.put("orderId", getIntent().getStringExtra("orderId"));
-		http.post("http://carservice.example/api/3.0/fix-order-detail", ajaxParams, new AjaxCallBack<String>() {
+		http.post("https://carservice.example/api/3.0/fix-order-detail", ajaxParams, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String s) {
 				super.onSuccess(s);

@@ -66,7 +66,7 @@ public class PayActivity extends Activity {
                         // 微信支付成功
                     }
                     params.put("paymentGateway", paymentGateway);
-                    http.post("http://carservice.example/api/2.0/order-pay-success", params, new AjaxCallBack<String>() {
+                    http.post("https://carservice.example/api/2.0/order-pay-success", params, new AjaxCallBack<String>() {
                         @Override
                         public void onSuccess(String s) {
                             super.onSuccess(s);
@@ -153,7 +153,7 @@ public class PayActivity extends Activity {
             String orderID = getIntent().getStringExtra("orderId");
             params.put("orderId", orderID);
             params.put("gateway", gateway);
-            http.post("http://carservice.example/api/2.0/order-pay/pingpp", params, new AjaxCallBack<String>() {
+            http.post("https://carservice.example/api/2.0/order-pay/pingpp", params, new AjaxCallBack<String>() {
                 @Override
                 public void onSuccess(String s) {
                     super.onSuccess(s);

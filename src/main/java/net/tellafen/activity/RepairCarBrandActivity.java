@@ -99,7 +99,7 @@ public class RepairCarBrandActivity extends FinalActivity {
 	private void getCarModel() {
         AjaxParams params = new AjaxParams();
         http.addHeader("x-token", CommonTools.getUserToken(this));
-        http.post("http://carservice.example/api/2.0/car-models", params, new AjaxCallBack<String>() {
+        http.post("https://carservice.example/api/2.0/car-models", params, new AjaxCallBack<String>() {
 
             @Override
             public void onSuccess(String t) {

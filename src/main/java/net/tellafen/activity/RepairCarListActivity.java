@@ -153,7 +153,7 @@ public class RepairCarListActivity extends FinalActivity{
 		
 		http.addHeader("x-token", CommonTools.getUserToken(RepairCarListActivity.this));
 		AjaxParams params = new AjaxParams();
-		http.post("http://app.example/api/2.0/car-list", params, new AjaxCallBack<String>() {
+		http.post("https://app.example/api/2.0/car-list", params, new AjaxCallBack<String>() {
 
 			@Override
 			public void onSuccess(String s) {
@@ -311,7 +311,7 @@ public class RepairCarListActivity extends FinalActivity{
 			AjaxParams params = new AjaxParams();
 			try {
 				params.put("carId", carList.getJSONObject(position).getString("carId"));
-				http.post("http://app.example/api/2.0/car-delete", params, new AjaxCallBack<String>() {
+				http.post("https://app.example/api/2.0/car-delete", params, new AjaxCallBack<String>() {
 
 					@Override
 					public void onSuccess(String s) {

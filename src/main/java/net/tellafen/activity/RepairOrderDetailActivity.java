@@ -121,7 +121,7 @@ public class RepairOrderDetailActivity extends FinalActivity {
 		params.put("orderId", getIntent().getStringExtra("orderId"));
 		params.put("evaluation", et_evalution.getText().toString());
 		params.put("rate", rate+"");
-		http.post("http://app.example/api/3.0/fix-order-evaluate", params, new AjaxCallBack<String>() {
+		http.post("https://app.example/api/3.0/fix-order-evaluate", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String s) {
 				super.onSuccess(s);

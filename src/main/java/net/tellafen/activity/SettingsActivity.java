@@ -145,7 +145,7 @@ public class SettingsActivity extends FinalActivity {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     FinalHttp http = new FinalHttp();
                                     http.addHeader("x-token", CommonTools.getUserToken(SettingsActivity.this));
-                                    http.post("http://api-host.example/api/2.0/logout", new AjaxCallBack<String>() {
+                                    http.post("https://api-host.example/api/2.0/logout", new AjaxCallBack<String>() {
                                         @Override
                                         public void onSuccess(String s) {
                                             super.onSuccess(s);
@@ -182,7 +182,7 @@ public class SettingsActivity extends FinalActivity {
             verName = info.versionName;//版本号
             FinalHttp http = new FinalHttp();
             http.addHeader("x-token", CommonTools.getUserToken(context));
-            http.post("http://api-host.example/api/current-version/android", new AjaxCallBack<String>() {
+            http.post("https://api-host.example/api/current-version/android", new AjaxCallBack<String>() {
 
                 @Override
                 public void onSuccess(String s) {

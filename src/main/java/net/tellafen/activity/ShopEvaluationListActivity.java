@@ -59,7 +59,7 @@ public class ShopEvaluationListActivity extends FinalActivity {
 		AjaxParams params=new AjaxParams();
 		params.put("shopId", this.getIntent().getStringExtra("shopId"));
 		params.put("page", i+"");
-		http.post("http://shop-api.example/api/3.0/repair-shop-evaluation-list", params, new AjaxCallBack<String>() {
+		http.post("https://shop-api.example/api/3.0/repair-shop-evaluation-list", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
 				super.onSuccess(t);
@@ -94,7 +94,7 @@ public class ShopEvaluationListActivity extends FinalActivity {
 			AjaxParams params=new AjaxParams();
 			params.put("shopId", this.getIntent().getStringExtra("shopId"));
 			params.put("page", i+"");
-			http.post("http://shop-api.example/api/3.0/repair-shop-evaluation-list", params, new AjaxCallBack<String>() {
+			http.post("https://shop-api.example/api/3.0/repair-shop-evaluation-list", params, new AjaxCallBack<String>() {
 				@Override
 				public void onSuccess(String t) {
 					super.onSuccess(t);

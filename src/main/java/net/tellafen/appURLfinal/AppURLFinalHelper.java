@@ -4,7 +4,7 @@ import android.util.Log;
 
 /** 主机地址及各接口路径 */
 public class AppURLFinalHelper {
-	public static final String BASE_URL = "http://carservice.example";
+	public static final String BASE_URL = "https://carservice.example";
 	public static final String BASE_URL_IMAGE = "http://p.carservice.example";
 	// 注册
 	public static final String REGISTER_URL = "/api/2.0/register";

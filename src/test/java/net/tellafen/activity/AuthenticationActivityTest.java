@@ -26,7 +26,7 @@ public class AuthenticationActivityTest extends AppTestBase {
         loginAs("13800000000");
         AuthenticationActivity screen = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
 
-        String url = "http://carwash.example/app/enterprise";
+        String url = "https://carwash.example/app/enterprise";
         WebView page = screen.findViewById(R.id.wv_authentication);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         String cookie = CookieManager.getInstance().getCookie(url);
