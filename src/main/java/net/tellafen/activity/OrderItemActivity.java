@@ -210,7 +210,8 @@ public class OrderItemActivity extends FinalActivity implements
 		ShareSDK.initSDK(this);
 		// 进度条显示
 		progressDialog = new ProgressDialog(this);
-		// Only the end of the "result" branch and onFailure dismiss this dialog.
+		// The detail callback dismisses this dialog on its result, error and JSON-exception
+		// paths, and onFailure does too.
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setMessage("加载订单中");
 		progressDialog.show();
@@ -272,6 +273,10 @@ public class OrderItemActivity extends FinalActivity implements
 												public void onSuccess(String s) {
 													super.onSuccess(s);
 													Log.i("TAG", s + "suc");
+													if (!JsonParser.parseJSONRegister(s).containsKey("result")) {
+														ToastUtil.show(OrderItemActivity.this, "取消订单失败,请重试");
+														return;
+													}
 													ToastUtil.show(
 															OrderItemActivity.this,
 															"取消订单成功");
@@ -393,6 +398,10 @@ public class OrderItemActivity extends FinalActivity implements
 															String s) {
 														super.onSuccess(s);
 														Log.i("TAG", s + "suc");
+														if (!JsonParser.parseJSONRegister(s).containsKey("result")) {
+															ToastUtil.show(OrderItemActivity.this, "取消订单失败,请重试");
+															return;
+														}
 														ToastUtil
 																.show(OrderItemActivity.this,
 																		"取消订单成功");
@@ -706,10 +715,8 @@ public class OrderItemActivity extends FinalActivity implements
 										showImageAF(img1af, img2af, img3af,
 												img4af);
 
-										// A missing "employee" object throws JSONException here,
-										// which skips the rest of the rendering, including
-										// dismissing the progress dialog.
-										if (object.getJSONObject("employee")
+										// A missing "employee" object skips the greeting only.
+										if (object.has("employee") && object.getJSONObject("employee")
 												.has("workerId")) {
 											tv_emgreeting.setText(getGreeting(object
 													.getJSONObject("employee")
@@ -837,7 +844,7 @@ public class OrderItemActivity extends FinalActivity implements
 								}
 								progressDialog.dismiss();
 							} else if ("error".equals(mesgList.get(0))) {
-
+								progressDialog.dismiss();
 								JSONObject jsonObject = new JSONObject(s)
 										.getJSONObject("error");
 								String msg = jsonObject.getString("message");
@@ -864,6 +871,8 @@ public class OrderItemActivity extends FinalActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progressDialog.dismiss();
+							ToastUtil.show(OrderItemActivity.this, "获取订单失败,请重试");
 						}
 
 					}

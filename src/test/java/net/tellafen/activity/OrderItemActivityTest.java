@@ -2,6 +2,7 @@ package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import server.OrderRoutes;
 
 public class OrderItemActivityTest extends AppTestBase {
     private OrderItemActivity activity;
+    private Dialog loading;
 
     @Before
     public void loggedIn() {
@@ -44,7 +46,7 @@ public class OrderItemActivityTest extends AppTestBase {
         Intent intent = new Intent(app(), OrderItemActivity.class).putExtra("orderid", orderId)
                 .putExtra("orderstatus", state);
         activity = Robolectric.buildActivity(OrderItemActivity.class, intent).setup().visible().get();
-        Dialog loading = ShadowDialog.getLatestDialog();
+        loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing() || activity.isFinishing());
         return activity;
     }
@@ -222,6 +224,7 @@ public class OrderItemActivityTest extends AppTestBase {
     public void anUnknownOrderOrNoLoginClosesTheScreen() {
         open("9999", "0");
         assertTrue(activity.isFinishing());
+        assertFalse(loading.isShowing());
         assertTrue(ShadowToast.showedToast("获取订单失败,请前往订单列表查看"));
         assertEquals("订单不存在", toast());
 
@@ -230,5 +233,34 @@ public class OrderItemActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertEquals("请先登录", toast());
         started(activity, LoginActivity.class);
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void aCancelTheServerRefusesIsReportedAndTheOrderStays() {
+        open("1005", "0");
+        synchronized (server) {
+            order("1005").orderState = "-10"; // cancelled meanwhile elsewhere
+        }
+        activity.findViewById(R.id.tv_right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        waitForReplies();
+        assertEquals("取消订单失败,请重试", toast());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDetailWithoutSomeStaffFieldsStillEndsLoading() {
+        synchronized (server) {
+            order("1001").employee = null; // finished, photos, no staff on record
+            order("1003").employee.remove("evaluateValue"); // staff not rated yet
+        }
+        open("1001", "50");
+        assertEquals("投诉", text(activity, R.id.iv_right_button));
+
+        open("1003", "40");
+        assertFalse(loading.isShowing());
+        assertEquals("获取订单失败,请重试", toast());
     }
 }
