@@ -215,6 +215,8 @@ public class OrderItemRepairCarActivity extends FinalActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.show(OrderItemRepairCarActivity.this, "订单详情加载失败,请重新加载~");
+					progressDialog.dismiss();
 				}
 			}
 

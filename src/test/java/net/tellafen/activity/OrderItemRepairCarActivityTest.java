@@ -97,4 +97,13 @@ public class OrderItemRepairCarActivityTest extends AppTestBase {
         assertEquals("请先登录", toast());
         started(activity, LoginActivity.class);
     }
+
+    @Test
+    public void aDetailLackingTheCarEndsLoadingWithAMessage() {
+        synchronized (server) {
+            server.repairOrders.get(0).car = null; // the order's car is no longer on record
+        }
+        open("2001");
+        assertEquals("订单详情加载失败,请重新加载~", toast());
+    }
 }
