@@ -20,6 +20,7 @@ import net.tsz.afinal.http.AjaxParams;
 import net.tellafen.R;
 import net.tellafen.customview.CustomTitleView;
 import net.tellafen.helper.CommonTools;
+import net.tellafen.helper.JsonParser;
 import net.tellafen.utils.ToastUtil;
 
 /**
@@ -151,6 +152,7 @@ public class ComplaintActivity extends FinalActivity {
                     String str = getIntent().getStringExtra("orderId");
 
                     params.put("orderId", str);
+                    complainList.remove("0");
                     if (!TextUtils.isEmpty(et_complaint.getText())) {
                         // A "0" in complainType signals that a description field accompanies the
                         // request.
@@ -167,6 +169,11 @@ public class ComplaintActivity extends FinalActivity {
                                 public void onSuccess(String s) {
                                     super.onSuccess(s);
                                     Log.i("TAG", s + "suc");
+                                    if (!JsonParser.parseJSONRegister(s).containsKey("result")) {
+                                        ToastUtil.show(ComplaintActivity.this, "提交失败,请重试");
+                                        dismissProgress();
+                                        return;
+                                    }
                                     ToastUtil.show(ComplaintActivity.this, "提交成功");
                                     dismissProgress();
                                     ComplaintActivity.this.finish();
