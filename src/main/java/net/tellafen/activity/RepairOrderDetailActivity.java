@@ -19,6 +19,7 @@ import net.tsz.afinal.http.AjaxParams;
 import net.tellafen.R;
 import net.tellafen.customview.CustomTitleView;
 import net.tellafen.helper.CommonTools;
+import net.tellafen.helper.JsonParser;
 import net.tellafen.utils.ToastUtil;
 
 public class RepairOrderDetailActivity extends FinalActivity {
@@ -127,6 +128,10 @@ public class RepairOrderDetailActivity extends FinalActivity {
 				super.onSuccess(s);
 				Log.i("TAG", s+"***evaluationsucceed");
 				progressDialog.dismiss();
+				if (!JsonParser.parseJSONRegister(s).containsKey("result")) {
+					ToastUtil.show(RepairOrderDetailActivity.this, "评论提交失败,请重试~");
+					return;
+				}
 				setResult(RESULT_OK);
 				finish();
 			}

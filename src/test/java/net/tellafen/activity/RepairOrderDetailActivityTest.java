@@ -39,4 +39,19 @@ public class RepairOrderDetailActivityTest extends AppTestBase {
         assertFalse(activity.isFinishing());
         assertEquals("", server.repairOrders.get(1).evaluateTime);
     }
+
+    @Test
+    public void aReviewTheServerRefusesKeepsTheForm() {
+        loginAs("13800000000");
+        Intent intent = new Intent(app(), RepairOrderDetailActivity.class).putExtra("orderId", "2003"); // reviewed already
+        RepairOrderDetailActivity activity = Robolectric.buildActivity(RepairOrderDetailActivity.class, intent)
+                .setup().get();
+        activity.findViewById(R.id.ll_highopinion).performClick();
+        ((EditText) activity.findViewById(R.id.et_evalution)).setText("很好");
+        activity.findViewById(R.id.btn_submitevalution).performClick();
+        waitForReplies();
+        assertEquals("评论提交失败,请重试~", toast());
+        assertFalse(activity.isFinishing());
+        assertEquals("师傅很专业", server.repairOrders.get(2).evaluation);
+    }
 }
