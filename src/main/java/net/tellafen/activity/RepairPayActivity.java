@@ -58,7 +58,7 @@ public class RepairPayActivity extends FinalActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(!TextUtils.isEmpty(et_pay.getText())&&s!=null&&getIntent().getStringExtra("discountRate")!=null){
-					float tem = Float.parseFloat(s.toString())*Float.parseFloat(getIntent().getStringExtra("discountRate"));
+					float tem = Float.parseFloat("0" + s)*Float.parseFloat(getIntent().getStringExtra("discountRate"));
 					shouldPayAmount = new BigDecimal(tem);
 					shouldPayAmount = shouldPayAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
 					tv_shouldpay.setText(""+shouldPayAmount.floatValue());

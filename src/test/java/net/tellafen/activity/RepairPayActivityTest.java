@@ -38,5 +38,11 @@ public class RepairPayActivityTest extends AppTestBase {
         Intent pay = started(activity, BeginRPPayActivity.class);
         assertEquals("120.5", pay.getStringExtra("originFee"));
         assertEquals("2001", pay.getStringExtra("orderId"));
+
+        amount.setText(""); // an amount typed from its decimal point on
+        amount.append(".");
+        assertEquals("0.0", shouldPay.getText().toString());
+        amount.append("5");
+        assertEquals("0.45", shouldPay.getText().toString());
     }
 }
