@@ -173,6 +173,7 @@ public class MyOrderInActivity extends FinalActivity {
 				holder = (Holder) convertView.getTag();
 			}
 			String orderStatus = list.get(position).getOrderState();
+			holder.tv_outime.setText("");
 			if ("0".equals(orderStatus)) {
 				holder.tv_orderstatus.setText("未付款订单");
 				holder.tv_ordernumber.setVisibility(View.INVISIBLE);
@@ -313,8 +314,8 @@ public class MyOrderInActivity extends FinalActivity {
 											MyOrderInActivity.this,
 											LoginActivity.class);
 									startActivity(itLogin);
-									plv.onRefreshComplete();
 								}
+								plv.onRefreshComplete();
 
 								progressbar.setVisibility(View.GONE);
 
@@ -423,8 +424,8 @@ public class MyOrderInActivity extends FinalActivity {
 												MyOrderInActivity.this,
 												LoginActivity.class);
 										startActivity(itLogin);
-										plv.onRefreshComplete();
 									}
+									plv.onRefreshComplete();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -688,6 +689,7 @@ public class MyOrderInActivity extends FinalActivity {
             }
             repairOrderState = mList.get(i).getOrderState();
             holder.tv_ordernumber.setText(mList.get(i).getSn()); //订单号
+            holder.tv_outime.setText("");
             if("-30".equals(repairOrderState)){  //已退款
             	holder.iv_orderstatus.setVisibility(View.INVISIBLE);
 				holder.tv_outime.setTextColor(Color.parseColor("#a0a0a0"));

@@ -119,6 +119,23 @@ public class MyOrderInActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aReusedRowShowsOnlyItsOwnOrdersStatus() {
+        synchronized (server) {
+            server.repairOrders.get(4).orderState = "-5"; // 2005 expired
+        }
+        ListView wash = open(0, 5);
+        View done = wash.getAdapter().getView(3, null, wash); // finished and shared: "已完成"
+        assertEquals("已完成", text(done, R.id.tv_outime));
+        assertEquals("", text(wash.getAdapter().getView(1, done, wash), R.id.tv_outime)); // unpaid
+
+        ListView repair = list(1);
+        waitFor(() -> repair.getCount() == 6);
+        View expired = repair.getAdapter().getView(5, null, repair);
+        assertEquals("已过期", text(expired, R.id.tv_outime));
+        assertEquals("", text(repair.getAdapter().getView(1, expired, repair), R.id.tv_outime)); // 2001, to pay
+    }
+
+    @Test
     public void aRowOpensItsOrder() {
         ListView wash = open(0, 5);
         wash.performItemClick(row(wash, 1), 2, 2);
