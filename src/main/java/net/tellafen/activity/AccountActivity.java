@@ -360,9 +360,12 @@ public class AccountActivity extends FinalActivity implements PullScrollView.OnT
         FileInputStream fis;
         try {
             fis = new FileInputStream(tempFileName);
-            if (fis.available() > 5 * 1024 * 1024)//大于5M
+            int size = fis.available();
+            fis.close();
+            if (size > 5 * 1024 * 1024)//大于5M
             {
                 ToastUtil.show(this, "图片过大,请重新选择");
+                tempFileName = null;
                 return;
             }
         } catch (Exception e) {

@@ -40,7 +40,8 @@ public class FeedBackActivity extends FinalActivity {
   @ViewInject(click = "onClick", id = R.id.ll_addpicfeed) LinearLayout ll_addpicfeed;
   @ViewInject(id = R.id.et_feedback) EditText et_feedback;
   /**
-   * Stays null until an album image is chosen. When it is set, the file is uploaded as "image1".
+   * Stays null until an album image within the size limit is chosen. When it is set, the file is
+   * uploaded as "image1".
    */
   private String tempFileName;
   private final int ALBUM_REQUEST_CODE = 4;
@@ -138,7 +139,10 @@ public class FeedBackActivity extends FinalActivity {
         startImageExploer(ALBUM_REQUEST_CODE);
         break;
       case R.id.btn_submitfeedback:
-        if (TextUtils.isEmpty(et_feedback.getText())) ToastUtil.show(FeedBackActivity.this, "请填写您的反馈意见~");
+        if (TextUtils.isEmpty(et_feedback.getText())) {
+          ToastUtil.show(FeedBackActivity.this, "请填写您的反馈意见~");
+          break;
+        }
         // Both callbacks dismiss this dialog.
         showProgress();
         submitFeedBack();
@@ -161,8 +165,12 @@ public class FeedBackActivity extends FinalActivity {
       FileInputStream fis = new FileInputStream(tempFileName);
       // The limit is 5 × 1024 × 1024 = 5,242,880 bytes, measured with available(). If opening the
       // file fails, the exception is ignored and the preview is still decoded.
-      if (fis.available() > 1024 * 1024 * 5) {
+      int size = fis.available();
+      fis.close();
+      if (size > 1024 * 1024 * 5) {
         ToastUtil.show(this, "图片过大,你重新选择");
+        // A picture over the limit is not kept, so it is not uploaded.
+        tempFileName = null;
         return;
       }
     } catch (Exception e) {

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import net.tellafen.AppTestBase;
 import net.tellafen.R;
@@ -109,6 +110,28 @@ public class AccountActivityTest extends AppTestBase {
         waitFor(() -> "保存成功".equals(toast()));
         synchronized (server) {
             assertArrayEquals(bytes, server.uploads.get(u.avatar));
+        }
+    }
+
+    @Test
+    public void anAlbumPictureOverFiveMegabytesIsRefusedAndNotSaved() throws IOException {
+        Server.User u = loginAs("13800000000");
+        String avatar = u.avatar;
+        AccountActivity a = open();
+        a.iv_useravatar.performClick();
+        a.findViewById(R.id.btn_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        File picture = new File(app().getCacheDir(), "big.png");
+        Files.write(picture.toPath(), Arrays.copyOf(png(), 5 * 1024 * 1024 + 1));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("图片过大,请重新选择", toast());
+
+        a.et_nickname.setText("小明");
+        save(a);
+        waitFor(() -> "保存成功".equals(toast()));
+        synchronized (server) {
+            assertEquals("小明", u.nickname);
+            assertEquals(avatar, u.avatar);
         }
     }
 

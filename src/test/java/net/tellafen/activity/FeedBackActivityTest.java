@@ -14,6 +14,7 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +59,25 @@ public class FeedBackActivityTest extends AppTestBase {
         assertEquals("1", last.get("userId"));
         synchronized (server) {
             assertArrayEquals(bytes, server.uploads.get(last.get("image1")));
+        }
+    }
+
+    @Test
+    public void aPictureOverFiveMegabytesIsRefusedAndNotUploaded() throws IOException {
+        FeedBackActivity a = open("照片太大了");
+        a.ll_addpicfeed.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        File picture = new File(app().getCacheDir(), "big.png");
+        Files.write(picture.toPath(), Arrays.copyOf(png(), 5 * 1024 * 1024 + 1));
+        shadowOf(a).receiveResult(pick.intent, 0, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("图片过大,你重新选择", toast());
+
+        a.btn_submitfeedback.performClick();
+        waitFor(a::isFinishing);
+        synchronized (server) {
+            Map<String, Object> last = server.feedback.get(server.feedback.size() - 1);
+            assertEquals("照片太大了", last.get("description"));
+            assertNull(last.get("image1"));
         }
     }
 
