@@ -53,7 +53,7 @@ public class CouponActivity extends FinalActivity {
 	private List<CouponBean> list;
 	private CouponAdapter adapter;
 	/**
-	 * page is the last page requested. pagecount comes from the server's pageCount and stays 0
+	 * page is the last page loaded. pagecount comes from the server's pageCount and stays 0
 	 * until a first page loads, so pulling up before then only shows the no-more-data toast.
 	 */
 	int page = 1;
@@ -148,16 +148,17 @@ public class CouponActivity extends FinalActivity {
 								JSONObject object = new JSONObject(s).getJSONObject("error");
 								String msg = object.getString("message");
 								ToastUtil.show(CouponActivity.this, "" + msg);
-								// Only the login-required message opens the login screen and ends
-								// the refresh animation.
+								// Only the login-required message opens the login screen; every error
+								// ends the refresh animation.
 								if("请先登录".equals(msg)){
 									Intent itLogin = new Intent(CouponActivity.this,LoginActivity.class);
 									startActivity(itLogin);
-									lv_couponlist.onRefreshComplete();
 								}
+								lv_couponlist.onRefreshComplete();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							lv_couponlist.onRefreshComplete();
 						}
 					}
 
@@ -176,11 +177,10 @@ public class CouponActivity extends FinalActivity {
 		// Example: with pageCount 3, pulls fetch pages 2 and then 3, and a further pull takes the
 		// else branch.
 		if (page + 1 <= pagecount) {
-			page++;
 			FinalHttp fh = new FinalHttp();
 			fh.addHeader("x-token", CommonTools.getUserToken(this));
 			fh.post(
-					"https://api.carwash.example" + AppURLFinalHelper.getCouponList(page),
+					"https://api.carwash.example" + AppURLFinalHelper.getCouponList(page + 1),
 					new AjaxCallBack<String>() {
 
 						@Override
@@ -207,6 +207,7 @@ public class CouponActivity extends FinalActivity {
 									if (listMore != null) {
 										// The new page is appended after the rows already shown;
 										// the previous pages stay in place.
+										page++;
 										adapter.addItem(listMore);
 										adapter.notifyDataSetChanged();
 										lv_couponlist.onRefreshComplete();
@@ -218,11 +219,12 @@ public class CouponActivity extends FinalActivity {
 									if("请先登录".equals(msg)){
 										Intent itLogin = new Intent(CouponActivity.this,LoginActivity.class);
 										startActivity(itLogin);
-										lv_couponlist.onRefreshComplete();
 									}
+									lv_couponlist.onRefreshComplete();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								lv_couponlist.onRefreshComplete();
 							}
 						}
 
@@ -314,7 +316,8 @@ public class CouponActivity extends FinalActivity {
 			
 			holder.tv_date.setText(list.get(position).getExpireTime());
 			// expireTime is expected as "yyyy-MM-dd HH:mm:ss" and shown as its date part only. If
-			// it does not parse, the raw string set just above stays visible.
+			// it does not parse, the raw string set just above stays visible and the coupon shows
+			// as valid.
 			String dateString = list.get(position).getExpireTime();
             SimpleDateFormat simpledateformat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss", Locale.CHINA);
@@ -332,7 +335,7 @@ public class CouponActivity extends FinalActivity {
 			Date datec = new Date();
 			// A coupon counts as expired from the exact expiry instant onward, since an equal time
 			// is not "before".
-			if (!datec.before(date)) {
+			if (date != null && !datec.before(date)) {
 				//过期
 				holder.rl_couponbg.setBackgroundResource(R.drawable.bg_couponused);
 				holder.tv_yiguoqi.setVisibility(View.VISIBLE);

@@ -11,7 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +58,74 @@ public class CouponActivityTest extends WashTestSupport {
         }
     }
 
+    /** Runs the steps with every request answered by this body, as a backend in trouble would answer. */
+    private static void answered(String body, Runnable steps) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        other.start();
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("api.base", base);
+            other.stop(0);
+        }
+    }
+
+    private void addCoupons(int n, String expireTime) {
+        synchronized (server) {
+            for (int i = 0; i < n; i++) {
+                server.coupons.add(new HashMap<>(Map.of("couponId", "x" + i, "userId", "1", "discount", "500",
+                        "discountType", "0", "expireTime", expireTime)));
+            }
+        }
+    }
+
+    @Test
+    public void anExpiryTimeOfAnotherFormShowsAsItCame() {
+        addCoupons(1, "2099-06-30");
+        loginAs(MOBILE);
+        open(4);
+        list.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2099-06-30 -", row(4, R.id.tv_date, R.id.tv_yiguoqi));
+    }
+
+    @Test
+    public void aFailedOrRefusedLoadEndsThePullAndTheNextPullLoadsThatPage() throws IOException {
+        addCoupons(9, "2099-06-30 23:59:59");
+        loginAs(MOBILE);
+        open(10);
+        answered("{\"error\":{\"message\":\"系统繁忙\"}}", () -> {
+            drag(100, 400);
+            waitForReplies();
+        });
+        assertEquals("系统繁忙", toast());
+        assertEquals(View.GONE, pull.getChildAt(0).getVisibility()); // the pull-down header
+
+        list.setSelection(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        answered("{\"result\":{}}", () -> {
+            drag(400, 100);
+            waitForReplies();
+        });
+        assertEquals(View.GONE, pull.getChildAt(2).getVisibility()); // the pull-up footer
+        offline(() -> {
+            drag(400, 100);
+            waitForReplies();
+        });
+        assertEquals(11, list.getCount());
+        drag(400, 100);
+        waitForReplies();
+        assertEquals(13, list.getCount());
+    }
+
     @Test
     public void theCouponsShowFreeAndMoneyValidAndExpired() {
         loginAs(MOBILE);
@@ -69,10 +141,7 @@ public class CouponActivityTest extends WashTestSupport {
 
     @Test
     public void pullingUpPagesOnUntilNoneIsLeftAndPullingDownReloads() {
-        for (int i = 0; i < 9; i++) {
-            server.coupons.add(new HashMap<>(Map.of("couponId", "x" + i, "userId", "1", "discount", "500",
-                    "discountType", "0", "expireTime", "2099-06-30 23:59:59")));
-        }
+        addCoupons(9, "2099-06-30 23:59:59");
         loginAs(MOBILE);
         open(10);
 
