@@ -127,6 +127,7 @@ public class SettingsActivity extends FinalActivity {
                     JPushInterface.stopPush(getApplicationContext());
                     SWITCH_STATUS="0";
                 }
+                mCache.put("switchstatus", SWITCH_STATUS);
             }
         });
         logOut();//退出登录
@@ -197,7 +198,7 @@ public class SettingsActivity extends FinalActivity {
                         currentVersion=jsonObject.getString("currentVersion");
                         sMinVersion =minVersion.split("\\.");//切割版本号
                         sCurrentVersion=currentVersion.split("\\.");//切割版本号
-                        if (checkVersion()){ToastUtil.show(SettingsActivity.this,"已经是最新版本");}
+                        if (checkVersion(sCurrentVersion)){ToastUtil.show(SettingsActivity.this,"已经是最新版本");}
                         else ToastUtil.show(SettingsActivity.this,"有新版本,请到应用市场更新");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -215,8 +216,8 @@ public class SettingsActivity extends FinalActivity {
         }
     }
 
-    //检查版本更新
-    private boolean checkVersion(){
+    //检查版本更新: 已装版本不低于给定版本(服务器的当前版本)时为最新
+    private boolean checkVersion(String[] sMinVersion){
         if (sMinVersion.length==2&&sVerName.length==2){
             Log.i("TAG", Arrays.toString(sMinVersion) + Arrays.toString(sVerName)+"array");
             int verMajor=Integer.parseInt(sVerName[0]);

@@ -46,6 +46,17 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void pushSwitchIsRememberedWhenLeftByTheSystemBack() {
+        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+        ((SwitchButton) a.findViewById(R.id.sb_ios)).performClick();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+
+        SettingsActivity b = Robolectric.setupActivity(SettingsActivity.class);
+        assertFalse(((SwitchButton) b.findViewById(R.id.sb_ios)).isChecked());
+    }
+
+    @Test
     public void clearCacheAboutAndLoginGatedFeedback() {
         SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
         assertEquals(View.GONE, a.btn_logout.getVisibility());
@@ -61,7 +72,7 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void versionIsCheckedAgainstTheServersMinVersion() {
+    public void versionIsCheckedAgainstTheServersCurrentVersion() {
         SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("net.tellafen").versionName = "0.9";
         a.rl_updateversion.performClick();
@@ -69,6 +80,14 @@ public class SettingsActivityTest extends AppTestBase {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("net.tellafen").versionName = "1.2";
         a.rl_updateversion.performClick();
         waitFor(() -> "已经是最新版本".equals(toast()));
+
+        // above the server's minVersion 1.0 but below its currentVersion
+        synchronized (server) {
+            server.seed.getAsJsonObject("version").addProperty("currentVersion", "1.3");
+        }
+        a.rl_updateversion.performClick();
+        waitForReplies();
+        assertEquals("有新版本,请到应用市场更新", toast());
     }
 
     @Test
