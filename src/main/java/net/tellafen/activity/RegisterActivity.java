@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -225,12 +226,19 @@ public class RegisterActivity extends FinalActivity {
 
 	/* 当一些输入框有输入时才可以提交注册 */
 	private void judgeRegister() {
-		// One watcher can serve all four fields because it rereads every field on each change.
+		// One watcher can serve all four fields and the terms box because it rereads every field
+		// and the box on each change.
 		textWatcher watcher = new textWatcher();
 		et_userid_register.addTextChangedListener(watcher);
 		et_pasword_register.addTextChangedListener(watcher);
 		et_pasword_register_confirm.addTextChangedListener(watcher);
 		et_code.addTextChangedListener(watcher);
+		cb_TOS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				watcher.afterTextChanged(null);
+			}
+		});
 
 	}
 
@@ -255,8 +263,8 @@ public class RegisterActivity extends FinalActivity {
 			boolean Sign4 = et_code.getText().length() > 0;
 			boolean Sign5 = cb_TOS.isChecked();
 			// & evaluates all five checks. Submit is enabled only when all four fields are
-			// non-empty, the terms are accepted and the passwords match. Only text edits in the
-			// four fields re-run this check; ticking cb_TOS alone does not.
+			// non-empty, the terms are accepted and the passwords match. Text edits in the four
+			// fields and ticking or unticking cb_TOS re-run this check.
 			if (Sign1 & Sign2 & Sign3 & Sign4 & Sign5) {
 
 				btn_register_submit.setEnabled(judgePassword());

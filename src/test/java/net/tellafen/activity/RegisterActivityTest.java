@@ -108,6 +108,21 @@ public class RegisterActivityTest extends AppTestBase {
     }
 
     @Test
+    public void tickingOrUntickingTheTermsLastEnablesOrDisablesSubmit() {
+        RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
+        a.cb_TOS.performClick();
+        a.et_userid_register.setText("13900000004");
+        a.et_code.setText("123456");
+        a.et_pasword_register.setText("secret1");
+        a.et_pasword_register_confirm.setText("secret1");
+        assertFalse(a.btn_register_submit.isEnabled());
+        a.cb_TOS.performClick();
+        assertTrue(a.btn_register_submit.isEnabled());
+        a.cb_TOS.performClick();
+        assertFalse(a.btn_register_submit.isEnabled());
+    }
+
+    @Test
     public void termsLinkOpensTheTermsPage() {
         RegisterActivity a = Robolectric.setupActivity(RegisterActivity.class);
         a.tv_serviceitem.performClick();
