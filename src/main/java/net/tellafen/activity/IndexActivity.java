@@ -549,10 +549,10 @@ public class IndexActivity extends FinalActivity {
                             String mesgType = entry.getKey().toString();
                             if ("userId".equals(mesgType)) {
                                 if (entry.getValue() != null) {
-                                    // The value is parsed as a float and cut to an int, e.g.
-                                    // "12345.0" becomes "12345". A float holds whole numbers
-                                    // exactly only up to 16777216.
-                                    resideMenu.getIDTextview().setText("" + (Float.valueOf((entry.getValue().toString())).intValue()));
+                                    // The value is parsed as a double and cut to a long, e.g.
+                                    // "12345.0" becomes "12345". A double holds whole numbers
+                                    // exactly up to 2^53.
+                                    resideMenu.getIDTextview().setText("" + (Double.valueOf((entry.getValue().toString())).longValue()));
                                 }
                             }
                             if ("nickname".equals(mesgType)) {
