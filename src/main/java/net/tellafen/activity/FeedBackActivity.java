@@ -31,6 +31,9 @@ import net.tellafen.helper.CommonTools;
 import net.tellafen.utils.ImageUtils;
 import net.tellafen.utils.ToastUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Sends text feedback with an optional picture from the album as issueType 0, then closes on
  * success.
@@ -115,6 +118,16 @@ public class FeedBackActivity extends FinalActivity {
           super.onSuccess(s);
           Log.i("TAG", s + "suc");
           dismissProgress();
+          try {
+            // An error reply (such as 请先登录) stored nothing: its message is shown and the user stays.
+            JSONObject jsonObject = new JSONObject(s);
+            if (jsonObject.has("error")) {
+              ToastUtil.show(FeedBackActivity.this, jsonObject.getJSONObject("error").getString("message"));
+              return;
+            }
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
           ToastUtil.show(FeedBackActivity.this, "提交成功,谢谢您的支持~");
           // Closes the screen only after a successful upload. On failure the user stays and can
           // retry.

@@ -95,5 +95,17 @@ public class FeedBackActivityTest extends AppTestBase {
         List<Map<String, Object>> stored = server.feedback;
         assertEquals("希望多开几家店", stored.get(stored.size() - 1).get("description"));
         assertNull(stored.get(stored.size() - 1).get("image1"));
+
+        // a session the server has ended: its error is shown, not a success
+        int count = stored.size();
+        FeedBackActivity b = open("会话已过期");
+        synchronized (server) {
+            server.tokens.clear();
+        }
+        b.btn_submitfeedback.performClick();
+        waitForReplies();
+        assertEquals("请先登录", toast());
+        assertFalse(b.isFinishing());
+        assertEquals(count, stored.size());
     }
 }
