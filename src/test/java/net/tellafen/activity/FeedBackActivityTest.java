@@ -14,6 +14,7 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +63,25 @@ public class FeedBackActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aPictureOverFiveMegabytesIsRefusedAndNotUploaded() throws IOException {
+        FeedBackActivity a = open("照片太大了");
+        a.ll_addpicfeed.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        File picture = new File(app().getCacheDir(), "big.png");
+        Files.write(picture.toPath(), Arrays.copyOf(png(), 5 * 1024 * 1024 + 1));
+        shadowOf(a).receiveResult(pick.intent, 0, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("图片过大,你重新选择", toast());
+
+        a.btn_submitfeedback.performClick();
+        waitFor(a::isFinishing);
+        synchronized (server) {
+            Map<String, Object> last = server.feedback.get(server.feedback.size() - 1);
+            assertEquals("照片太大了", last.get("description"));
+            assertNull(last.get("image1"));
+        }
+    }
+
+    @Test
     public void textAloneIsStoredAndAFailureKeepsTheScreen() {
         FeedBackActivity a = open("希望多开几家店");
         offline(() -> {
@@ -75,5 +95,17 @@ public class FeedBackActivityTest extends AppTestBase {
         List<Map<String, Object>> stored = server.feedback;
         assertEquals("希望多开几家店", stored.get(stored.size() - 1).get("description"));
         assertNull(stored.get(stored.size() - 1).get("image1"));
+
+        // a session the server has ended: its error is shown, not a success
+        int count = stored.size();
+        FeedBackActivity b = open("会话已过期");
+        synchronized (server) {
+            server.tokens.clear();
+        }
+        b.btn_submitfeedback.performClick();
+        waitForReplies();
+        assertEquals("请先登录", toast());
+        assertFalse(b.isFinishing());
+        assertEquals(count, stored.size());
     }
 }
