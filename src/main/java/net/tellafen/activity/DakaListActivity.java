@@ -341,11 +341,13 @@ public class DakaListActivity extends FinalActivity implements AMapLocationListe
                         String str = new JSONObject(t).getJSONObject("error").getString("message");
                         ToastUtil.show(DakaListActivity.this, "" + str);
                     }
-                    // The spinner is hidden after both a result reply and an error reply.
+                    // The spinner is hidden after both a result reply and an error reply, and in the
+                    // catch after a reply that does not parse.
                     progressbar.setVisibility(View.GONE);
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    progressbar.setVisibility(View.GONE);
                 }
             }
 
@@ -402,7 +404,6 @@ public class DakaListActivity extends FinalActivity implements AMapLocationListe
                             if (listMore != null) {
                                 mDakaListAdapter.addItem(listMore);
                                 mDakaListAdapter.notifyDataSetChanged();
-                                lv_daka.onRefreshComplete();
                             }
                         } else if (jsonObject.has("error")) {
                             String str = new JSONObject(t).getJSONObject("error").getString("message");
@@ -412,12 +413,15 @@ public class DakaListActivity extends FinalActivity implements AMapLocationListe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    lv_daka.onRefreshComplete();
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     super.onFailure(t, errorNo, strMsg);
                     Log.i("TAG", strMsg + "loadmore_fail");
+                    // The page did not arrive, so the next pull asks for it again.
+                    currentPage = currentPage - 1;
                     lv_daka.onRefreshComplete();
                 }
             });
@@ -473,8 +477,18 @@ public class DakaListActivity extends FinalActivity implements AMapLocationListe
 
     /**
      * Location updates stop and the manager is released when the screen pauses. Because the field
-     * is set to null, the same release in onDestroy is skipped.
+     * is set to null, the same release in onDestroy is skipped. If no fix had arrived yet, onResume
+     * asks for one again.
      */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (locationManager == null && mAmapLocation == null) {
+            locationManager = LocationManagerProxy.getInstance(this);
+            locationManager.requestLocationData("lbs", -1L, 15.0F, this);
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -538,10 +552,11 @@ public class DakaListActivity extends FinalActivity implements AMapLocationListe
             }
 
             holder.tv_dakajishiname.setText(list.get(position).getName());
-            // The certification block is hidden when getV is null.
+            // The certification block is hidden when getV is null, and shown again in a recycled row.
             if (list.get(position).getV() == null){
                 holder.rl_v.setVisibility(View.GONE);
             }else {
+                holder.rl_v.setVisibility(View.VISIBLE);
                 holder.tv_dakarenzheng.setText(list.get(position).getV());
             }
             holder.tv_ofcompany.setText(list.get(position).getShopName());

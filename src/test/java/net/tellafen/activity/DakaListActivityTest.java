@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -12,6 +13,8 @@ import net.tellafen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DakaListActivityTest extends RepairTestSupport {
 
@@ -65,6 +68,51 @@ public class DakaListActivityTest extends RepairTestSupport {
         Intent detail = started(a, DakaDetailActivity.class);
         assertEquals("m5", detail.getStringExtra("id"));
         assertEquals("福田区 10.8km", detail.getStringExtra("dakacontent"));
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainAndEveryReplyEndsTheWait() throws Exception {
+        DakaListActivity a = open();
+        offline(() -> {
+            pullUp(a.lv_daka);
+            waitForReplies();
+        });
+        pullUp(a.lv_daka);
+        waitForReplies();
+        assertEquals(Arrays.asList("张师傅", "赵师傅", "王师傅", "李师傅"), column(a.lv_daka, R.id.tv_dakajishiname));
+
+        sort(a, R.id.rl_distanceitem, "张师傅", "赵师傅", "王师傅");
+        portal(() -> {
+            pullUp(a.lv_daka);
+            waitForReplies();
+            a.ll_location.performClick();
+            a.lv_district.performItemClick(a.lv_district.getChildAt(1), 1, 1);
+            waitForReplies();
+        });
+        assertEquals(View.GONE, a.lv_daka.getChildAt(2).getVisibility()); // the pull's footer
+        assertEquals(View.GONE, a.progressbar.getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsTheCertificationAgain() throws Exception {
+        DakaListActivity a = open(); // 张师傅 certified, 赵师傅 not
+        BaseAdapter rows = ReflectionHelpers.getField(a, "mDakaListAdapter");
+        View row = rows.getView(1, null, a.lv_daka.getRefreshableView());
+        assertEquals(View.GONE, row.findViewById(R.id.rl_v).getVisibility());
+        row = rows.getView(0, row, a.lv_daka.getRefreshableView());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rl_v).getVisibility());
+        assertEquals("认证技师", text(row, R.id.tv_dakarenzheng));
+    }
+
+    @Test
+    public void locatingStartsAgainWhenTheScreenComesBackBeforeAFix() throws Exception {
+        loginAs("13800000000");
+        ActivityController<DakaListActivity> c = Robolectric.buildActivity(DakaListActivity.class).setup();
+        c.pause().stop();
+        fixAt(22.5400, 113.9500, "南山区");
+        c.restart().resume();
+        waitFor(() -> c.get().lv_daka.getRefreshableView().getCount() == 4);
+        assertEquals("南山区", c.get().tv_location.getText().toString());
     }
 
     @Test
