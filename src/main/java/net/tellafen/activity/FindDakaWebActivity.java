@@ -193,6 +193,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                     progressbar.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressbar.setVisibility(View.GONE);
                 }
             }
 
@@ -231,20 +232,22 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                                 if(list != null) {
                                     mFindDakaListAdapter_2.addItem(list);
                                     mFindDakaListAdapter_2.notifyDataSetChanged();
-                                    lv_finddaka.onRefreshComplete();
                                 }
                             }else if(jsonObject.has("error")){
+                                i--;
                                 String errormessage = new JSONObject(t).getJSONObject("error").getString("message");
                                 ToastUtil.show(FindDakaWebActivity.this, errormessage+"");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        lv_finddaka.onRefreshComplete();
                     }
                     @Override
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         super.onFailure(t, errorNo, strMsg);
                         Log.i("TAG", strMsg + "loadmore_fail");
+                        i--;
                         lv_finddaka.onRefreshComplete();
                     }
                 });
@@ -418,6 +421,11 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause releases the location manager; while no fix has arrived, locating starts again.
+        if (locationManager == null && mapLocation == null) {
+            locationManager = LocationManagerProxy.getInstance(FindDakaWebActivity.this);
+            locationManager.requestLocationData("lbs", -1, 15, this);
+        }
     }
 
     @Override

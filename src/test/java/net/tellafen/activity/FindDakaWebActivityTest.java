@@ -14,6 +14,7 @@ import net.tellafen.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class FindDakaWebActivityTest extends RepairTestSupport {
 
@@ -45,5 +46,26 @@ public class FindDakaWebActivityTest extends RepairTestSupport {
         assertEquals("m3", b.getString("mechanicId"));
         assertEquals("r3", b.getString("recommendId"));
         assertEquals("快修堂科技园店", b.getString("merchantname"));
+    }
+
+    @Test
+    public void everyReplyEndsTheWaitAndLocatingStartsAgainOnReturn() throws Exception {
+        loginAs("13800000000");
+        ActivityController<FindDakaWebActivity> c = Robolectric.buildActivity(FindDakaWebActivity.class).setup();
+        c.pause().stop(); // left before the first fix
+        fixAt(22.5400, 113.9500, "南山区");
+        c.restart().resume();
+        FindDakaWebActivity a = c.get();
+        waitFor(() -> a.lv_finddaka.getRefreshableView().getCount() == 4 && a.progressbar.getVisibility() == View.GONE);
+        portal(() -> {
+            pullUp(a.lv_finddaka);
+            waitForReplies();
+        });
+        assertEquals(View.GONE, a.lv_finddaka.getChildAt(2).getVisibility()); // the pull's footer
+
+        portal(() -> {
+            FindDakaWebActivity b = Robolectric.buildActivity(FindDakaWebActivity.class).setup().get();
+            waitFor(() -> b.progressbar.getVisibility() == View.GONE);
+        });
     }
 }
