@@ -311,7 +311,6 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 										if(listMore!=null){
 											adapter.addItem(listMore);
 											adapter.notifyDataSetChanged();
-											listView.onRefreshComplete();
 										}
 										
 								}else if(jsonObject.has("error")){
@@ -323,7 +322,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-
+							listView.onRefreshComplete();
 							
 						}
 
@@ -332,6 +331,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
 							Log.i("TAG",strMsg+"loadmore_fail");
+							i--;
 							listView.onRefreshComplete();
 						}
 
@@ -380,7 +380,6 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 										if(listMore!=null){
 											adapter.addItem(listMore);
 											adapter.notifyDataSetChanged();
-											listView.onRefreshComplete();
 										}
 										
 								}else if(jsonObject.has("error")){
@@ -392,7 +391,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-
+							listView.onRefreshComplete();
 							
 						}
 
@@ -401,6 +400,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
 							Log.i("TAG",strMsg+"loadmore_fail");
+							j--;
 							listView.onRefreshComplete();
 						}
 
@@ -449,7 +449,6 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 										if(listMore!=null){
 											adapter.addItem(listMore);
 											adapter.notifyDataSetChanged();
-											listView.onRefreshComplete();
 										}
 										
 								}else if(jsonObject.has("error")){
@@ -461,7 +460,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-
+							listView.onRefreshComplete();
 							
 						}
 
@@ -470,6 +469,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
 							Log.i("TAG",strMsg+"loadmore_fail");
+							k--;
 							listView.onRefreshComplete();
 						}
 
@@ -533,6 +533,9 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 			holder.tv_creattime.setText(list.get(position).getEvaluateTime());
 			if(list.get(position).getUser().getAvatar()!=null){
 				showImage(holder.iv_avatar,(list.get(position).getUser().getAvatar()));
+			}else{
+				holder.iv_avatar.setTag(null);
+				holder.iv_avatar.setImageDrawable(null);
 			}
 			
 			return convertView;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.util.Arrays;
@@ -46,5 +47,27 @@ public class DakaEvaluationDetailActivityTest extends RepairTestSupport {
         waitFor(() -> a.evalay3 != null && a.evalay3.getRefreshableView().getCount() == 2);
         assertEquals(Arrays.asList("没有按时完成"), column(a.evalay3, R.id.tv_evaluation));
         assertEquals("差评!", column(a.evalay3, R.id.tv_rate).get(0));
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainAndEveryReplyEndsTheWait() {
+        Intent i = new Intent(app(), DakaEvaluationDetailActivity.class).putExtra("dakaId", "m1");
+        DakaEvaluationDetailActivity a = Robolectric.buildActivity(DakaEvaluationDetailActivity.class, i).setup().get();
+        waitFor(() -> a.evalay1.getRefreshableView().getCount() == 4);
+        offline(() -> {
+            pullUp(a.evalay1);
+            waitForReplies();
+        });
+        pullUp(a.evalay1);
+        waitForReplies();
+        assertEquals("发动机异响一次修好", column(a.evalay1, R.id.tv_evaluation).get(3));
+
+        DakaEvaluationDetailActivity b = Robolectric.buildActivity(DakaEvaluationDetailActivity.class, i).setup().get();
+        waitFor(() -> b.evalay1.getRefreshableView().getCount() == 4);
+        portal(() -> {
+            pullUp(b.evalay1);
+            waitForReplies();
+        });
+        assertEquals(View.GONE, b.evalay1.getChildAt(2).getVisibility()); // the pull's footer
     }
 }
