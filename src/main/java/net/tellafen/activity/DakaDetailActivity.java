@@ -339,6 +339,7 @@ public class DakaDetailActivity extends FinalActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -374,6 +375,7 @@ public class DakaDetailActivity extends FinalActivity{
                         JSONObject error = new JSONObject(s);
                         String msg = error.getJSONObject("error").getString("message");
                         ToastUtil.show(DakaDetailActivity.this, "" + msg);
+                        ll_progress.setVisibility(View.GONE);
                         if ("请先登录".equals(msg)) {
                             Intent itLogin = new Intent(DakaDetailActivity.this, LoginActivity.class);
                             startActivity(itLogin);
@@ -381,6 +383,7 @@ public class DakaDetailActivity extends FinalActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ll_progress.setVisibility(View.GONE);
                 }
             }
 

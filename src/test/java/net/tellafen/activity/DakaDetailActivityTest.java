@@ -135,6 +135,30 @@ public class DakaDetailActivityTest extends RepairTestSupport {
     }
 
     @Test
+    public void theWaitEndsWhenTheReplyIsAnErrorOrNoJson() {
+        portal(() -> {
+            Intent i = new Intent(app(), DakaDetailActivity.class).putExtra("id", "m1");
+            Robolectric.buildActivity(DakaDetailActivity.class, i).setup();
+            waitForReplies();
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        loginAs("13800000000");
+        DakaDetailActivity a = open("m1");
+        ACache.get(app()).put("carId", "c1"); // no car of this user's
+        pickTime(a);
+        book(a, "刹车软");
+        waitFor(() -> "请选择车辆".equals(toast()));
+        assertEquals(View.GONE, a.ll_progress.getVisibility());
+        portal(() -> {
+            book(a, "刹车软");
+            waitForReplies();
+        });
+        assertEquals(View.GONE, a.ll_progress.getVisibility());
+        assertEquals(View.GONE, a.rl_booksuc.getVisibility());
+    }
+
+    @Test
     public void reviewsLabelsTheShopItsPhoneAndTheRouteOpenFromIt() {
         DakaDetailActivity a = open("m1");
         a.ll_goevadetail.performClick();
