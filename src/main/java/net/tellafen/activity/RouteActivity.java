@@ -58,6 +58,7 @@ public class RouteActivity extends FinalActivity implements
 	private ArrayList<NaviLatLng> mEndPoints = new ArrayList<NaviLatLng>();
 	private boolean mIsCalculateRouteSuccess = false;
 	private boolean mIsMapLoaded = false;
+	private boolean mIsNaviStarted = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -179,6 +180,7 @@ public class RouteActivity extends FinalActivity implements
 				gpsintent.putExtra("fromshop", true);
 			}
 			startActivity(gpsintent);
+			mIsNaviStarted = true;
 			finish();
 		} else {
 			ToastUtil.show(RouteActivity.this, "请先进行相对应的路径规划，再进行导航");
@@ -339,7 +341,8 @@ public class RouteActivity extends FinalActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This listener is removed before the shared navigator is destroyed.
+		// This listener is removed; the shared navigator is destroyed unless the navigation screen
+		// launched from here still guides along its route.
 		AMapNavi.getInstance(this).removeAMapNaviListener(this);
 		if (mLocationManger != null) {
 			mLocationManger.removeUpdates(this);
@@ -347,7 +350,9 @@ public class RouteActivity extends FinalActivity implements
 		}
 		mLocationManger = null;
 		mMapView.onDestroy();
-		AMapNavi.getInstance(this).destroy();
+		if (!mIsNaviStarted) {
+			AMapNavi.getInstance(this).destroy();
+		}
 	}
 
 	@Override
