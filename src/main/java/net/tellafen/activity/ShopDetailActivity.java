@@ -255,11 +255,10 @@ public class ShopDetailActivity extends FinalActivity {
                             scrollview.scrollTo(10, 10);
                         }
                     }
-                    // This is reached only when parsing succeeds. A JSONException skips the
-                    // dismiss.
                     progressDialog.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -285,8 +284,8 @@ public class ShopDetailActivity extends FinalActivity {
             try {
                 JSONObject object = new JSONObject(t);
                 if (object.has("result")) {
-                    // Any missing key throws JSONException, which leaves the remaining views unset
-                    // and skips the dismiss below.
+                    // Any missing key throws JSONException, which leaves the remaining views unset;
+                    // the dialog is dismissed in the catch below.
                     object = object.getJSONObject("result").getJSONObject("repairShop");
                     tv_shopname.setText(object.getString("shopName"));
                     tv_opentime.setText("营业时间: " + object.getString("openingTime"));
@@ -309,6 +308,7 @@ public class ShopDetailActivity extends FinalActivity {
                 progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
         }
 
@@ -368,9 +368,13 @@ public class ShopDetailActivity extends FinalActivity {
             holder.rb_service.setRating(Integer.parseInt(list.get(i).getServiceRate()));
             holder.rb_strength.setRating(Integer.parseInt(list.get(i).getAbilityRate()));
             holder.tv_userName.setText(list.get(i).getUser().getNickname());
-            // A null avatar leaves the image view as it is.
+            // A null avatar clears the image and the tag, so a recycled row shows no earlier
+            // user's avatar and a late download for that user's URL is not shown.
             if (list.get(i).getUser().getAvatar() != null) {
                 showImage(holder.iv_avatar, list.get(i).getUser().getAvatar());
+            } else {
+                holder.iv_avatar.setTag(null);
+                holder.iv_avatar.setImageDrawable(null);
             }
             return view;
         }

@@ -58,7 +58,7 @@ public class ShopEvaluationActivity extends FinalActivity {
             case R.id.btn_submitevalution:
                 if (TextUtils.isEmpty(et_evalution.getText())) {
                     ToastUtil.show(this, "请填写评论内容~");
-                } else if (rb_strength.getRating() == 0 || rb_evironment.getRating() == 0 || rb_service.getRating()==0) {
+                } else if (rb_strength.getRating() < 1 || rb_evironment.getRating() < 1 || rb_service.getRating() < 1) {
                     ToastUtil.show(this, "请为商家评分!");
                 } else {
                     //提交评论

@@ -1,6 +1,7 @@
 package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,16 @@ public class ShopDetailActivityTest extends RepairTestSupport {
         waitFor(() -> "评论(5)".equals(a.tv_evaluation.getText().toString()));
         assertEquals("等了很久", column(a.lv_shopeva, R.id.tv_content).get(0));
         assertEquals("实力:3.6 服务:3.8 环境:3.4", open().tv_rate.getText().toString());
+    }
+
+    @Test
+    public void theWaitEndsWhenNoReplyIsJson() {
+        portal(() -> {
+            Robolectric.buildActivity(ShopDetailActivity.class,
+                    new Intent(app(), ShopDetailActivity.class).putExtra("shopId", "s1")).setup();
+            waitForReplies();
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
