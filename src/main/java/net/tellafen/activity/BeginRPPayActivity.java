@@ -120,7 +120,7 @@ public class BeginRPPayActivity extends FinalActivity {
 		progressDialog.setProgressStyle(5);
 		progressDialog.setCancelable(false);
 		http = new FinalHttp();
-		originFee=""+Math.round(Float.parseFloat(getIntent().getStringExtra("originFee"))*100);
+		originFee=""+Math.round(Float.parseFloat("0" + getIntent().getStringExtra("originFee"))*100);
 	}
 	
 	/** progressDialog 的show与dismiss */

@@ -44,5 +44,8 @@ public class RepairPayActivityTest extends AppTestBase {
         assertEquals("0.0", shouldPay.getText().toString());
         amount.append("5");
         assertEquals("0.45", shouldPay.getText().toString());
+        amount.setText("."); // paying with the decimal point alone opens the payment screen
+        activity.findViewById(R.id.btn_topay).performClick();
+        Robolectric.buildActivity(BeginRPPayActivity.class, started(activity, BeginRPPayActivity.class)).setup();
     }
 }
