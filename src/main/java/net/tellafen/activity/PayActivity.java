@@ -76,6 +76,8 @@ public class PayActivity extends Activity {
                                 sn = jrst.getString("sn");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastUtil.show(PayActivity.this, "支付结果提交失败,请检查网络");
+                                return;
                             }
                             Intent intentHome = new Intent(PayActivity.this, HomeActivity.class);
                             intentHome.putExtra("sn", sn);
@@ -88,6 +90,7 @@ public class PayActivity extends Activity {
                         public void onFailure(Throwable t, int errorNo, String strMsg) {
                             super.onFailure(t, errorNo, strMsg);
                             Log.i("TAG", strMsg + "failed");
+                            ToastUtil.show(PayActivity.this, "支付结果提交失败,请检查网络");
                         }
                     });
 
@@ -176,6 +179,8 @@ public class PayActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.show(PayActivity.this, "支付参数出错");
+                        dismissProgress();
                     }
                 }
 

@@ -1,6 +1,7 @@
 package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,10 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import com.pingplusplus.android.PaymentActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import net.tellafen.R;
 
@@ -16,6 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PayActivityTest extends WashTestSupport {
     private PayActivity screen;
@@ -33,6 +40,11 @@ public class PayActivityTest extends WashTestSupport {
 
     /** Pays by Alipay: the server's charge goes to the Ping++ screen, whose answer comes back. */
     private Intent payByAlipay() throws Exception {
+        return answer(chargeByAlipay());
+    }
+
+    /** Asks for an Alipay charge: the server's goes to the Ping++ screen. */
+    private Intent chargeByAlipay() throws Exception {
         screen.findViewById(R.id.iv_alipay_choose).performClick();
         screen.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -40,6 +52,11 @@ public class PayActivityTest extends WashTestSupport {
         assertEquals("net.tellafen.wxapi.WXPayEntryActivity", charge.getComponent().getClassName());
         JSONObject c = new JSONObject(charge.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE"));
         assertEquals(order.getString("sn") + " alipay 2000", c.getString("order_no") + " " + c.getString("channel") + " " + c.getString("amount"));
+        return charge;
+    }
+
+    /** The Ping++ screen's answer to the charge comes back; gives the screen started then. */
+    private Intent answer(Intent charge) {
         ShadowActivity answer = shadowOf(Robolectric.buildActivity(PaymentActivity.class, charge).setup().get());
         shadowOf(screen).receiveResult(charge, answer.getResultCode(), answer.getResultIntent());
         return shadowOf(screen).peekNextStartedActivity();
@@ -92,5 +109,64 @@ public class PayActivityTest extends WashTestSupport {
         screen.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> "订单已支付".equals(toast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** Runs the steps on a Wi-Fi whose login page answers every request in place of the server. */
+    private static void behindAPortal(Runnable steps) throws Exception {
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] page = "<html><body>请登录后上网</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:" + portal.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("api.base", base);
+            portal.stop(0);
+        }
+    }
+
+    @Test
+    public void aChargeReplyNotFromTheServerEndsTheWaitWithAnError() throws Exception {
+        open(false);
+        screen.findViewById(R.id.iv_alipay_choose).performClick();
+        behindAPortal(() -> {
+            screen.findViewById(R.id.btn_confirm).performClick();
+            waitForReplies();
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("支付参数出错", toast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPaymentTheServerDoesNotHearOfIsReportedNotShownAsDone() throws Exception {
+        open(false);
+        Intent charge = chargeByAlipay();
+        PaymentActivity.answerPaidForTest(true);
+        try {
+            offline(() -> {
+                answer(charge);
+                waitForReplies();
+            });
+            assertEquals("支付结果提交失败,请检查网络", toast());
+            ShadowToast.reset();
+            behindAPortal(() -> {
+                answer(charge);
+                waitForReplies();
+            });
+        } finally {
+            PaymentActivity.answerPaidForTest(false);
+        }
+        assertEquals("支付结果提交失败,请检查网络", toast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("0", lastOrder().orderState);
+        assertFalse(screen.isFinishing());
     }
 }
