@@ -129,10 +129,11 @@ public class UseCarTimeActivity extends Activity {
 										.defaultFromStyle(Typeface.BOLD));
 								timeChooser.setViewAdapter(hoursAdapter);
 								timeChooser.setCyclic(true);
-								// This starts two items past twice the current hour. For example,
-								// at 14:xx the wheel starts at item 30.
-								timeChooser.setCurrentItem(calendar
-										.get(Calendar.HOUR_OF_DAY) * 2 + 2);
+								// Items are half-hour steps counted from 10:00; this starts two items
+								// past the current hour's. For example, at 14:xx the wheel starts at
+								// item 10 (15:00).
+								timeChooser.setCurrentItem((calendar
+										.get(Calendar.HOUR_OF_DAY) - 10) * 2 + 2);
 								timeChooser.setVisibleItems(3);
 								timeChooser
 										.addChangingListener(new OnWheelChangedListener() {

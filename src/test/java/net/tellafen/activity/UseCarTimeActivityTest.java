@@ -65,6 +65,11 @@ public class UseCarTimeActivityTest extends WashTestSupport {
         assertEquals(List.of("20:00", "10:00", "10:30"), List.of(row(wheel, 0), row(wheel, 1), row(wheel, 2)));
     }
 
+    @Test
+    public void theWheelStartsAtTheSlotAnHourAfterTheClocksHour() {
+        assertEquals("16:00", row(openWithSlots(), 1));
+    }
+
     private static String row(WheelView wheel, int i) {
         return ((TextView) wheel.getChildAt(i)).getText().toString();
     }
