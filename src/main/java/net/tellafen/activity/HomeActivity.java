@@ -499,6 +499,10 @@ public class HomeActivity extends InstrumentedActivity implements
                                             .getJSONArray("employees");
                                     if (jsonArray != null) {
                                         aMap.clear();
+                                        if (mListener != null
+                                                && mMapLocation != null) {
+                                            mListener.onLocationChanged(mMapLocation);// 显示系统小蓝点
+                                        }
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONArray array = (JSONArray) jsonArray
                                                     .get(i);
