@@ -654,12 +654,12 @@ public class HomeActivity extends InstrumentedActivity implements
         if (!file.exists())
             file.mkdirs();
 
-        final File bitmapFile = new File(file.getAbsolutePath() + fileName);
+        final File bitmapFile = new File(file.getAbsolutePath() + "/" + fileName);
         if (bitmapFile.exists()) {
-            Bitmap bmp = getReduceBitmap(file.getAbsolutePath() + fileName,4);
+            Bitmap bmp = getReduceBitmap(file.getAbsolutePath() + "/" + fileName,4);
             imageView.setImageBitmap(bmp);
         } else {
-            http.download(url, file.getAbsolutePath() + fileName, new AjaxCallBack<File>() {
+            http.download(url, file.getAbsolutePath() + "/" + fileName, new AjaxCallBack<File>() {
                 @Override
                 public void onSuccess(File file) {
                     super.onSuccess(file);

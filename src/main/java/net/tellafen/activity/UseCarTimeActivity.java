@@ -242,12 +242,12 @@ public class UseCarTimeActivity extends Activity {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		if (new File(file.getAbsolutePath() + fileName).exists()) {
+		if (new File(file.getAbsolutePath() + "/" + fileName).exists()) {
 			Bitmap bmp = getReduceBitmap(
-					file.getAbsolutePath() + fileName, 16);
+					file.getAbsolutePath() + "/" + fileName, 16);
 			imageView.setImageBitmap(bmp);
 		} else {
-			http.download(url, file.getAbsolutePath()
+			http.download(url, file.getAbsolutePath() + "/"
 					+ fileName, new AjaxCallBack<File>() {
 				@Override
 				public void onSuccess(File t) {
