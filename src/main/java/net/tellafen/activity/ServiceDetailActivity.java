@@ -42,13 +42,13 @@ public class ServiceDetailActivity extends Activity {
 			// Any parse error or missing key is caught. Fields after the failing one keep their
 			// layout defaults.
 			JSONObject item = new JSONObject(intent.getStringExtra("serviceItem"));
-			showImage((ImageView) findViewById(R.id.iv_image), "http://img.example"+item.getString("image") );
 			((TextView) findViewById(R.id.tv_time)).setText(item.getString("serviceTime")+"分钟");
 			((TextView) findViewById(R.id.tv_stuff)).setText(item.getString("serviceWorker")+"人");
 			((TextView) findViewById(R.id.tv_price)).setText("￥"+Float.parseFloat(item.getString("price"))/100);
 			((TextView) findViewById(R.id.tv_old_price)).setText("￥"+Float.parseFloat(item.getString("originalPrice"))/100);
 			((TextView) findViewById(R.id.tv_detail)).setText(item.getString("details"));
 			((TextView) findViewById(R.id.tv_service_name)).setText(item.getString("name"));
+			showImage((ImageView) findViewById(R.id.iv_image), "http://img.example"+item.getString("image") );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
