@@ -307,6 +307,7 @@ public class CarPositionActivity extends FinalActivity implements PoiSearch.OnPo
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.show(CarPositionActivity.this, "可能是网络开小差了,请重试~");
                         }
                     }
 
