@@ -499,6 +499,10 @@ public class HomeActivity extends InstrumentedActivity implements
                                             .getJSONArray("employees");
                                     if (jsonArray != null) {
                                         aMap.clear();
+                                        if (mListener != null
+                                                && mMapLocation != null) {
+                                            mListener.onLocationChanged(mMapLocation);// 显示系统小蓝点
+                                        }
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONArray array = (JSONArray) jsonArray
                                                     .get(i);
@@ -650,12 +654,12 @@ public class HomeActivity extends InstrumentedActivity implements
         if (!file.exists())
             file.mkdirs();
 
-        final File bitmapFile = new File(file.getAbsolutePath() + fileName);
+        final File bitmapFile = new File(file.getAbsolutePath() + "/" + fileName);
         if (bitmapFile.exists()) {
-            Bitmap bmp = getReduceBitmap(file.getAbsolutePath() + fileName,4);
+            Bitmap bmp = getReduceBitmap(file.getAbsolutePath() + "/" + fileName,4);
             imageView.setImageBitmap(bmp);
         } else {
-            http.download(url, file.getAbsolutePath() + fileName, new AjaxCallBack<File>() {
+            http.download(url, file.getAbsolutePath() + "/" + fileName, new AjaxCallBack<File>() {
                 @Override
                 public void onSuccess(File file) {
                     super.onSuccess(file);

@@ -129,10 +129,11 @@ public class UseCarTimeActivity extends Activity {
 										.defaultFromStyle(Typeface.BOLD));
 								timeChooser.setViewAdapter(hoursAdapter);
 								timeChooser.setCyclic(true);
-								// This starts two items past twice the current hour. For example,
-								// at 14:xx the wheel starts at item 30.
-								timeChooser.setCurrentItem(calendar
-										.get(Calendar.HOUR_OF_DAY) * 2 + 2);
+								// Items are half-hour steps counted from 10:00; this starts two items
+								// past the current hour's. For example, at 14:xx the wheel starts at
+								// item 10 (15:00).
+								timeChooser.setCurrentItem((calendar
+										.get(Calendar.HOUR_OF_DAY) - 10) * 2 + 2);
 								timeChooser.setVisibleItems(3);
 								timeChooser
 										.addChangingListener(new OnWheelChangedListener() {
@@ -241,12 +242,12 @@ public class UseCarTimeActivity extends Activity {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		if (new File(file.getAbsolutePath() + fileName).exists()) {
+		if (new File(file.getAbsolutePath() + "/" + fileName).exists()) {
 			Bitmap bmp = getReduceBitmap(
-					file.getAbsolutePath() + fileName, 16);
+					file.getAbsolutePath() + "/" + fileName, 16);
 			imageView.setImageBitmap(bmp);
 		} else {
-			http.download(url, file.getAbsolutePath()
+			http.download(url, file.getAbsolutePath() + "/"
 					+ fileName, new AjaxCallBack<File>() {
 				@Override
 				public void onSuccess(File t) {
