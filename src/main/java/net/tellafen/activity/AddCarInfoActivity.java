@@ -155,7 +155,8 @@ public class AddCarInfoActivity extends Activity
 		if(resultCode == RESULT_OK) {
 			if(data != null && data.getBooleanExtra("cancle", false)) {
 				orderDataHelper.isCancel = true;
-				finish();;
+				finish();
+				return;
 			}
 			switch (requestCode)
 			{
@@ -186,14 +187,14 @@ public class AddCarInfoActivity extends Activity
 					isColor = true;
 					break;
 				case CAMERA_REQUEST_CODE:
-					showCarImage();
 					isPhoto = true;
+					showCarImage();
 					break;
 				case ALBUM_REQUEST_CODE:
 					Uri selectedImage = data.getData();
 					tempFileName = ImageUtils.getPath(AddCarInfoActivity.this, selectedImage);
-					showCarImage();
 					isPhoto = true;
+					showCarImage();
 					break;
 				default:
 					break;
@@ -213,6 +214,7 @@ public class AddCarInfoActivity extends Activity
 			FileInputStream fis = new FileInputStream(tempFileName);
 			if(fis.available() > 1024*1024*5) {
 				ToastUtil.show(AddCarInfoActivity.this, "图片过大,请重新选择");
+				isPhoto = false;
 				dismissProgress();
 				return;
 			} 
@@ -421,6 +423,8 @@ public class AddCarInfoActivity extends Activity
 	 */
 	private void dismissProgress()
 	{
-		progressDialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 }

@@ -185,11 +185,12 @@ public class RepairAddCarInfoActivity extends FinalActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // A child returning "cancle" marks the whole flow cancelled. finish() does not return,
-            // so the switch below still handles the result.
+            // A child returning "cancle" marks the whole flow cancelled, and the result is not
+            // handled further.
             if (data != null && data.getBooleanExtra("cancle", false)) {
                 orderDataHelper.isCancel = true;
                 finish();
+                return;
             }
             switch (requestCode) {
                 case CHOOSE_PROVIENCE_REQUEST_CODE:
@@ -224,16 +225,16 @@ public class RepairAddCarInfoActivity extends FinalActivity {
                 // The camera writes to the tempFileName set in startCamera, so the returned data
                 // is not read.
                 case CAMERA_REQUEST_CODE:
-                    showCarImage();
                     isPhoto = true;
+                    showCarImage();
                     break;
                 case ALBUM_REQUEST_CODE:
                     Uri selectedImage = data.getData();
                     // The content Uri is turned into a file path because showCarImage and the
                     // upload both open the image by path.
                     tempFileName = ImageUtils.getPath(this, selectedImage);
-                    showCarImage();
                     isPhoto = true;
+                    showCarImage();
                     break;
             }
         }
@@ -245,10 +246,12 @@ public class RepairAddCarInfoActivity extends FinalActivity {
         opts.inJustDecodeBounds = true;
         try {
             FileInputStream fis = new FileInputStream(tempFileName);
-            // 5 * 1024 * 1024 = 5,242,880 bytes. Larger files are rejected with a toast and
-            // nothing is shown. If the size cannot be read, display is still attempted.
+            // 5 * 1024 * 1024 = 5,242,880 bytes. Larger files are rejected with a toast, nothing
+            // is shown and nothing is uploaded. If the size cannot be read, display is still
+            // attempted.
             if (fis.available() > (5 * 1024 * 1024)) {
                 ToastUtil.show(this, "图片过大,请重新选择");
+                isPhoto = false;
                 dismissProgress();
                 return;
             }
@@ -444,6 +447,8 @@ public class RepairAddCarInfoActivity extends FinalActivity {
     }
 
     private void dismissProgress() {
-        progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 }

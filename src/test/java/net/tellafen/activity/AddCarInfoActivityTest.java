@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import net.tellafen.R;
@@ -24,6 +28,7 @@ import net.tsz.afinal.FinalDb;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class AddCarInfoActivityTest extends CarsTestBase {
 
@@ -34,6 +39,15 @@ public class AddCarInfoActivityTest extends CarsTestBase {
         pickModel(brands, group, child, model);
         handBack(form, brands);
         return openNext(form, ChooseColorActivity.class).get();
+    }
+
+    /** The camera is opened (in this form or the repair one) and writes a photo just over the 5 MB they take. */
+    static Intent photoOver5MB(Activity form) throws Exception {
+        form.findViewById(R.id.btn_camera).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivity();
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(photo.toPath(), Arrays.copyOf(png(), 5 * 1024 * 1024 + 1));
+        return camera;
     }
 
     @Test
@@ -136,6 +150,39 @@ public class AddCarInfoActivityTest extends CarsTestBase {
 
         assertTrue(form.isFinishing());
         assertTrue(OrderDataHelper.getInstance(app()).isCancel);
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPhotoOver5MBIsRefusedAndNotUploadedAlsoWhenTheFormIsRecreatedMeanwhile() throws Exception {
+        ActivityController<AddCarInfoActivity> controller = open(AddCarInfoActivity.class, new Intent().putExtra("isAdd", true));
+        AddCarInfoActivity form = controller.get();
+        ChooseColorActivity colours = pickBrand(form, 0, 0, 0);
+        clickItem(colours.findViewById(R.id.lv_colors), 0);
+        handBack(form, colours);
+        takePhoto(form);
+
+        photoOver5MB(form);
+        form = controller.recreate().get();
+        assertEquals("图片过大,请重新选择", toast());
+        assertEquals(View.GONE, form.findViewById(R.id.iv_car_image).getVisibility());
+        shadowOf(form).receiveResult(photoOver5MB(form), Activity.RESULT_OK, null);
+        form.findViewById(R.id.btn_confirm).performClick();
+        waitFor(form::isFinishing);
+
+        assertEquals("添加成功", toast());
+        assertCar("粤B 奥迪 A4L 白色 ", "number", "brand", "model", "color", "image");
+    }
+
+    @Test
+    public void cancellingTheBrandPickerOpensNoColourPicker() {
+        AddCarInfoActivity form = open(AddCarInfoActivity.class, new Intent()).get();
+        form.findViewById(R.id.tv_choose_brand).performClick();
+        CarBrandActivity brands = openNext(form, CarBrandActivity.class).get();
+        brands.findViewById(R.id.iv_cancle).performClick();
+        handBack(form, brands);
+
+        assertTrue(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 }

@@ -89,4 +89,26 @@ public class RepairAddCarInfoActivityTest extends CarsTestBase {
         assertEquals(car.get("carId"), cache.getAsString("carId"));
         assertFalse(form.isFinishing());
     }
+
+    @Test
+    public void aPhotoOver5MBIsRefusedAndNotUploadedAlsoWhenTheFormIsRecreatedMeanwhile() throws Exception {
+        ACache.get(app()).put("carbrand", "丰田");
+        ACache.get(app()).put("carmodel", "凯美瑞");
+        ActivityController<RepairAddCarInfoActivity> controller =
+                open(RepairAddCarInfoActivity.class, new Intent().putExtra("isAdd", true));
+        controller.newIntent(new Intent(app(), RepairAddCarInfoActivity.class).putExtra("misAdd", true));
+        pickColour(controller.get(), 0);
+        takePhoto(controller.get());
+
+        AddCarInfoActivityTest.photoOver5MB(controller.get());
+        RepairAddCarInfoActivity form = controller.recreate().get();
+        assertEquals("图片过大,请重新选择", toast());
+        assertEquals(View.GONE, form.findViewById(R.id.iv_car_image).getVisibility());
+        shadowOf(form).receiveResult(AddCarInfoActivityTest.photoOver5MB(form), Activity.RESULT_OK, null);
+        form.findViewById(R.id.btn_confirm).performClick();
+        waitFor(form::isFinishing);
+
+        assertEquals("添加成功", toast());
+        assertCar("粤B 丰田 凯美瑞 白色 ", "number", "brand", "model", "color", "image");
+    }
 }
