@@ -130,7 +130,7 @@ public class CarDetailActivity extends FinalActivity {
 					/**
 					 * 判断是否所有必要信息都已输入
 					 */
-					if (tv_capacity == null || tv_date == null || TextUtils.isEmpty(et_kilo.getText())) {
+					if (TextUtils.isEmpty(mCache.getAsString("capacity")) || TextUtils.isEmpty(mCache.getAsString("cardate")) || TextUtils.isEmpty(et_kilo.getText())) {
 						progressDialog.dismiss();
 						ToastUtil.show(CarDetailActivity.this, "请补全您的车辆详情~");
 						return;
@@ -156,11 +156,18 @@ public class CarDetailActivity extends FinalActivity {
 								Log.i("TAG", t + "********updatesucceed");
 								try {
 									JSONObject jsonObject = new JSONObject(t);
+									if (!jsonObject.has("result")) {
+										progressDialog.dismiss();
+										ToastUtil.show(CarDetailActivity.this, jsonObject.getJSONObject("error").getString("message"));
+										return;
+									}
 									JSONObject resultObject = jsonObject.getJSONObject("result");
 									String carId = resultObject.getString("carId");
 									Toast.makeText(CarDetailActivity.this, "你要更新的carId是:" +carId, Toast.LENGTH_LONG).show();
 								} catch (JSONException e) {
 									e.printStackTrace();
+									progressDialog.dismiss();
+									return;
 								}
 								progressDialog.dismiss();
 								CarDetailActivity.this.setResult(RESULT_OK);

@@ -2,7 +2,11 @@ package net.tellafen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.view.View;
@@ -53,5 +57,38 @@ public class CarDetailActivityTest extends CarsTestBase {
         waitFor(() -> rows.getAdapter() != before);
         list.findViewById(R.id.btn_confirm).performClick();
         started(list, DakaListActivity.class);
+    }
+
+    @Test
+    public void savingNeedsADisplacementAndAYear() {
+        ActivityController<CarDetailActivity> detail = open(CarDetailActivity.class, new Intent());
+        // shown as the version list shows it, but with no displacement or year picked in this install
+        detail.newIntent(new Intent(app(), CarDetailActivity.class).putExtra("misAdd", true));
+        CarDetailActivity details = detail.get();
+        ((EditText) details.findViewById(R.id.et_kilo)).setText("8000");
+        ((CustomTitleView) details.findViewById(R.id.customTitle)).getIv_right_button().performClick();
+
+        assertEquals("请补全您的车辆详情~", toast());
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedUpdateKeepsTheScreenAndSaysWhy() {
+        addCar(user, "粤B11111", "奥迪", "A4L", "白色");
+        RepairCarListActivity list = open(RepairCarListActivity.class, new Intent()).get();
+        loaded(list, R.id.lv_car_list);
+        list.findViewById(R.id.btn_confirm).performClick();
+        ActivityController<CarDetailActivity> detail = openNext(list, CarDetailActivity.class);
+        CarDetailActivity details = detail.get();
+        pickDetails(detail, 0, 1, 0);
+        ((EditText) details.findViewById(R.id.et_kilo)).setText("8000");
+
+        forgetToken();
+        ((CustomTitleView) details.findViewById(R.id.customTitle)).getIv_right_button().performClick();
+        waitForReplies();
+
+        assertEquals("请先登录", toast());
+        assertFalse(details.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(details).getResultCode());
     }
 }
