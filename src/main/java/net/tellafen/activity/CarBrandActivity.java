@@ -109,6 +109,7 @@ public class CarBrandActivity extends Activity {
 					initSortList();
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtil.show(CarBrandActivity.this, "加载车系数据失败,请重试");
 				}
 
 			}
@@ -288,12 +289,12 @@ public class CarBrandActivity extends Activity {
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
-		File cacheFile = new File(cacheDir.getAbsolutePath() + fileName);
+		File cacheFile = new File(cacheDir.getAbsolutePath() + "/" + fileName);
 		if (cacheFile.exists()) {
-			Bitmap bmp = BitmapFactory.decodeFile(cacheDir.getAbsolutePath() + fileName);
+			Bitmap bmp = BitmapFactory.decodeFile(cacheDir.getAbsolutePath() + "/" + fileName);
 			imageView.setImageBitmap(bmp);
 		} else {
-			http.download(url, cacheDir.getAbsolutePath() + fileName, new AjaxCallBack<File>() {
+			http.download(url, cacheDir.getAbsolutePath() + "/" + fileName, new AjaxCallBack<File>() {
 				@Override
 				public void onSuccess(File t) {
 					super.onSuccess(t);

@@ -99,9 +99,9 @@ public class CarListActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // If selection lies past the list's end, getJSONObject throws. The exception is
-                // caught and printed, and nothing is opened.
-                if (selection != -1 && carList != null) {
+                // With no car chosen, or the selection past the list's end (no cars), the user is
+                // asked to choose one.
+                if (selection != -1 && carList != null && selection < carList.length()) {
                     try {
                         Intent itTime = new Intent(CarListActivity.this, UseCarTimeActivity.class);
                         OrderDataHelper.getInstance(CarListActivity.this).setCarJson(carList.getJSONObject(selection).toString());
@@ -326,11 +326,15 @@ public class CarListActivity extends Activity {
                         Log.i("tag", t + "suc");
 
                         try {
+                            if (!new JSONObject(t).has("result")) {
+                                ToastUtil.show(CarListActivity.this, new JSONObject(t).getJSONObject("error").getString("message"));
+                                return;
+                            }
                             JSONArray tempArray = new JSONArray();
 
                             // After the server confirms, the list is rebuilt without the deleted
-                            // index. Rows after it shift down by one, and selection is not
-                            // adjusted.
+                            // index. Rows after it shift down by one, and so does the selection;
+                            // deleting the selected car leaves none chosen.
                             for (int i = 0; i < carList.length(); i++) {
                                 if (i != position) {
                                     tempArray.put(carList.getJSONObject(i));
@@ -338,6 +342,7 @@ public class CarListActivity extends Activity {
                             }
 
                             carList = tempArray;
+                            selection = (selection == position ? -1 : selection > position ? selection - 1 : selection);
                             // Redrawing rebinds every row, so each delete button captures its new
                             // position.
                             notifyDataSetChanged();
@@ -415,13 +420,13 @@ public class CarListActivity extends Activity {
                 filePath.mkdirs();
             }
 
-            File fileFile = new File(filePath.getAbsolutePath() + file);
+            File fileFile = new File(filePath.getAbsolutePath() + "/" + file);
 
             if (fileFile.exists()) {
-                Bitmap bmp = getReduceBitmap(filePath.getAbsolutePath() + file, 16);
+                Bitmap bmp = getReduceBitmap(filePath.getAbsolutePath() + "/" + file, 16);
                 imageView.setImageBitmap(bmp);
             } else {
-                http.download(url, filePath.getAbsolutePath() + file, new AjaxCallBack<File>() {
+                http.download(url, filePath.getAbsolutePath() + "/" + file, new AjaxCallBack<File>() {
                     @Override
                     public void onSuccess(File t) {
 

@@ -24,6 +24,7 @@ import net.tellafen.R;
 import net.tellafen.customview.SwipeView;
 import net.tellafen.helper.CommonTools;
 import net.tellafen.utils.ACache;
+import net.tellafen.utils.ToastUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ public class MyCarActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == RESULT_OK){
+        if(resultCode == RESULT_OK || requestCode == 1 && CommonTools.isLogin(this)){
             getCarList();
         }
     }
@@ -60,7 +61,7 @@ public class MyCarActivity extends Activity {
             getCarList();
         }else{
             Intent intent = new Intent(this,LoginActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent,1);
         }
     }
 
@@ -91,6 +92,7 @@ public class MyCarActivity extends Activity {
                     carListAdapter = new CarListAdapter();
                     lvCarList.setAdapter(carListAdapter);
                 } catch (Exception e) {
+                    ToastUtil.show(MyCarActivity.this, "加载车辆列表失败,请重试");
                 }
                 Log.i("tag", s + "_suc");
             }
@@ -183,6 +185,10 @@ public class MyCarActivity extends Activity {
                         super.onSuccess(s);
                         Log.i("tag", s + "suc");
                         try {
+                            if (!new JSONObject(s).has("result")) {
+                                ToastUtil.show(MyCarActivity.this, new JSONObject(s).getJSONObject("error").getString("message"));
+                                return;
+                            }
                             JSONArray tempArray = new JSONArray();
                             // drop the cached selected car if it is the one deleted
                             if(carList.getJSONObject(position).getString("carId").equals(mCache.getAsString("carId"))){
@@ -231,12 +237,12 @@ public class MyCarActivity extends Activity {
             if (!car_brand_cache.exists()) {
                 car_brand_cache.mkdirs();
             }
-            File brandImage = new File(car_brand_cache.getAbsolutePath() + picName);
+            File brandImage = new File(car_brand_cache.getAbsolutePath() + "/" + picName);
             if (brandImage.exists()) {
-                Bitmap bmp = getReduceBitmap(car_brand_cache.getAbsolutePath() + picName, 16);
+                Bitmap bmp = getReduceBitmap(car_brand_cache.getAbsolutePath() + "/" + picName, 16);
                 imageView.setImageBitmap(bmp);
             } else {
-                http.download(url, car_brand_cache.getAbsolutePath() + picName, new AjaxCallBack<File>() {
+                http.download(url, car_brand_cache.getAbsolutePath() + "/" + picName, new AjaxCallBack<File>() {
                     @Override
                     public void onSuccess(File file) {
                         super.onSuccess(file);

@@ -113,6 +113,7 @@ public class RepairCarBrandActivity extends FinalActivity {
                     intSortList();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show(RepairCarBrandActivity.this, "加载车系数据失败,请重试");
                 }   
             }
 
@@ -307,13 +308,13 @@ public class RepairCarBrandActivity extends FinalActivity {
          if(!dir.exists()){
              dir.mkdirs();
          }
-         File savedIcon = new File(dir.getAbsolutePath()+name);
+         File savedIcon = new File(dir.getAbsolutePath()+"/"+name);
          //如果存在则从已存在的sd路径加载图标
          if(savedIcon.exists()){
-             Bitmap bt = BitmapFactory.decodeFile(dir.getAbsolutePath()+name);   
+             Bitmap bt = BitmapFactory.decodeFile(dir.getAbsolutePath()+"/"+name);   
              iv.setImageBitmap(bt);
          }else{  //否则下载图标
-             http.download(url, dir.getAbsolutePath()+name, new AjaxCallBack<File>() {
+             http.download(url, dir.getAbsolutePath()+"/"+name, new AjaxCallBack<File>() {
                  @Override
                  public void onSuccess(File t) {
                      super.onSuccess(t);

@@ -99,7 +99,7 @@ public class RepairCarListActivity extends FinalActivity{
 			
 			@Override
 			public void onClick(View v) {
-				if(selection == -1||carList==null) {
+				if(selection == -1||carList==null||selection>=carList.length()) {
 					ToastUtil.show(RepairCarListActivity.this,"请选择车辆");
 					return;
 				}
@@ -318,6 +318,10 @@ public class RepairCarListActivity extends FinalActivity{
 						super.onSuccess(s);
 						Log.i("tag", s+"suc");
 						try {
+							if(!new JSONObject(s).has("result")){
+								ToastUtil.show(RepairCarListActivity.this, new JSONObject(s).getJSONObject("error").getString("message"));
+								return;
+							}
 							JSONArray tempArray = new JSONArray();
 							if(mCache.getAsString("carId")!=null&&mCache.getAsString("carId").equals(carList.getJSONObject(position).getString("carId"))){
 								mCache.remove("carId");
@@ -336,6 +340,7 @@ public class RepairCarListActivity extends FinalActivity{
 								}
 							}
 							carList = tempArray;
+							selection = selection==position?-1:selection>position?selection-1:selection;
 							notifyDataSetChanged();					
 						} catch (Exception e) {
 							e.printStackTrace();

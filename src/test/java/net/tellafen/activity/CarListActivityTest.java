@@ -72,4 +72,35 @@ public class CarListActivityTest extends CarsTestBase {
 
         started(activity, LoginActivity.class);
     }
+
+    @Test
+    public void theSelectionFollowsItsCarWhenRowsAreDeletedAndARefusedDeleteKeepsTheRow() throws Exception {
+        addCar(user, "粤B12345", "奥迪", "A4L", "白色");
+        addCar(user, "粤B67890", "丰田", "凯美瑞", "红色");
+        String third = (String) addCar(user, "粤B24680", "本田", "雅阁", "黑色").get("carId");
+        CarListActivity activity = open(CarListActivity.class, new Intent()).get();
+        ListView list = openList(activity, 3);
+        list.getChildAt(2).findViewById(R.id.rl_addcar).performClick();
+        later(10);
+
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(R.drawable.ic_car_choose, icon(list, 1));
+        activity.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(third, new JSONObject(OrderDataHelper.getInstance(app()).getCarJson()).getString("carId"));
+        started(activity, UseCarTimeActivity.class);
+
+        list.getChildAt(1).findViewById(R.id.iv_delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        activity.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请选择车辆", toast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        forgetToken();
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        waitForReplies();
+        assertEquals(Server.LOGIN_FIRST, toast());
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import net.tellafen.classbean.UserBean;
 import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
+
+import server.Server;
 
 public class MyCarActivityTest extends CarsTestBase {
 
@@ -55,8 +58,22 @@ public class MyCarActivityTest extends CarsTestBase {
     }
 
     @Test
-    public void loggedOutItOpensTheLoginScreen() {
+    public void loggedOutItOpensTheLoginScreenAndListsTheCarsOnceLoggedIn() {
         FinalDb.create(app()).deleteAll(UserBean.class);
-        started(open(MyCarActivity.class, new Intent()).get(), LoginActivity.class);
+        addCar(user);
+        MyCarActivity activity = open(MyCarActivity.class, new Intent()).get();
+        Intent login = started(activity, LoginActivity.class);
+
+        loginAs(user.mobile);
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        ListView list = activity.findViewById(R.id.lv_car_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        forgetToken();
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        waitForReplies();
+        assertEquals(Server.LOGIN_FIRST, toast());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }

@@ -104,4 +104,27 @@ public class RepairCarListActivityTest extends CarsTestBase {
         waitFor(() -> (Server.LOGIN_FIRST + "msg").equals(toast()));
         started(again, LoginActivity.class);
     }
+
+    @Test
+    public void aRefusedDeleteKeepsTheCarAndTheSelectionFollowsItsCar() {
+        String first = (String) addCar(user, "粤B11111", "奥迪", "A4L", "白色").get("carId");
+        String second = (String) addCar(user, "粤B22222", "本田", "雅阁", "黑色", DETAILS).get("carId");
+        RepairCarListActivity activity = list(new Intent().putExtra("fromdakalist", true), 2);
+        ListView rows = activity.findViewById(R.id.lv_car_list);
+        select(activity, 1);
+        ACache.get(app()).put("carId", first);
+
+        forgetToken();
+        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        waitForReplies();
+        assertEquals(Server.LOGIN_FIRST, toast());
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(first, ACache.get(app()).getAsString("carId"));
+
+        loginAs(user.mobile);
+        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        activity.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(second, shadowOf(activity).getResultIntent().getBundleExtra("car").getString("carId"));
+    }
 }
