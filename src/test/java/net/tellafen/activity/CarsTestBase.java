@@ -103,7 +103,7 @@ public abstract class CarsTestBase extends AppTestBase {
 
     protected void forgetToken() {
         synchronized (server) {
-            server.tokens.values().remove(user);
+            server.tokens.values().removeIf(u -> u == user);
         }
     }
 
