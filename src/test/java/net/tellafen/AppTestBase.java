@@ -11,7 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +120,37 @@ public abstract class AppTestBase {
         } finally {
             System.setProperty("api.base", base);
         }
+    }
+
+    /** Runs the steps with every request answered by this body, as a backend in trouble would answer. */
+    protected static void answered(String body, Runnable steps) {
+        HttpServer other;
+        try {
+            other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        other.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        other.start();
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("api.base", base);
+            other.stop(0);
+        }
+    }
+
+    /** Runs the steps with every reply a web page instead of JSON, as behind a Wi-Fi login page. */
+    protected static void portal(Runnable steps) {
+        answered("<html><body>请登录后上网</body></html>", steps);
     }
 
     protected static String text(Activity a, int id) {

@@ -96,11 +96,6 @@ public class CarListActivityTest extends CarsTestBase {
         assertEquals("请选择车辆", toast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-        forgetToken();
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
-        waitForReplies();
-        assertEquals(Server.LOGIN_FIRST, toast());
-        assertEquals(1, list.getAdapter().getCount());
+        aRefusedDeleteKeepsTheRow(list);
     }
 }

@@ -107,6 +107,16 @@ public abstract class CarsTestBase extends AppTestBase {
         }
     }
 
+    /** Deletes the list's one car after the server has forgotten the user's token: it refuses, and the row stays. */
+    protected void aRefusedDeleteKeepsTheRow(ListView list) {
+        forgetToken();
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        waitForReplies();
+        assertEquals(Server.LOGIN_FIRST, toast());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     /** In a brand screen: a brand's row, then one of the models that slide in. */
     protected static void pickModel(Activity brands, int group, int child, int model) {
         ExpandableListView list = brands.findViewById(R.id.elist);

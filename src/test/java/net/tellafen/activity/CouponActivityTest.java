@@ -11,11 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,26 +54,6 @@ public class CouponActivityTest extends WashTestSupport {
         }
     }
 
-    /** Runs the steps with every request answered by this body, as a backend in trouble would answer. */
-    private static void answered(String body, Runnable steps) throws IOException {
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", x -> {
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        other.start();
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:" + other.getAddress().getPort());
-        try {
-            steps.run();
-        } finally {
-            System.setProperty("api.base", base);
-            other.stop(0);
-        }
-    }
-
     private void addCoupons(int n, String expireTime) {
         synchronized (server) {
             for (int i = 0; i < n; i++) {
@@ -98,7 +74,7 @@ public class CouponActivityTest extends WashTestSupport {
     }
 
     @Test
-    public void aFailedOrRefusedLoadEndsThePullAndTheNextPullLoadsThatPage() throws IOException {
+    public void aFailedOrRefusedLoadEndsThePullAndTheNextPullLoadsThatPage() {
         addCoupons(9, "2099-06-30 23:59:59");
         loginAs(MOBILE);
         open(10);

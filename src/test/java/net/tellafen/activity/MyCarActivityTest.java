@@ -15,8 +15,6 @@ import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 
-import server.Server;
-
 public class MyCarActivityTest extends CarsTestBase {
 
     @Test
@@ -69,11 +67,6 @@ public class MyCarActivityTest extends CarsTestBase {
         ListView list = activity.findViewById(R.id.lv_car_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
-        forgetToken();
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
-        waitForReplies();
-        assertEquals(Server.LOGIN_FIRST, toast());
-        assertEquals(1, list.getAdapter().getCount());
+        aRefusedDeleteKeepsTheRow(list);
     }
 }

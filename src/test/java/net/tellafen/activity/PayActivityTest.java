@@ -10,10 +10,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import com.pingplusplus.android.PaymentActivity;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import net.tellafen.R;
 
@@ -111,32 +107,11 @@ public class PayActivityTest extends WashTestSupport {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    /** Runs the steps on a Wi-Fi whose login page answers every request in place of the server. */
-    private static void behindAPortal(Runnable steps) throws Exception {
-        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        portal.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            byte[] page = "<html><body>请登录后上网</body></html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, page.length);
-            ex.getResponseBody().write(page);
-            ex.close();
-        });
-        portal.start();
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:" + portal.getAddress().getPort());
-        try {
-            steps.run();
-        } finally {
-            System.setProperty("api.base", base);
-            portal.stop(0);
-        }
-    }
-
     @Test
     public void aChargeReplyNotFromTheServerEndsTheWaitWithAnError() throws Exception {
         open(false);
         screen.findViewById(R.id.iv_alipay_choose).performClick();
-        behindAPortal(() -> {
+        portal(() -> {
             screen.findViewById(R.id.btn_confirm).performClick();
             waitForReplies();
         });
@@ -157,7 +132,7 @@ public class PayActivityTest extends WashTestSupport {
             });
             assertEquals("支付结果提交失败,请检查网络", toast());
             ShadowToast.reset();
-            behindAPortal(() -> {
+            portal(() -> {
                 answer(charge);
                 waitForReplies();
             });

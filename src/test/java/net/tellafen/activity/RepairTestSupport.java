@@ -80,15 +80,4 @@ abstract class RepairTestSupport extends AppTestBase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("没有更多数据", toast());
     }
-
-    /** Runs the steps with every reply a web page instead of JSON, as behind a Wi-Fi login page. */
-    static void portal(Runnable steps) {
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", base + "/repair-page");
-        try {
-            steps.run();
-        } finally {
-            System.setProperty("api.base", base);
-        }
-    }
 }
