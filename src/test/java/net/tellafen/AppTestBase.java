@@ -113,12 +113,17 @@ public abstract class AppTestBase {
 
     /** Runs the steps with every request failing as on a dead network. */
     protected static void offline(Runnable steps) {
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:1");
+        at("http://127.0.0.1:1", steps);
+    }
+
+    /** Runs the steps with every request sent to this base instead of the test's server. */
+    private static void at(String base, Runnable steps) {
+        String before = System.getProperty("api.base");
+        System.setProperty("api.base", base);
         try {
             steps.run();
         } finally {
-            System.setProperty("api.base", base);
+            System.setProperty("api.base", before);
         }
     }
 
@@ -138,12 +143,9 @@ public abstract class AppTestBase {
             x.close();
         });
         other.start();
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:" + other.getAddress().getPort());
         try {
-            steps.run();
+            at("http://127.0.0.1:" + other.getAddress().getPort(), steps);
         } finally {
-            System.setProperty("api.base", base);
             other.stop(0);
         }
     }
