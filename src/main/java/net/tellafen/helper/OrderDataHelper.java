@@ -42,7 +42,7 @@ public class OrderDataHelper {
 	private OrderDataHelper(Context con)
 	{
 		// Mode 0 is MODE_PRIVATE.
-		order_data = con.getSharedPreferences("order_data", 0);
+		order_data = con.getSharedPreferences("order_data", Context.MODE_PRIVATE);
 	}
 
 	private SharedPreferences order_data;
