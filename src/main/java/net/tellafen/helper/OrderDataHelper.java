@@ -136,15 +136,15 @@ public class OrderDataHelper {
 	
 /**
  * Set GPS location
- * @param gpSlocation
+ * @param gpsLocation
  * @param X
  * @param Y
  */
-  public void setGPSLocation(String gpSlocation,String X,String Y)
+  public void setGPSLocation(String gpsLocation,String X,String Y)
   {
 	    // GPS position is kept under its own keys, separate from the car location fields.
 	    SharedPreferences.Editor editor = order_data.edit();
-		editor.putString("GPSlocation", gpSlocation);
+		editor.putString("GPSlocation", gpsLocation);
 		editor.putString("GPS-X",X);
 		editor.putString("GPS-Y",Y);
 	    editor.commit();	
