@@ -14,7 +14,7 @@ public class CustomDialog extends Dialog {
 	private Window window = null;
 	private LinearLayout ll_qq, ll_WXfriends, ll_WXmoment, ll_Qzone, ll_sina;
 
-	public CustomDialog(Context context, int x) {
+	public CustomDialog(Context context, int y) {
 		super(context);
 		window = this.getWindow();
 
@@ -30,7 +30,7 @@ public class CustomDialog extends Dialog {
 
 		initView();
 
-		windowDeploy(x);
+		windowDeploy(y);
 
 		show();
 	}
@@ -64,11 +64,11 @@ public class CustomDialog extends Dialog {
 		return ll_sina;
 	}
 
-	private void windowDeploy(int x) {
+	private void windowDeploy(int y) {
 		window.setGravity(Gravity.TOP); // 此处可以设置dialog显示的位置
 		window.setBackgroundDrawableResource(android.R.color.transparent); // 设置窗口背景
 		WindowManager.LayoutParams wl = window.getAttributes();
-		wl.y = x; // 新位置Y坐标, 此处可以设置dialog高度
+		wl.y = y; // 新位置Y坐标, 此处可以设置dialog高度
 		wl.dimAmount = 0f; // 去背景遮盖
 		window.setAttributes(wl);
 		// ●设置窗口弹出动画
