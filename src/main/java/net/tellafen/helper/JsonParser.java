@@ -32,10 +32,10 @@ public class JsonParser {
 		Gson gson = new Gson();
 		// The anonymous TypeToken subclass keeps the generic type at runtime. A plain Map.class
 		// would lose the type parameters.
-		Map<String, Object> charactersLineMap = gson.fromJson(json,
+		Map<String, Object> resultMap = gson.fromJson(json,
 				new TypeToken<Map<String, Object>>() {
 				}.getType());
-		return charactersLineMap;
+		return resultMap;
 	};
 	
 	public static List<OrderBean> parseJSONOrderList(String json) {
@@ -88,9 +88,9 @@ public class JsonParser {
 	public static List<DakaListBean> parseJSONDakaList(String json)
 	{
 		Gson g = new Gson();
-		List<DakaListBean> orderList = g.fromJson(json,new TypeToken<List<DakaListBean>>(){}.getType());
+		List<DakaListBean> dakaList = g.fromJson(json,new TypeToken<List<DakaListBean>>(){}.getType());
 		
-		return orderList;
+		return dakaList;
 	}
 	
 	public static List<ShopEvaBean> parseJSONShopEva(String json)
