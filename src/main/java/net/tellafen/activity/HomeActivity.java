@@ -593,9 +593,9 @@ public class HomeActivity extends InstrumentedActivity implements
                             itAddCarInfoEm.putExtra("hometo", 10);
                             startActivity(itAddCarInfoEm);
                         } else {
-                            Intent itAddCarInfo = new Intent(HomeActivity.this,
+                            Intent itCarList = new Intent(HomeActivity.this,
                                     CarListActivity.class);
-                            startActivity(itAddCarInfo);
+                            startActivity(itCarList);
                         }
                     } else {
                         ToastUtil.show(HomeActivity.this, "请等待定位~");
