@@ -297,7 +297,7 @@ public class HomeActivity extends InstrumentedActivity implements
                                             .getDouble("evaluateValue")));
                                     tv_ratingnum.setText(empjsonobject
                                             .getString("evaluateValue") + "分");
-                                    final String staffnum = empjsonobject
+                                    final String staffMobile = empjsonobject
                                             .getString("mobile");
                                     final String  orderState = jsonObject.getJSONObject("result").getString("orderState");
                                     final String orderid = jsonObject.getJSONObject("result").getString("orderId");
@@ -315,7 +315,7 @@ public class HomeActivity extends InstrumentedActivity implements
                                     iv_callphone.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+staffnum));
+                                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+staffMobile));
                                             startActivity(intent);
                                         }
                                     });
