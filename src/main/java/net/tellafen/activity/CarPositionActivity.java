@@ -186,10 +186,10 @@ public class CarPositionActivity extends FinalActivity implements PoiSearch.OnPo
                                     if (rCode == 0) {
                                         listPoi = new ArrayList<HashMap<String, String>>();
                                         if (list != null) {
-                                            for (Tip aList : list) {
+                                            for (Tip tip : list) {
                                                 mapPoi = new HashMap<>();
-                                                mapPoi.put("poiName", aList.getName());
-                                                mapPoi.put("poiDistrict", aList.getDistrict());
+                                                mapPoi.put("poiName", tip.getName());
+                                                mapPoi.put("poiDistrict", tip.getDistrict());
                                                 listPoi.add(mapPoi);
                                             }
                                             SimpleAdapter adapter = new SimpleAdapter(
