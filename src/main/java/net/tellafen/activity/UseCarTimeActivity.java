@@ -183,10 +183,10 @@ public class UseCarTimeActivity extends Activity {
 		for (int i = 0; i < length; i++) {
 			int hour = totalMinute / 60;
 			int minute = totalMinute % 60;
-			String s = hour > 12 ? "下午" : "上午";
+			String amPm = hour > 12 ? "下午" : "上午";
 			if (hour > 12)
 				hour -= 12;
-			String hourStr = s + " " + addZero(hour) + " : " + addZero(minute);
+			String hourStr = amPm + " " + addZero(hour) + " : " + addZero(minute);
 			times[i] = hourStr;
 			totalMinute += gap;
 		}
@@ -319,9 +319,9 @@ public class UseCarTimeActivity extends Activity {
 		// This leaves the calendar at now plus 25 minutes, not at the selected day.
 		calendar.setTime(new Date());
 		calendar.add(Calendar.MINUTE, 25);
-		Date datec = calendar.getTime();
+		Date cutoff = calendar.getTime();
 		int selectMinute = hour * 60 + Integer.valueOf(minute);
-		if (!datec.before(date)) {
+		if (!cutoff.before(date)) {
 			hintStr = "请选择当前时间30分钟之后的时间";
 		}
 		return hintStr;
