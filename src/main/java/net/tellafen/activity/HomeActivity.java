@@ -709,8 +709,6 @@ public class HomeActivity extends InstrumentedActivity implements
 
         opts.inJustDecodeBounds = false;
 
-        Bitmap btp = BitmapFactory.decodeFile(filePath, opts);
-
-        return btp;
+        return BitmapFactory.decodeFile(filePath, opts);
     }
 }

@@ -186,8 +186,7 @@ public class UseCarTimeActivity extends Activity {
 			String amPm = hour > 12 ? "下午" : "上午";
 			if (hour > 12)
 				hour -= 12;
-			String hourStr = amPm + " " + addZero(hour) + " : " + addZero(minute);
-			times[i] = hourStr;
+			times[i] = amPm + " " + addZero(hour) + " : " + addZero(minute);
 			totalMinute += gap;
 		}
 		return times;
@@ -227,8 +226,7 @@ public class UseCarTimeActivity extends Activity {
 		// With a sample size of 16, the bitmap is decoded at 1/16 of its width and height.
 		options.inSampleSize = scale;
 		options.inJustDecodeBounds = false;
-		Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
-		return bmp;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	private void showImage(final ImageView imageView, final String url) {
