@@ -72,8 +72,8 @@ public class PayActivity extends Activity {
                             super.onSuccess(s);
                             Log.i("TAG", s + "suc_pay_succeed");
                             try {
-                                JSONObject jrst = new JSONObject(s).getJSONObject("result");
-                                sn = jrst.getString("sn");
+                                JSONObject resultJson = new JSONObject(s).getJSONObject("result");
+                                sn = resultJson.getString("sn");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 ToastUtil.show(PayActivity.this, "支付结果提交失败,请检查网络");
