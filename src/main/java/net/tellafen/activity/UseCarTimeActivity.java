@@ -183,11 +183,10 @@ public class UseCarTimeActivity extends Activity {
 		for (int i = 0; i < length; i++) {
 			int hour = totalMinute / 60;
 			int minute = totalMinute % 60;
-			String s = hour > 12 ? "下午" : "上午";
+			String amPm = hour > 12 ? "下午" : "上午";
 			if (hour > 12)
 				hour -= 12;
-			String hourStr = s + " " + addZero(hour) + " : " + addZero(minute);
-			times[i] = hourStr;
+			times[i] = amPm + " " + addZero(hour) + " : " + addZero(minute);
 			totalMinute += gap;
 		}
 		return times;
@@ -227,8 +226,7 @@ public class UseCarTimeActivity extends Activity {
 		// With a sample size of 16, the bitmap is decoded at 1/16 of its width and height.
 		options.inSampleSize = scale;
 		options.inJustDecodeBounds = false;
-		Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
-		return bmp;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	private void showImage(final ImageView imageView, final String url) {
@@ -319,9 +317,9 @@ public class UseCarTimeActivity extends Activity {
 		// This leaves the calendar at now plus 25 minutes, not at the selected day.
 		calendar.setTime(new Date());
 		calendar.add(Calendar.MINUTE, 25);
-		Date datec = calendar.getTime();
+		Date cutoff = calendar.getTime();
 		int selectMinute = hour * 60 + Integer.valueOf(minute);
-		if (!datec.before(date)) {
+		if (!cutoff.before(date)) {
 			hintStr = "请选择当前时间30分钟之后的时间";
 		}
 		return hintStr;
