@@ -305,13 +305,13 @@ public class ChangePasswordActivity extends FinalActivity{
 
         @Override
         public void afterTextChanged(Editable s) {
-            boolean Sign1 = et_userid_changepsd.getText().length() > 0;
-            boolean Sign2 = et_pasword_changepsd.getText().length() > 0;
-            boolean Sign3 = et_pasword_changepsd_confirm.getText().length() > 0;
-            boolean Sign4 = et_code.getText().length() > 0;
+            boolean hasMobile = et_userid_changepsd.getText().length() > 0;
+            boolean hasPassword = et_pasword_changepsd.getText().length() > 0;
+            boolean hasConfirm = et_pasword_changepsd_confirm.getText().length() > 0;
+            boolean hasCode = et_code.getText().length() > 0;
             // The non-short-circuit & evaluates all four flags. The button state changes only when
             // all fields are non-empty; otherwise it keeps its previous state.
-            if (Sign1 & Sign2 & Sign3 & Sign4) {
+            if (hasMobile & hasPassword & hasConfirm & hasCode) {
                 if(judgePassword()) {
                     btn_changepsd_submit.setEnabled(true);
                 }else {

@@ -97,11 +97,11 @@ public class LoginActivity extends FinalActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                boolean Sign1 =et_userid.getText().length()>0;
-                boolean Sign2 =et_pasword.getText().length()>0;;
-                if(Sign1&Sign2==true&&Sign2==true){
-                    int i=et_pasword.getText().length();
-                    if(i<6||i>16){
+                boolean hasUserId =et_userid.getText().length()>0;
+                boolean hasPassword =et_pasword.getText().length()>0;;
+                if(hasUserId&hasPassword==true&&hasPassword==true){
+                    int passwordLength=et_pasword.getText().length();
+                    if(passwordLength<6||passwordLength>16){
                         btn_login_submit.setEnabled(false);
                     }else {
                         btn_login_submit.setEnabled(true);

@@ -257,15 +257,15 @@ public class RegisterActivity extends FinalActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 
-			boolean Sign1 = et_userid_register.getText().length() > 0;
-			boolean Sign2 = et_pasword_register.getText().length() > 0;
-			boolean Sign3 = et_pasword_register_confirm.getText().length() > 0;
-			boolean Sign4 = et_code.getText().length() > 0;
-			boolean Sign5 = cb_TOS.isChecked();
+			boolean hasMobile = et_userid_register.getText().length() > 0;
+			boolean hasPassword = et_pasword_register.getText().length() > 0;
+			boolean hasConfirm = et_pasword_register_confirm.getText().length() > 0;
+			boolean hasCode = et_code.getText().length() > 0;
+			boolean acceptsTerms = cb_TOS.isChecked();
 			// & evaluates all five checks. Submit is enabled only when all four fields are
 			// non-empty, the terms are accepted and the passwords match. Text edits in the four
 			// fields and ticking or unticking cb_TOS re-run this check.
-			if (Sign1 & Sign2 & Sign3 & Sign4 & Sign5) {
+			if (hasMobile & hasPassword & hasConfirm & hasCode & acceptsTerms) {
 
 				btn_register_submit.setEnabled(judgePassword());
 			} else {
