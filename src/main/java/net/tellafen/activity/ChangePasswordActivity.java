@@ -251,11 +251,11 @@ public class ChangePasswordActivity extends FinalActivity{
     }
 
     private boolean judgePassword() {
-        String et1 = et_pasword_changepsd.getText().toString();
-        String et2 = et_pasword_changepsd_confirm.getText().toString();
+        String password = et_pasword_changepsd.getText().toString();
+        String confirmPassword = et_pasword_changepsd_confirm.getText().toString();
         // Exact, case-sensitive comparison. The watcher only calls this once all four fields are
         // non-empty.
-        return et1.equals(et2);
+        return password.equals(confirmPassword);
     }
 
     private void judgeRegister() {

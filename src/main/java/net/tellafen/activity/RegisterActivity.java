@@ -212,12 +212,12 @@ public class RegisterActivity extends FinalActivity {
 
 	/* 判断两次密码输入一致 */
 	private boolean judgePassword() {
-		String et1 = et_pasword_register.getText().toString();
-		String et2 = et_pasword_register_confirm.getText().toString();
+		String password = et_pasword_register.getText().toString();
+		String confirmPassword = et_pasword_register_confirm.getText().toString();
 
 		// Exact, case-sensitive comparison. Two empty fields count as equal, which is why the
 		// watcher also checks lengths.
-		if (et1.equals(et2)) {
+		if (password.equals(confirmPassword)) {
 			return true;
 		}
 		return false;
