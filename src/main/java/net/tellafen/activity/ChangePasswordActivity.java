@@ -198,12 +198,12 @@ public class ChangePasswordActivity extends FinalActivity{
                     // Only the first key of the parsed map decides the outcome. "result" means
                     // success, "error" carries a message, and any other key is ignored.
                     if("result".equals(mesgList.get(0))){
-                        Map<?, ?> token= (Map<?, ?>) map.get("result");
-                        if(token!=null){
+                        Map<?, ?> resultMap= (Map<?, ?>) map.get("result");
+                        if(resultMap!=null){
                             // The server's "token" is stored as userId and its "userId" as
                             // globalUserId.
-                            String userId= token.get("token").toString();
-                            String globalUserId=token.get("userId").toString();
+                            String userId= resultMap.get("token").toString();
+                            String globalUserId=resultMap.get("userId").toString();
                             //修改成功后缓存用户信息
                             FinalDb db = FinalDb.create(ChangePasswordActivity.this);;
                             //每次连接跟新数据库

@@ -420,15 +420,15 @@ public class RegisterActivity extends FinalActivity {
 					// shows nothing more after the dialog closes.
 					if ("result".equals(MesgList.get(0))) {
 
-						Map<?, ?> token = (Map<?, ?>) map.get("result");
+						Map<?, ?> resultMap = (Map<?, ?>) map.get("result");
 
-						if (token != null && token.size() > 0) {
+						if (resultMap != null && resultMap.size() > 0) {
 
 							// The server's "token" is stored as the user id and its "userId" as
 							// the global user id. Both keys must be present, or toString() throws
 							// on null.
-							String userId = token.get("token").toString();
-							String globalUserId = token.get("userId").toString();
+							String userId = resultMap.get("token").toString();
+							String globalUserId = resultMap.get("userId").toString();
 
 							FinalDb db = FinalDb.create(RegisterActivity.this);
 							// Clearing the table first keeps at most one stored user, so the count
