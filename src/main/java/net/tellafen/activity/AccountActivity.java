@@ -94,13 +94,13 @@ public class AccountActivity extends FinalActivity implements PullScrollView.OnT
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case CAMERA_REQUEST_CODE:
-                    showCarImage();
+                    showAvatarImage();
                     break;
                 case ALBUM_REQUEST_CODE:
                     // 获得图片的uri
                     Uri originalUri = data.getData();
                      tempFileName=ImageUtils.getPath(AccountActivity.this,originalUri);
-                    showCarImage();
+                    showAvatarImage();
                     break;
             }
 
@@ -354,7 +354,7 @@ public class AccountActivity extends FinalActivity implements PullScrollView.OnT
         }
     }
 
-    private void showCarImage() {
+    private void showAvatarImage() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         FileInputStream fis;

@@ -63,7 +63,7 @@ public class FeedBackActivity extends FinalActivity {
         if (data != null) {
           Uri selectedImage = data.getData();
           tempFileName = ImageUtils.getPath(this, selectedImage);
-          showCarImage();
+          showFeedbackImage();
         }
         break;
     }
@@ -171,7 +171,7 @@ public class FeedBackActivity extends FinalActivity {
     startActivityForResult(Intent.createChooser(intent, "选择图片"), requestCode);
   }
 
-  private void showCarImage() {
+  private void showFeedbackImage() {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
     try {
