@@ -415,8 +415,8 @@ public class AccountActivity extends FinalActivity implements PullScrollView.OnT
         if (!destDir.exists()) {
             destDir.mkdirs();
         }
-        File ff = new File(destDir.getAbsolutePath() + fileName);
-        if (ff.exists()) {
+        File cachedFile = new File(destDir.getAbsolutePath() + fileName);
+        if (cachedFile.exists()) {
             Bitmap bmp = getReduceBitmap(destDir.getAbsolutePath() + fileName, 16);
             imageView.setImageBitmap(bmp);
         } else {

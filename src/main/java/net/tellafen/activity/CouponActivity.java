@@ -332,10 +332,10 @@ public class CouponActivity extends FinalActivity {
 				e1.printStackTrace();
 			}
 			
-			Date datec = new Date();
+			Date now = new Date();
 			// A coupon counts as expired from the exact expiry instant onward, since an equal time
 			// is not "before".
-			if (date != null && !datec.before(date)) {
+			if (date != null && !now.before(date)) {
 				//过期
 				holder.rl_couponbg.setBackgroundResource(R.drawable.bg_couponused);
 				holder.tv_yiguoqi.setVisibility(View.VISIBLE);
