@@ -419,8 +419,8 @@ public class IndexActivity extends FinalActivity {
                     Intent itFindDaka = new Intent(IndexActivity.this, FindDakaWebActivity.class);
                     startActivity(itFindDaka);
                 } else {
-                    Intent itCarList = new Intent(IndexActivity.this, LoginActivity.class);
-                    startActivity(itCarList);
+                    Intent itLogin = new Intent(IndexActivity.this, LoginActivity.class);
+                    startActivity(itLogin);
                 }
                 break;
             case R.id.rl_towashcar:
