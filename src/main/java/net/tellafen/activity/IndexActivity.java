@@ -69,7 +69,7 @@ public class IndexActivity extends FinalActivity {
     @ViewInject(click = "onClick", id = R.id.rl_torepaircar)
     RelativeLayout rl_torepaircar;
     private List<ImageView> iv_data;
-    private MyPagerAdaptar mpagerdaptar;
+    private MyPagerAdaptar pagerAdapter;
     private ReceiveBroadCast receiveBroadCast;
     private ReceiveBroadCast receiveOrderBroadCast;
     private BadgeView bv_coupon;
@@ -208,7 +208,7 @@ public class IndexActivity extends FinalActivity {
         // The badge below is anchored to this attach text, so the text is set first.
         itemMywallet.setAttachText("优惠券");
 
-        mpagerdaptar = new MyPagerAdaptar();
+        pagerAdapter = new MyPagerAdaptar();
         iv_data = new ArrayList<>();
 
         bv_coupon = new BadgeView(this, itemMywallet.getAttachTextView());
@@ -696,14 +696,14 @@ public class IndexActivity extends FinalActivity {
             }
             iv_data.add(iv_vp_pattern);
         }
-        vp_pattern.setAdapter(mpagerdaptar);
+        vp_pattern.setAdapter(pagerAdapter);
     }
 
     public class mOnClickListner implements View.OnClickListener {
-        private int i;
+        private int index;
 
         mOnClickListner(int index) {
-            i = index;
+            this.index = index;
         }
 
         @Override
@@ -711,7 +711,7 @@ public class IndexActivity extends FinalActivity {
             Intent intent = new Intent(IndexActivity.this, StartupWebActivity.class);
             try {
                 // A banner without "url" is logged, and no screen opens.
-                intent.putExtra("url", array.getJSONObject(i).getString("url"));
+                intent.putExtra("url", array.getJSONObject(index).getString("url"));
                 startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
