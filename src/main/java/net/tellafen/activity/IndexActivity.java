@@ -672,8 +672,7 @@ public class IndexActivity extends FinalActivity {
         options.inSampleSize = scale;//图片高宽度都缩小为原来的1/scale
         // 读取时设置解码参数
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**
