@@ -50,7 +50,7 @@ public class SettingsActivity extends FinalActivity {
     private String verName;
     private  String minVersion;
     private  String currentVersion;
-    private String SWITCH_STATUS="1";
+    private String switchStatus="1";
     private ACache mCache;
     private String[]sMinVersion;
     private String[]sCurrentVersion;
@@ -103,7 +103,7 @@ public class SettingsActivity extends FinalActivity {
         customTitle.getIv_left_button().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCache.put("switchstatus", SWITCH_STATUS);
+                mCache.put("switchstatus", switchStatus);
                 onBackPressed();
             }
         });
@@ -111,9 +111,9 @@ public class SettingsActivity extends FinalActivity {
         sbIos=(SwitchButton)findViewById(R.id.sb_ios);//设置开关
         sbIos.setChecked(true);
         if (mCache.getAsString("switchstatus")!=null){
-            SWITCH_STATUS=mCache.getAsString("switchstatus");
+            switchStatus=mCache.getAsString("switchstatus");
         }
-        if ("1".equals(SWITCH_STATUS))
+        if ("1".equals(switchStatus))
             sbIos.setChecked(true);
         else
             sbIos.setChecked(false);
@@ -122,12 +122,12 @@ public class SettingsActivity extends FinalActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     JPushInterface.resumePush(getApplicationContext());
-                    SWITCH_STATUS="1";
+                    switchStatus="1";
                 }else{
                     JPushInterface.stopPush(getApplicationContext());
-                    SWITCH_STATUS="0";
+                    switchStatus="0";
                 }
-                mCache.put("switchstatus", SWITCH_STATUS);
+                mCache.put("switchstatus", switchStatus);
             }
         });
         logOut();//退出登录
