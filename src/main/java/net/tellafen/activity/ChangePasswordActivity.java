@@ -71,7 +71,7 @@ public class ChangePasswordActivity extends FinalActivity{
 
         // Attaches one shared watcher to all four inputs so the submit button's enabled state
         // follows every edit.
-        judgeRegister();
+        judgeChangePassword();
     }
 
     private void initView() {
@@ -165,7 +165,7 @@ public class ChangePasswordActivity extends FinalActivity{
      * Posts the mobile number, the new password, the SMS code and a device label. The caller shows
      * progressDialog first, and both callbacks dismiss it.
      */
-    private void submitLoginInfo() {
+    private void submitNewPassword() {
         String mobile = et_userid_changepsd.getText().toString();
         String password = et_pasword_changepsd.getText().toString();
         String device = Build.MODEL;
@@ -258,7 +258,7 @@ public class ChangePasswordActivity extends FinalActivity{
         return password.equals(confirmPassword);
     }
 
-    private void judgeRegister() {
+    private void judgeChangePassword() {
         textWatcher watcher = new textWatcher();
         et_userid_changepsd.addTextChangedListener(watcher);
         et_pasword_changepsd.addTextChangedListener(watcher);
@@ -283,7 +283,7 @@ public class ChangePasswordActivity extends FinalActivity{
             case R.id.btn_changepsd_submit:
                 // The dialog is shown before the request, so either callback has one to dismiss.
                 progressDialog.show();
-                submitLoginInfo();
+                submitNewPassword();
                 break;
             default:
                 break;
