@@ -71,7 +71,7 @@ public class ChangePasswordActivity extends FinalActivity{
 
         // Attaches one shared watcher to all four inputs so the submit button's enabled state
         // follows every edit.
-        judgeRegister();
+        judgeChangePassword();
     }
 
     private void initView() {
@@ -165,7 +165,7 @@ public class ChangePasswordActivity extends FinalActivity{
      * Posts the mobile number, the new password, the SMS code and a device label. The caller shows
      * progressDialog first, and both callbacks dismiss it.
      */
-    private void submitLoginInfo() {
+    private void submitNewPassword() {
         String mobile = et_userid_changepsd.getText().toString();
         String password = et_pasword_changepsd.getText().toString();
         String device = Build.MODEL;
@@ -198,12 +198,12 @@ public class ChangePasswordActivity extends FinalActivity{
                     // Only the first key of the parsed map decides the outcome. "result" means
                     // success, "error" carries a message, and any other key is ignored.
                     if("result".equals(mesgList.get(0))){
-                        Map<?, ?> token= (Map<?, ?>) map.get("result");
-                        if(token!=null){
+                        Map<?, ?> resultMap= (Map<?, ?>) map.get("result");
+                        if(resultMap!=null){
                             // The server's "token" is stored as userId and its "userId" as
                             // globalUserId.
-                            String userId= token.get("token").toString();
-                            String globalUserId=token.get("userId").toString();
+                            String userId= resultMap.get("token").toString();
+                            String globalUserId=resultMap.get("userId").toString();
                             //修改成功后缓存用户信息
                             FinalDb db = FinalDb.create(ChangePasswordActivity.this);;
                             //每次连接跟新数据库
@@ -251,14 +251,14 @@ public class ChangePasswordActivity extends FinalActivity{
     }
 
     private boolean judgePassword() {
-        String et1 = et_pasword_changepsd.getText().toString();
-        String et2 = et_pasword_changepsd_confirm.getText().toString();
+        String password = et_pasword_changepsd.getText().toString();
+        String confirmPassword = et_pasword_changepsd_confirm.getText().toString();
         // Exact, case-sensitive comparison. The watcher only calls this once all four fields are
         // non-empty.
-        return et1.equals(et2);
+        return password.equals(confirmPassword);
     }
 
-    private void judgeRegister() {
+    private void judgeChangePassword() {
         textWatcher watcher = new textWatcher();
         et_userid_changepsd.addTextChangedListener(watcher);
         et_pasword_changepsd.addTextChangedListener(watcher);
@@ -283,7 +283,7 @@ public class ChangePasswordActivity extends FinalActivity{
             case R.id.btn_changepsd_submit:
                 // The dialog is shown before the request, so either callback has one to dismiss.
                 progressDialog.show();
-                submitLoginInfo();
+                submitNewPassword();
                 break;
             default:
                 break;
@@ -305,13 +305,13 @@ public class ChangePasswordActivity extends FinalActivity{
 
         @Override
         public void afterTextChanged(Editable s) {
-            boolean Sign1 = et_userid_changepsd.getText().length() > 0;
-            boolean Sign2 = et_pasword_changepsd.getText().length() > 0;
-            boolean Sign3 = et_pasword_changepsd_confirm.getText().length() > 0;
-            boolean Sign4 = et_code.getText().length() > 0;
+            boolean hasMobile = et_userid_changepsd.getText().length() > 0;
+            boolean hasPassword = et_pasword_changepsd.getText().length() > 0;
+            boolean hasConfirm = et_pasword_changepsd_confirm.getText().length() > 0;
+            boolean hasCode = et_code.getText().length() > 0;
             // The non-short-circuit & evaluates all four flags. The button state changes only when
             // all fields are non-empty; otherwise it keeps its previous state.
-            if (Sign1 & Sign2 & Sign3 & Sign4) {
+            if (hasMobile & hasPassword & hasConfirm & hasCode) {
                 if(judgePassword()) {
                     btn_changepsd_submit.setEnabled(true);
                 }else {

@@ -69,7 +69,7 @@ public class IndexActivity extends FinalActivity {
     @ViewInject(click = "onClick", id = R.id.rl_torepaircar)
     RelativeLayout rl_torepaircar;
     private List<ImageView> iv_data;
-    private MyPagerAdaptar mpagerdaptar;
+    private MyPagerAdaptar pagerAdapter;
     private ReceiveBroadCast receiveBroadCast;
     private ReceiveBroadCast receiveOrderBroadCast;
     private BadgeView bv_coupon;
@@ -208,7 +208,7 @@ public class IndexActivity extends FinalActivity {
         // The badge below is anchored to this attach text, so the text is set first.
         itemMywallet.setAttachText("优惠券");
 
-        mpagerdaptar = new MyPagerAdaptar();
+        pagerAdapter = new MyPagerAdaptar();
         iv_data = new ArrayList<>();
 
         bv_coupon = new BadgeView(this, itemMywallet.getAttachTextView());
@@ -419,8 +419,8 @@ public class IndexActivity extends FinalActivity {
                     Intent itFindDaka = new Intent(IndexActivity.this, FindDakaWebActivity.class);
                     startActivity(itFindDaka);
                 } else {
-                    Intent itCarList = new Intent(IndexActivity.this, LoginActivity.class);
-                    startActivity(itCarList);
+                    Intent itLogin = new Intent(IndexActivity.this, LoginActivity.class);
+                    startActivity(itLogin);
                 }
                 break;
             case R.id.rl_towashcar:
@@ -672,8 +672,7 @@ public class IndexActivity extends FinalActivity {
         options.inSampleSize = scale;//图片高宽度都缩小为原来的1/scale
         // 读取时设置解码参数
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**
@@ -696,14 +695,14 @@ public class IndexActivity extends FinalActivity {
             }
             iv_data.add(iv_vp_pattern);
         }
-        vp_pattern.setAdapter(mpagerdaptar);
+        vp_pattern.setAdapter(pagerAdapter);
     }
 
     public class mOnClickListner implements View.OnClickListener {
-        private int i;
+        private int index;
 
         mOnClickListner(int index) {
-            i = index;
+            this.index = index;
         }
 
         @Override
@@ -711,7 +710,7 @@ public class IndexActivity extends FinalActivity {
             Intent intent = new Intent(IndexActivity.this, StartupWebActivity.class);
             try {
                 // A banner without "url" is logged, and no screen opens.
-                intent.putExtra("url", array.getJSONObject(i).getString("url"));
+                intent.putExtra("url", array.getJSONObject(index).getString("url"));
                 startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -212,12 +212,12 @@ public class RegisterActivity extends FinalActivity {
 
 	/* 判断两次密码输入一致 */
 	private boolean judgePassword() {
-		String et1 = et_pasword_register.getText().toString();
-		String et2 = et_pasword_register_confirm.getText().toString();
+		String password = et_pasword_register.getText().toString();
+		String confirmPassword = et_pasword_register_confirm.getText().toString();
 
 		// Exact, case-sensitive comparison. Two empty fields count as equal, which is why the
 		// watcher also checks lengths.
-		if (et1.equals(et2)) {
+		if (password.equals(confirmPassword)) {
 			return true;
 		}
 		return false;
@@ -257,15 +257,15 @@ public class RegisterActivity extends FinalActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 
-			boolean Sign1 = et_userid_register.getText().length() > 0;
-			boolean Sign2 = et_pasword_register.getText().length() > 0;
-			boolean Sign3 = et_pasword_register_confirm.getText().length() > 0;
-			boolean Sign4 = et_code.getText().length() > 0;
-			boolean Sign5 = cb_TOS.isChecked();
+			boolean hasMobile = et_userid_register.getText().length() > 0;
+			boolean hasPassword = et_pasword_register.getText().length() > 0;
+			boolean hasConfirm = et_pasword_register_confirm.getText().length() > 0;
+			boolean hasCode = et_code.getText().length() > 0;
+			boolean acceptsTerms = cb_TOS.isChecked();
 			// & evaluates all five checks. Submit is enabled only when all four fields are
 			// non-empty, the terms are accepted and the passwords match. Text edits in the four
 			// fields and ticking or unticking cb_TOS re-run this check.
-			if (Sign1 & Sign2 & Sign3 & Sign4 & Sign5) {
+			if (hasMobile & hasPassword & hasConfirm & hasCode & acceptsTerms) {
 
 				btn_register_submit.setEnabled(judgePassword());
 			} else {
@@ -420,15 +420,15 @@ public class RegisterActivity extends FinalActivity {
 					// shows nothing more after the dialog closes.
 					if ("result".equals(MesgList.get(0))) {
 
-						Map<?, ?> token = (Map<?, ?>) map.get("result");
+						Map<?, ?> resultMap = (Map<?, ?>) map.get("result");
 
-						if (token != null && token.size() > 0) {
+						if (resultMap != null && resultMap.size() > 0) {
 
 							// The server's "token" is stored as the user id and its "userId" as
 							// the global user id. Both keys must be present, or toString() throws
 							// on null.
-							String userId = token.get("token").toString();
-							String globalUserId = token.get("userId").toString();
+							String userId = resultMap.get("token").toString();
+							String globalUserId = resultMap.get("userId").toString();
 
 							FinalDb db = FinalDb.create(RegisterActivity.this);
 							// Clearing the table first keeps at most one stored user, so the count
