@@ -409,24 +409,24 @@ public class CarListActivity extends Activity {
 
             String[] strArray = url.split("/");
             // The local file name is the last segment of the URL path.
-            String file = strArray[strArray.length - 1];
+            String fileName = strArray[strArray.length - 1];
 
             // The tag records the latest URL requested for this view. A download that finishes
             // later only sets its bitmap if the tag still matches.
             imageView.setTag(url);
 
-            File filePath = new File(getExternalFilesDir(null).getAbsolutePath() + "/car_brand_cache");
-            if (!filePath.exists()) {
-                filePath.mkdirs();
+            File cacheDir = new File(getExternalFilesDir(null).getAbsolutePath() + "/car_brand_cache");
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
             }
 
-            File fileFile = new File(filePath.getAbsolutePath() + "/" + file);
+            File cacheFile = new File(cacheDir.getAbsolutePath() + "/" + fileName);
 
-            if (fileFile.exists()) {
-                Bitmap bmp = getReduceBitmap(filePath.getAbsolutePath() + "/" + file, 16);
+            if (cacheFile.exists()) {
+                Bitmap bmp = getReduceBitmap(cacheDir.getAbsolutePath() + "/" + fileName, 16);
                 imageView.setImageBitmap(bmp);
             } else {
-                http.download(url, filePath.getAbsolutePath() + "/" + file, new AjaxCallBack<File>() {
+                http.download(url, cacheDir.getAbsolutePath() + "/" + fileName, new AjaxCallBack<File>() {
                     @Override
                     public void onSuccess(File t) {
 
@@ -462,9 +462,9 @@ public class CarListActivity extends Activity {
                 finish();
                 break;
             case R.id.iv_add_car:
-                Intent aaci = new Intent(this, AddCarInfoActivity.class);
-                aaci.putExtra("isAdd", true);
-                startActivityForResult(aaci, 0);
+                Intent intent = new Intent(this, AddCarInfoActivity.class);
+                intent.putExtra("isAdd", true);
+                startActivityForResult(intent, 0);
                 break;
             case R.id.iv_cancle:
                 finish();
