@@ -84,9 +84,9 @@ public class CarBrandActivity extends Activity {
 			CarBrandActivity.this.finish();
 			break;
 		case R.id.iv_cancle:
-			Intent carbrand = getIntent();
-			carbrand.putExtra("cancle", true);
-			setResult(RESULT_OK, carbrand);
+			Intent intent = getIntent();
+			intent.putExtra("cancle", true);
+			setResult(RESULT_OK, intent);
 			CarBrandActivity.this.finish();
 			break;
 		default:
