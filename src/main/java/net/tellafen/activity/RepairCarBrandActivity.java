@@ -106,10 +106,10 @@ public class RepairCarBrandActivity extends FinalActivity {
                 super.onSuccess(t);
                 Log.i("tag",t+"model");
                 
-                JSONObject temp;
+                JSONObject jsonObject;
                 try {
-                    temp = new JSONObject(t);
-                    carData = temp.getJSONObject("result");
+                    jsonObject = new JSONObject(t);
+                    carData = jsonObject.getJSONObject("result");
                     intSortList();
                 } catch (Exception e) {
                     e.printStackTrace();
