@@ -110,7 +110,7 @@ public class RepairCarBrandActivity extends FinalActivity {
                 try {
                     jsonObject = new JSONObject(t);
                     carData = jsonObject.getJSONObject("result");
-                    intSortList();
+                    initSortList();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.show(RepairCarBrandActivity.this, "加载车系数据失败,请重试");
@@ -205,7 +205,7 @@ public class RepairCarBrandActivity extends FinalActivity {
         }, 350);
     }
     
-    private void intSortList() {
+    private void initSortList() {
         eListView = (ExpandableListView)findViewById(R.id.elist);
         assortView = (AssortView)findViewById(R.id.assort);
         eListView.setAdapter(adapter = new CarBrandAdapter());
