@@ -57,8 +57,8 @@ public class CapacityActivity extends FinalActivity {
 				try {
 					jsonObject=new JSONObject(s);
 					if (jsonObject.has("result")) {
-						JSONObject jsonObject1=jsonObject.getJSONObject("result");
-						JSONArray jsonArray=jsonObject1.getJSONArray("displacements");
+						JSONObject result=jsonObject.getJSONObject("result");
+						JSONArray jsonArray=result.getJSONArray("displacements");
 						if (jsonArray!=null) {
 							for (int i = 0;i<jsonArray.length();i++) {
 								capacity.add(jsonArray.getString(i));
