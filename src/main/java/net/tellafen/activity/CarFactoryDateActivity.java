@@ -67,11 +67,11 @@ public class CarFactoryDateActivity extends FinalActivity {
         date = new ArrayList<String>();
         lv_date.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // The position indexes the same date list that backs the adapter, so the chosen
                 // year is the one in the tapped row.
-                mCache.put("cardate", date.get(arg2));
+                mCache.put("cardate", date.get(position));
                 // With "fromlist" true this page only records the year and returns to its caller.
                 // Otherwise the flow continues to the version page.
                 if (getIntent().getBooleanExtra("fromlist", false)) {
