@@ -222,9 +222,9 @@ public class MyCarActivity extends Activity {
 
         }
 
-        private Bitmap getReduceBitmap(String filePath, int length) {
+        private Bitmap getReduceBitmap(String filePath, int sampleSize) {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = length;
+            options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
             return BitmapFactory.decodeFile(filePath, options);
         }

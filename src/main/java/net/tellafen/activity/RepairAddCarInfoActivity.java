@@ -266,11 +266,11 @@ public class RepairAddCarInfoActivity extends FinalActivity {
         imageView.setVisibility(View.VISIBLE);
     }
 
-    private Bitmap getReduceBitmap(String filePath, int be) {
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inSampleSize = be;
-        options1.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(filePath, options1);
+    private Bitmap getReduceBitmap(String filePath, int sampleSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sampleSize;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
 
