@@ -124,7 +124,7 @@ public class CarBrandActivity extends Activity {
 
 	private void popSecondMenu(final JSONArray data, final String car_brand) {
 		if (secondMenu == null) {
-			secondMenu = (View) findViewById(R.id.lv_secondMenu);
+			secondMenu = findViewById(R.id.lv_secondMenu);
 		}
 		SecondMenuAdapter adapter = new SecondMenuAdapter(CarBrandActivity.this, data);
 		ListView secondMenuList = (ListView) secondMenu.findViewById(R.id.lv_secondMenuList);

@@ -129,7 +129,7 @@ public class RepairCarBrandActivity extends FinalActivity {
 	//弹出车型的二级菜单
     private void popSecondMenu(final JSONArray data,final String car_brand) {
         if(secondMenu == null){
-            secondMenu = (View) this.findViewById(R.id.lv_secondMenu);
+            secondMenu = this.findViewById(R.id.lv_secondMenu);
         }
         SecondMenuAdapter adapter = new SecondMenuAdapter(this,data); 
         ListView secondMenuList = (ListView) secondMenu
