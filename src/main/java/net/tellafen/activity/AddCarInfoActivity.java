@@ -234,8 +234,7 @@ public class AddCarInfoActivity extends Activity
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = reduce;
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	public void onClick(View v)

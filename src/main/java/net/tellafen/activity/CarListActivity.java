@@ -394,9 +394,7 @@ public class CarListActivity extends Activity {
             options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
 
-            Bitmap bitmap = BitmapFactory.decodeFile(file, options);
-
-            return bitmap;
+            return BitmapFactory.decodeFile(file, options);
         }
 
         /**
