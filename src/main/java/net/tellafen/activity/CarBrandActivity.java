@@ -84,9 +84,9 @@ public class CarBrandActivity extends Activity {
 			CarBrandActivity.this.finish();
 			break;
 		case R.id.iv_cancle:
-			Intent carbrand = getIntent();
-			carbrand.putExtra("cancle", true);
-			setResult(RESULT_OK, carbrand);
+			Intent intent = getIntent();
+			intent.putExtra("cancle", true);
+			setResult(RESULT_OK, intent);
 			CarBrandActivity.this.finish();
 			break;
 		default:
@@ -124,7 +124,7 @@ public class CarBrandActivity extends Activity {
 
 	private void popSecondMenu(final JSONArray data, final String car_brand) {
 		if (secondMenu == null) {
-			secondMenu = (View) findViewById(R.id.lv_secondMenu);
+			secondMenu = findViewById(R.id.lv_secondMenu);
 		}
 		SecondMenuAdapter adapter = new SecondMenuAdapter(CarBrandActivity.this, data);
 		ListView secondMenuList = (ListView) secondMenu.findViewById(R.id.lv_secondMenuList);

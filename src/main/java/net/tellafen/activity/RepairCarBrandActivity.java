@@ -106,11 +106,11 @@ public class RepairCarBrandActivity extends FinalActivity {
                 super.onSuccess(t);
                 Log.i("tag",t+"model");
                 
-                JSONObject temp;
+                JSONObject jsonObject;
                 try {
-                    temp = new JSONObject(t);
-                    carData = temp.getJSONObject("result");
-                    intSortList();
+                    jsonObject = new JSONObject(t);
+                    carData = jsonObject.getJSONObject("result");
+                    initSortList();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.show(RepairCarBrandActivity.this, "加载车系数据失败,请重试");
@@ -129,7 +129,7 @@ public class RepairCarBrandActivity extends FinalActivity {
 	//弹出车型的二级菜单
     private void popSecondMenu(final JSONArray data,final String car_brand) {
         if(secondMenu == null){
-            secondMenu = (View) this.findViewById(R.id.lv_secondMenu);
+            secondMenu = this.findViewById(R.id.lv_secondMenu);
         }
         SecondMenuAdapter adapter = new SecondMenuAdapter(this,data); 
         ListView secondMenuList = (ListView) secondMenu
@@ -205,7 +205,7 @@ public class RepairCarBrandActivity extends FinalActivity {
         }, 350);
     }
     
-    private void intSortList() {
+    private void initSortList() {
         eListView = (ExpandableListView)findViewById(R.id.elist);
         assortView = (AssortView)findViewById(R.id.assort);
         eListView.setAdapter(adapter = new CarBrandAdapter());
