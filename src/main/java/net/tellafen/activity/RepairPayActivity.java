@@ -45,8 +45,8 @@ public class RepairPayActivity extends FinalActivity {
 			}
 		});
 		if(getIntent().getStringExtra("discountRate")!=null){
-			int shouishoupay = (int) (10 * Float.parseFloat(getIntent().getStringExtra("discountRate")));
-			tv_discountrate.setText("线上支付享受"+shouishoupay+"折优惠");
+			int discountTenths = (int) (10 * Float.parseFloat(getIntent().getStringExtra("discountRate")));
+			tv_discountrate.setText("线上支付享受"+discountTenths+"折优惠");
 		}
 		
 		et_pay.addTextChangedListener(new TextWatcher() {
@@ -58,8 +58,8 @@ public class RepairPayActivity extends FinalActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(!TextUtils.isEmpty(et_pay.getText())&&s!=null&&getIntent().getStringExtra("discountRate")!=null){
-					float tem = Float.parseFloat("0" + s)*Float.parseFloat(getIntent().getStringExtra("discountRate"));
-					shouldPayAmount = new BigDecimal(tem);
+					float discountedAmount = Float.parseFloat("0" + s)*Float.parseFloat(getIntent().getStringExtra("discountRate"));
+					shouldPayAmount = new BigDecimal(discountedAmount);
 					shouldPayAmount = shouldPayAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
 					tv_shouldpay.setText(""+shouldPayAmount.floatValue());
 				}
