@@ -65,7 +65,7 @@ public class MyOrderInActivity extends FinalActivity {
 	private String repairOrderState;
 
 	int pagecount;
-	int mpagecout;
+	int repairPageCount;
 	@ViewInject(id = R.id.progressbar)
 	ProgressBar progressbar;
 	@ViewInject(id = R.id.tv_loadmore)
@@ -74,8 +74,8 @@ public class MyOrderInActivity extends FinalActivity {
 	private PullToRefreshListView plv;
 	private PullToRefreshListView plvOrder; // 维修订单
 	boolean isLastRow = false;
-	int i = 1;
-	int j = 1; // 页码标识
+	int page = 1;
+	int repairPage = 1; // 页码标识
 	private List<OrderBean> list;
 	private OrderListAdapter adapter;
 	private RepairOrderListAdapter rpAdapter;
@@ -270,8 +270,8 @@ public class MyOrderInActivity extends FinalActivity {
 	}
 
 	private void getOrderlist() {
-		i = 1;
-		http.post("https://service.example" + AppURLFinalHelper.getOrderList(i),
+		page = 1;
+		http.post("https://service.example" + AppURLFinalHelper.getOrderList(page),
 				new AjaxCallBack<String>() {
 					@Override
 					public void onSuccess(String s) {
@@ -337,9 +337,9 @@ public class MyOrderInActivity extends FinalActivity {
 	}
 	
 	private void getRepairOrderList(){
-		j = 1;
+		repairPage = 1;
 		AjaxParams params = new AjaxParams();
-		params.put("page",""+(j));
+		params.put("page",""+(repairPage));
 		http.post("https://service.example/api/3.0/fix-order-list",params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String s) {
@@ -350,7 +350,7 @@ public class MyOrderInActivity extends FinalActivity {
 					jsonObject = new JSONObject(s);
 					if(jsonObject.has("result")){
 						JSONObject object = jsonObject.getJSONObject("result");
-						mpagecout = Integer.valueOf(object.getString("pageCount"));
+						repairPageCount = Integer.valueOf(object.getString("pageCount"));
 						mList = JsonParser.parseJSONRpOrderList(object.getJSONArray("list").toString());
 						if(mList != null){
 							plvOrder.setAdapter(rpAdapter);
@@ -377,11 +377,11 @@ public class MyOrderInActivity extends FinalActivity {
 
 
 	private void loadMore() {
-		if (i + 1 <= pagecount) {
-			i++;
+		if (page + 1 <= pagecount) {
+			page++;
 			FinalHttp http = new FinalHttp();
 			http.addHeader("x-token", CommonTools.getUserToken(this));
-			http.post("https://service.example" + AppURLFinalHelper.getOrderList(i),
+			http.post("https://service.example" + AppURLFinalHelper.getOrderList(page),
 					new AjaxCallBack<String>() {
 						@Override
 						public void onSuccess(String s) {
@@ -455,12 +455,12 @@ public class MyOrderInActivity extends FinalActivity {
     
 	
 	private void loadMoreRep(){
-		if (j + 1 <= mpagecout) {
-			j++;
+		if (repairPage + 1 <= repairPageCount) {
+			repairPage++;
 			FinalHttp http = new FinalHttp();
 			http.addHeader("x-token", CommonTools.getUserToken(this));
 			AjaxParams params = new AjaxParams();
-			params.put("page",""+(j));
+			params.put("page",""+(repairPage));
 			http.post("https://service.example/api/3.0/fix-order-list",params, new AjaxCallBack<String>() {
 				@Override
 				public void onSuccess(String s) {
