@@ -177,7 +177,7 @@ public class OrderItemActivity extends FinalActivity implements
 	private ProgressDialog progressDialog;
 	private CustomTitleView customTitle;
 	private String orderId, createTime, mobile, car, address, ordertimeend, sn;
-	private int orderAmount;
+	private int orderItemCount;
 	private List<OrderItemBean> list;
 	private String img1af, img2af, img3af, img4af;
 	private String img1bf, img2bf, img3bf, img4bf;
@@ -601,7 +601,7 @@ public class OrderItemActivity extends FinalActivity implements
 										.parseJSONOrderItem(object.getJSONArray(
 												"orderItems").toString());
 								// 解析订单设置
-								Float sumprivice = Float.parseFloat(object
+								Float sumPrice = Float.parseFloat(object
 										.getString("originFee")) / 100;
 								Float totalFee = Float.parseFloat(object
 										.getString("totalFee")) / 100;
@@ -635,29 +635,29 @@ public class OrderItemActivity extends FinalActivity implements
 								if (remarks != null) {
 									tv_remarks.setText(remarks);
 								}
-								tv_sumprice.setText("￥ " + sumprivice);
+								tv_sumprice.setText("￥ " + sumPrice);
 								tv_shouldpay.setText("￥ " + totalFee);
 								tv_discountnumber.setText("￥ " + discount);
-								String ispayed = object
+								String paymentGateway = object
 										.getString("paymentGateway");
 								// Payment gateway codes: 10 balance, 20, 30 and 130 WeChat Pay, 40
 								// and 140 Alipay, 0 no payment. Any other code leaves the label
 								// unchanged.
-								if ("10".equals(ispayed)) {
+								if ("10".equals(paymentGateway)) {
 									tv_payment.setText("余额支付");
-								} else if ("20".equals(ispayed)
-										|| "30".equals(ispayed)
-										|| "130".equals(ispayed)) {
+								} else if ("20".equals(paymentGateway)
+										|| "30".equals(paymentGateway)
+										|| "130".equals(paymentGateway)) {
 									tv_payment.setText("微信支付");
-								} else if ("0".equals(ispayed)) {
+								} else if ("0".equals(paymentGateway)) {
 									tv_payment.setText("无需支付");
-								} else if ("40".equals(ispayed)
-										|| "140".equals(ispayed)) {
+								} else if ("40".equals(paymentGateway)
+										|| "140".equals(paymentGateway)) {
 									tv_payment.setText("支付宝支付");
 								}
 
 								// 获取服务列表项数量
-								orderAmount = list.size();
+								orderItemCount = list.size();
 								setOrderItem();
 
 								if ("50".equals(object.getString("orderState"))) {
@@ -1267,9 +1267,9 @@ public class OrderItemActivity extends FinalActivity implements
 		// stacking duplicate rows.
 		rl_servicelist.removeAllViews();
 
-		if (orderAmount > 0) {
-			// orderAmount equals list.size() here, so get(i) stays in range.
-			for (int i = 0; i < orderAmount; i++) {
+		if (orderItemCount > 0) {
+			// orderItemCount equals list.size() here, so get(i) stays in range.
+			for (int i = 0; i < orderItemCount; i++) {
 				View rl_orderitem = View.inflate(this,
 						R.layout.item_orderitem, null);
 				TextView tv_servicename = (TextView) rl_orderitem
