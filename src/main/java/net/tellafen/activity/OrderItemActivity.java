@@ -1045,18 +1045,18 @@ public class OrderItemActivity extends FinalActivity implements
 		// a late download cannot overwrite a view that has since been given another URL.
 		imageView.setTag(url);
 		Bitmap bmp;
-		File file = new File(getExternalFilesDir(null).getAbsolutePath()
+		File cacheDir = new File(getExternalFilesDir(null).getAbsolutePath()
 				+ "/car_brand_cache");
-		if (!file.exists())
-			file.mkdirs();
-		File fileImage = new File(file.getAbsolutePath() + "/" + fileName);
+		if (!cacheDir.exists())
+			cacheDir.mkdirs();
+		File fileImage = new File(cacheDir.getAbsolutePath() + "/" + fileName);
 		if (fileImage.exists()) {
 			// A cached file is decoded at one eighth of its width and height, for example 800x800
 			// to 100x100. A freshly downloaded file is decoded at full size.
-			bmp = getReduceBitmap(file.getAbsolutePath() + "/" + fileName, 8);
+			bmp = getReduceBitmap(cacheDir.getAbsolutePath() + "/" + fileName, 8);
 			imageView.setImageBitmap(bmp);
 		} else {
-			http.download(url, file.getAbsolutePath() + "/" + fileName,
+			http.download(url, cacheDir.getAbsolutePath() + "/" + fileName,
 					new AjaxCallBack<File>() {
 						@Override
 						public void onSuccess(File file) {
