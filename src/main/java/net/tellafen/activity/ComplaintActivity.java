@@ -149,9 +149,7 @@ public class ComplaintActivity extends FinalActivity {
                     fh.addHeader("x-token", CommonTools.getUserToken(this));
                     AjaxParams params = new AjaxParams();
 
-                    String str = getIntent().getStringExtra("orderId");
-
-                    params.put("orderId", str);
+                    params.put("orderId", getIntent().getStringExtra("orderId"));
                     complainList.remove("0");
                     if (!TextUtils.isEmpty(et_complaint.getText())) {
                         // A "0" in complainType signals that a description field accompanies the

@@ -1044,7 +1044,6 @@ public class OrderItemActivity extends FinalActivity implements
 		// The tag is set before any download starts. The callback compares it with its own URL, so
 		// a late download cannot overwrite a view that has since been given another URL.
 		imageView.setTag(url);
-		Bitmap bmp;
 		File cacheDir = new File(getExternalFilesDir(null).getAbsolutePath()
 				+ "/car_brand_cache");
 		if (!cacheDir.exists())
@@ -1053,8 +1052,7 @@ public class OrderItemActivity extends FinalActivity implements
 		if (fileImage.exists()) {
 			// A cached file is decoded at one eighth of its width and height, for example 800x800
 			// to 100x100. A freshly downloaded file is decoded at full size.
-			bmp = getReduceBitmap(cacheDir.getAbsolutePath() + "/" + fileName, 8);
-			imageView.setImageBitmap(bmp);
+			imageView.setImageBitmap(getReduceBitmap(cacheDir.getAbsolutePath() + "/" + fileName, 8));
 		} else {
 			http.download(url, cacheDir.getAbsolutePath() + "/" + fileName,
 					new AjaxCallBack<File>() {
@@ -1081,14 +1079,12 @@ public class OrderItemActivity extends FinalActivity implements
 
 	// 按inSampleSize缩小解码图片
 	private Bitmap getReduceBitmap(String filePath, int scale) {
-		Bitmap bmp;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// inSampleSize N decodes every Nth pixel in each direction, which cuts memory by about N
 		// squared.
 		options.inSampleSize = scale;
 		options.inJustDecodeBounds = false;
-		bmp = BitmapFactory.decodeFile(filePath, options);
-		return bmp;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	/***

@@ -259,8 +259,7 @@ public class OrderItemRepairCarActivity extends FinalActivity {
 			cacheDir.mkdirs();
 		}
 		if (new File(cacheDir.getAbsolutePath() + fileName).exists()) {
-			Bitmap bmp = getReduceBitmap(cacheDir.getAbsolutePath() + fileName, 10);
-			imageView.setImageBitmap(bmp);
+			imageView.setImageBitmap(getReduceBitmap(cacheDir.getAbsolutePath() + fileName, 10));
 		} else {
 			http.download(url, cacheDir.getAbsolutePath() + fileName, new AjaxCallBack<File>() {
 				@Override
