@@ -50,7 +50,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     AutoScrollViewPager vp_pattern;
     @ViewInject(id = R.id.progressbar)
     ProgressBar progressbar;
-    int i = 1;
+    int currentPage = 1;
     private MyPagerAdaptar mpagerdaptar;
     private List<ImageView> iv_data;
 
@@ -161,12 +161,12 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     }
 
     private void setFindDakaList(final AMapLocation aMapLocation) {
-    	i=1;
+    	currentPage=1;
         String url = "https://api.example/api/3.0/mechanic-recommend";
         FinalHttp http = new FinalHttp();
         http.addHeader("x-token", CommonTools.getUserToken(FindDakaWebActivity.this));
         AjaxParams params = new AjaxParams();
-        params.put("page", "" + i);
+        params.put("page", "" + currentPage);
         Log.i("TAG", aMapLocation.getLongitude() + "*******" + aMapLocation.getLatitude()+ "*******");
         params.put("locationX", "" + aMapLocation.getLongitude());
         params.put("locationY", "" + aMapLocation.getLatitude());
@@ -208,13 +208,13 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     }
 
     private void loadMore() {
-            if (i + 1 <= pagecount) {
-                i++;
+            if (currentPage + 1 <= pagecount) {
+                currentPage++;
                 String url = "https://api.example/api/3.0/mechanic-recommend";
                 FinalHttp http = new FinalHttp();
                 http.addHeader("x-token", CommonTools.getUserToken(FindDakaWebActivity.this));
                 AjaxParams params = new AjaxParams();
-                params.put("page", "" + i);
+                params.put("page", "" + currentPage);
                 params.put("city", "深圳市");
                 if(mapLocation != null) {
                     params.put("locationX", "" + mapLocation.getLongitude());
@@ -234,7 +234,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                                     mFindDakaListAdapter_2.notifyDataSetChanged();
                                 }
                             }else if(jsonObject.has("error")){
-                                i--;
+                                currentPage--;
                                 String errormessage = new JSONObject(t).getJSONObject("error").getString("message");
                                 ToastUtil.show(FindDakaWebActivity.this, errormessage+"");
                             }
@@ -247,7 +247,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         super.onFailure(t, errorNo, strMsg);
                         Log.i("TAG", strMsg + "loadmore_fail");
-                        i--;
+                        currentPage--;
                         lv_finddaka.onRefreshComplete();
                     }
                 });
