@@ -55,7 +55,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     private List<ImageView> iv_data;
 
     private LocationManagerProxy locationManager;
-    private mFindDakaListAdapter mFindDakaListAdapter_2;
+    private mFindDakaListAdapter findDakaListAdapter;
     private List<FindDakaListBean> list;
     private JSONArray array;
     private AMapLocation mapLocation;
@@ -90,7 +90,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
         //初始化viewpager,设置适配器，监听
         iv_data = new ArrayList<ImageView>();
         mpagerdaptar = new MyPagerAdaptar();
-        mFindDakaListAdapter_2 = new mFindDakaListAdapter();
+        findDakaListAdapter = new mFindDakaListAdapter();
 
         //請求當前位置
         locationManager = LocationManagerProxy.getInstance(FindDakaWebActivity.this);
@@ -183,7 +183,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                         pagecount = Integer.valueOf(object.getString("pageCount"));
                         list = JsonParser.parseJSONFindDakaList(object.getJSONArray("mechanics").toString());
                         if (list != null) {
-                            lv_finddaka.setAdapter(mFindDakaListAdapter_2);
+                            lv_finddaka.setAdapter(findDakaListAdapter);
                         }
                     }else if(jsonObject.has("error")){
                     	String errormessage = new JSONObject(t).getJSONObject("error").getString("message");
@@ -230,8 +230,8 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                                 Log.i("TAG", t + "loadmore_suc");
                                 List<FindDakaListBean> list = JsonParser.parseJSONFindDakaList(jsonObject.getJSONObject("result").getJSONArray("mechanics").toString());
                                 if(list != null) {
-                                    mFindDakaListAdapter_2.addItem(list);
-                                    mFindDakaListAdapter_2.notifyDataSetChanged();
+                                    findDakaListAdapter.addItem(list);
+                                    findDakaListAdapter.notifyDataSetChanged();
                                 }
                             }else if(jsonObject.has("error")){
                                 currentPage--;
@@ -255,7 +255,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                            mFindDakaListAdapter_2.notifyDataSetChanged();
+                            findDakaListAdapter.notifyDataSetChanged();
                         lv_finddaka.onRefreshComplete();
                         ToastUtil.show(FindDakaWebActivity.this, "没有更多数据");
                     }
