@@ -228,9 +228,9 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                             JSONObject jsonObject = new JSONObject(t);
                             if(jsonObject.has("result")) {
                                 Log.i("TAG", t + "loadmore_suc");
-                                List<FindDakaListBean> list = JsonParser.parseJSONFindDakaList(jsonObject.getJSONObject("result").getJSONArray("mechanics").toString());
-                                if(list != null) {
-                                    findDakaListAdapter.addItem(list);
+                                List<FindDakaListBean> listMore = JsonParser.parseJSONFindDakaList(jsonObject.getJSONObject("result").getJSONArray("mechanics").toString());
+                                if(listMore != null) {
+                                    findDakaListAdapter.addItem(listMore);
                                     findDakaListAdapter.notifyDataSetChanged();
                                 }
                             }else if(jsonObject.has("error")){
@@ -326,8 +326,8 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
             return convertView;
         }
 
-        public void addItem(List<FindDakaListBean> list2) {
-            list.addAll(list2);
+        public void addItem(List<FindDakaListBean> listMore) {
+            list.addAll(listMore);
         }
 
         class Holder {
