@@ -44,7 +44,7 @@ public class ShopEvaluationListActivity extends FinalActivity {
 	private mShopEvaAdapter shopEvaAdapter;
 	private List<ShopEvaBean> list;
 	int pagecount;
-	int i=1;
+	int currentPage=1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -53,12 +53,12 @@ public class ShopEvaluationListActivity extends FinalActivity {
 		setEvaList();
 	}
 	private void setEvaList() {
-		i=1;
+		currentPage=1;
 		FinalHttp http=new FinalHttp();
 		http.addHeader("x-token", CommonTools.getUserToken(this));
 		AjaxParams params=new AjaxParams();
 		params.put("shopId", this.getIntent().getStringExtra("shopId"));
-		params.put("page", i+"");
+		params.put("page", currentPage+"");
 		http.post("https://shop-api.example/api/3.0/repair-shop-evaluation-list", params, new AjaxCallBack<String>() {
 			@Override
 			public void onSuccess(String t) {
@@ -87,13 +87,13 @@ public class ShopEvaluationListActivity extends FinalActivity {
 	}
 	private void loadMore() {
 		//加载更多
-		if(i+1<=pagecount){
-			i+=1;
+		if(currentPage+1<=pagecount){
+			currentPage+=1;
 			FinalHttp http=new FinalHttp();
 			http.addHeader("x-token", CommonTools.getUserToken(this));
 			AjaxParams params=new AjaxParams();
 			params.put("shopId", this.getIntent().getStringExtra("shopId"));
-			params.put("page", i+"");
+			params.put("page", currentPage+"");
 			http.post("https://shop-api.example/api/3.0/repair-shop-evaluation-list", params, new AjaxCallBack<String>() {
 				@Override
 				public void onSuccess(String t) {
