@@ -68,9 +68,9 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	private List<DakaEvaBean> listH,listM,listL;
 	private mDakaEvaAdapter adapterH,adapterM,adapterL;
     private FinalBitmap bitmap;
-    int i=1;
-    int j=1;
-    int k=1;
+    int pageH=1;
+    int pageM=1;
+    int pageL=1;
     int pageCountH,pageCountL,pageCountM;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,12 +126,12 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 * @param type	评价类型 10：差评,20：中评,30：好评
 	 */
 	private void getEvaListH(final String type,final PullToRefreshListView listView,final String rate){
-		i=1;
+		pageH=1;
 		http = new FinalHttp();
 		http.addHeader("x-token", userToken);
 		AjaxParams params = new AjaxParams();
 		params.put("mechanicId", getIntent().getStringExtra("dakaId"));
-		params.put("page", i+"");
+		params.put("page", pageH+"");
 		params.put("rate",type);
 		http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 				new AjaxCallBack<String>() {
@@ -180,12 +180,12 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 * @param type	评价类型 10：差评,20：中评,30：好评
 	 */
 	private void getEvaListM(final String type,final PullToRefreshListView listView,final String rate){
-		j=1;
+		pageM=1;
 		http = new FinalHttp();
 		http.addHeader("x-token", userToken);
 		AjaxParams params = new AjaxParams();
 		params.put("mechanicId", getIntent().getStringExtra("dakaId"));
-		params.put("page", j+"");
+		params.put("page", pageM+"");
 		params.put("rate",type);
 		http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 				new AjaxCallBack<String>() {
@@ -234,12 +234,12 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 * @param type	评价类型 10：差评,20：中评,30：好评
 	 */
 	private void getEvaListL(final String type,final PullToRefreshListView listView,final String rate){
-		k=1;
+		pageL=1;
 		http = new FinalHttp();
 		http.addHeader("x-token", userToken);
 		AjaxParams params = new AjaxParams();
 		params.put("mechanicId", getIntent().getStringExtra("dakaId"));
-		params.put("page", k+"");
+		params.put("page", pageL+"");
 		params.put("rate",type);
 		http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 				new AjaxCallBack<String>() {
@@ -289,13 +289,13 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 */
 	private void loadMore(final String type,final PullToRefreshListView listView,final String rate) {
 		final mDakaEvaAdapter adapter=adapterH != null ? adapterH : new mDakaEvaAdapter(type,listH);
-		if (i + 1 <= pageCountH) {
-			i++;
+		if (pageH + 1 <= pageCountH) {
+			pageH++;
 			FinalHttp http = new FinalHttp();
 			http.addHeader("x-token", userToken);
 			AjaxParams params = new AjaxParams();
 			params.put("mechanicId", getIntent().getStringExtra("dakaId"));
-			params.put("page", i+"");
+			params.put("page", pageH+"");
 			params.put("rate",type);
 			http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 					new AjaxCallBack<String>() {
@@ -331,7 +331,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
 							Log.i("TAG",strMsg+"loadmore_fail");
-							i--;
+							pageH--;
 							listView.onRefreshComplete();
 						}
 
@@ -358,13 +358,13 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 */
 	private void loadMoreM(final String type,final PullToRefreshListView listView,final String rate) {
 		final mDakaEvaAdapter adapter=adapterM != null ? adapterM : new mDakaEvaAdapter(type,listM);
-		if (j + 1 <= pageCountM) {
-			j++;
+		if (pageM + 1 <= pageCountM) {
+			pageM++;
 			FinalHttp http = new FinalHttp();
 			http.addHeader("x-token", userToken);
 			AjaxParams params = new AjaxParams();
 			params.put("mechanicId", getIntent().getStringExtra("dakaId"));
-			params.put("page", j+"");
+			params.put("page", pageM+"");
 			params.put("rate",type);
 			http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 					new AjaxCallBack<String>() {
@@ -400,7 +400,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
 							Log.i("TAG",strMsg+"loadmore_fail");
-							j--;
+							pageM--;
 							listView.onRefreshComplete();
 						}
 
@@ -427,13 +427,13 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 	 */
 	private void loadMoreL(final String type,final PullToRefreshListView listView,final String rate) {
 		final mDakaEvaAdapter adapter=adapterL != null ? adapterL : new mDakaEvaAdapter(type,listL);
-		if (k + 1 <= pageCountL) {
-			k++;
+		if (pageL + 1 <= pageCountL) {
+			pageL++;
 			FinalHttp http = new FinalHttp();
 			http.addHeader("x-token", userToken);
 			AjaxParams params = new AjaxParams();
 			params.put("mechanicId", getIntent().getStringExtra("dakaId"));
-			params.put("page", k+"");
+			params.put("page", pageL+"");
 			params.put("rate",type);
 			http.post("https://carservice.example/api/3.0/fix-order-evaluation-list", params,
 					new AjaxCallBack<String>() {
@@ -469,7 +469,7 @@ public class DakaEvaluationDetailActivity extends FinalActivity {
 								String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
 							Log.i("TAG",strMsg+"loadmore_fail");
-							k--;
+							pageL--;
 							listView.onRefreshComplete();
 						}
 
