@@ -77,11 +77,11 @@ public class DakaTagActivity extends FinalActivity {
               JSONObject jsonObject=new JSONObject(s);
               if (jsonObject.has("result")){
                 JSONObject result=jsonObject.getJSONObject("result");
-                JSONObject array=result.getJSONObject("label");
-                Log.i("TAG",array.getString("labelName") + array.getString("supportCount"));
+                JSONObject label=result.getJSONObject("label");
+                Log.i("TAG",label.getString("labelName") + label.getString("supportCount"));
                 // This text is replaced by the reload below, because loadTag rebuilds every tag
                 // when the server returns labels.
-                tag.text=array.getString("labelName") + array.getString("supportCount");
+                tag.text=label.getString("labelName") + label.getString("supportCount");
                 // Reload so the support counts and list indices match the server again.
                 loadTag();
               }
