@@ -275,9 +275,9 @@ public class ShopDetailActivity extends FinalActivity {
     private void getShopDetail() {
         FinalHttp finalHttp = new FinalHttp();
         finalHttp.addHeader("x-token", CommonTools.getUserToken(this));
-        AjaxParams loginParams = new AjaxParams();
-        loginParams.put("shopId", getIntent().getStringExtra("shopId"));
-        finalHttp.post("https://carwash.example/api/3.0/repair-shop-detail", loginParams, new AjaxCallBack<String>() {@Override
+        AjaxParams ajaxParams = new AjaxParams();
+        ajaxParams.put("shopId", getIntent().getStringExtra("shopId"));
+        finalHttp.post("https://carwash.example/api/3.0/repair-shop-detail", ajaxParams, new AjaxCallBack<String>() {@Override
         public void onSuccess(String t) {
             super.onSuccess(t);
             Log.i("TAG", t + "***shopdetailsucceed");
