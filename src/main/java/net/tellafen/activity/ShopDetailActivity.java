@@ -187,18 +187,18 @@ public class ShopDetailActivity extends FinalActivity {
                 // phone stays null until the detail request succeeds, so a tap before that does
                 // nothing. ACTION_CALL dials at once and needs the CALL_PHONE permission.
                 if (phone != null) {
-                    Intent intent1 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                    startActivity(intent1);
+                    Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+                    startActivity(intentPhone);
                 }
                 break;
             case R.id.rl_goshop:
-                Intent intent2 = new Intent(this, RouteActivity.class);
-                intent2.putExtra("fromshop", true);
+                Intent intentRoute = new Intent(this, RouteActivity.class);
+                intentRoute.putExtra("fromshop", true);
                 //传递经纬度
                 if (locationY != null && locationX != null) {
-                    intent2.putExtra("x", locationX);
-                    intent2.putExtra("y", locationY);
-                    startActivity(intent2);
+                    intentRoute.putExtra("x", locationX);
+                    intentRoute.putExtra("y", locationY);
+                    startActivity(intentRoute);
                 } else {
                     ToastUtil.show(this, "获取位置信息失败");
                 }
