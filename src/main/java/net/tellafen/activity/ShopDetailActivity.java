@@ -430,12 +430,12 @@ public class ShopDetailActivity extends FinalActivity {
     }
 
     /**
-     * Decodes the file at 1/be of its width and height. The bounds-only pass is explicitly off, so
-     * the full bitmap is returned.
+     * Decodes the file at 1/sampleSize of its width and height. The bounds-only pass is explicitly
+     * off, so the full bitmap is returned.
      */
-    private Bitmap getReduceBitmap(String filePath, int be) {
+    private Bitmap getReduceBitmap(String filePath, int sampleSize) {
         BitmapFactory.Options ops = new BitmapFactory.Options();
-        ops.inSampleSize = be;
+        ops.inSampleSize = sampleSize;
         ops.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(filePath, ops);
     }
