@@ -391,10 +391,9 @@ public class ShopDetailActivity extends FinalActivity {
      * the same name share one file. The view is tagged with its URL so that a late download is
      * shown only if the view, which may have been recycled into another row, still wants that URL.
      */
-    private void showImage(ImageView imageView1, final String url) {
+    private void showImage(final ImageView imageView, final String url) {
         String[] sourceStrArray = url.split("/");
         String filename = sourceStrArray[sourceStrArray.length - 1];
-        final ImageView imageView = imageView1;
         imageView.setTag(url);
 
         File cacheFile = new File(getCacheDir().getAbsolutePath() + "/" + "car_brand_cache");
