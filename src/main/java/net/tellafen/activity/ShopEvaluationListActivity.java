@@ -263,8 +263,7 @@ public class ShopEvaluationListActivity extends FinalActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = sampleSize;
 		options.inJustDecodeBounds = false;
-		Bitmap bmp = BitmapFactory.decodeFile(path, options);
-		return bmp;
+		return BitmapFactory.decodeFile(path, options);
 	}
 	
 }
