@@ -116,8 +116,7 @@ public class BookRepairTimeActivity extends FinalActivity {
 				try {
 					jsonObject = new JSONObject(s);
 					if (jsonObject.has("result")) {
-						JSONObject jsonObject1 = jsonObject.getJSONObject("result");
-						jsonArray = jsonObject1.getJSONArray("orderTime");
+						jsonArray = jsonObject.getJSONObject("result").getJSONArray("orderTime");
 
 						Log.i("TAG", jsonArray.toString());
 						String[] timelist = new String[jsonArray.length()];
