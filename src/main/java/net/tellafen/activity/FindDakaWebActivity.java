@@ -50,12 +50,12 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     AutoScrollViewPager vp_pattern;
     @ViewInject(id = R.id.progressbar)
     ProgressBar progressbar;
-    int i = 1;
+    int currentPage = 1;
     private MyPagerAdaptar mpagerdaptar;
     private List<ImageView> iv_data;
 
     private LocationManagerProxy locationManager;
-    private mFindDakaListAdapter mFindDakaListAdapter_2;
+    private mFindDakaListAdapter findDakaListAdapter;
     private List<FindDakaListBean> list;
     private JSONArray array;
     private AMapLocation mapLocation;
@@ -90,7 +90,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
         //初始化viewpager,设置适配器，监听
         iv_data = new ArrayList<ImageView>();
         mpagerdaptar = new MyPagerAdaptar();
-        mFindDakaListAdapter_2 = new mFindDakaListAdapter();
+        findDakaListAdapter = new mFindDakaListAdapter();
 
         //請求當前位置
         locationManager = LocationManagerProxy.getInstance(FindDakaWebActivity.this);
@@ -161,12 +161,12 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     }
 
     private void setFindDakaList(final AMapLocation aMapLocation) {
-    	i=1;
+    	currentPage=1;
         String url = "https://api.example/api/3.0/mechanic-recommend";
         FinalHttp http = new FinalHttp();
         http.addHeader("x-token", CommonTools.getUserToken(FindDakaWebActivity.this));
         AjaxParams params = new AjaxParams();
-        params.put("page", "" + i);
+        params.put("page", "" + currentPage);
         Log.i("TAG", aMapLocation.getLongitude() + "*******" + aMapLocation.getLatitude()+ "*******");
         params.put("locationX", "" + aMapLocation.getLongitude());
         params.put("locationY", "" + aMapLocation.getLatitude());
@@ -183,7 +183,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                         pagecount = Integer.valueOf(object.getString("pageCount"));
                         list = JsonParser.parseJSONFindDakaList(object.getJSONArray("mechanics").toString());
                         if (list != null) {
-                            lv_finddaka.setAdapter(mFindDakaListAdapter_2);
+                            lv_finddaka.setAdapter(findDakaListAdapter);
                         }
                     }else if(jsonObject.has("error")){
                     	String errormessage = new JSONObject(t).getJSONObject("error").getString("message");
@@ -208,13 +208,13 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
     }
 
     private void loadMore() {
-            if (i + 1 <= pagecount) {
-                i++;
+            if (currentPage + 1 <= pagecount) {
+                currentPage++;
                 String url = "https://api.example/api/3.0/mechanic-recommend";
                 FinalHttp http = new FinalHttp();
                 http.addHeader("x-token", CommonTools.getUserToken(FindDakaWebActivity.this));
                 AjaxParams params = new AjaxParams();
-                params.put("page", "" + i);
+                params.put("page", "" + currentPage);
                 params.put("city", "深圳市");
                 if(mapLocation != null) {
                     params.put("locationX", "" + mapLocation.getLongitude());
@@ -228,13 +228,13 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                             JSONObject jsonObject = new JSONObject(t);
                             if(jsonObject.has("result")) {
                                 Log.i("TAG", t + "loadmore_suc");
-                                List<FindDakaListBean> list = JsonParser.parseJSONFindDakaList(jsonObject.getJSONObject("result").getJSONArray("mechanics").toString());
-                                if(list != null) {
-                                    mFindDakaListAdapter_2.addItem(list);
-                                    mFindDakaListAdapter_2.notifyDataSetChanged();
+                                List<FindDakaListBean> listMore = JsonParser.parseJSONFindDakaList(jsonObject.getJSONObject("result").getJSONArray("mechanics").toString());
+                                if(listMore != null) {
+                                    findDakaListAdapter.addItem(listMore);
+                                    findDakaListAdapter.notifyDataSetChanged();
                                 }
                             }else if(jsonObject.has("error")){
-                                i--;
+                                currentPage--;
                                 String errormessage = new JSONObject(t).getJSONObject("error").getString("message");
                                 ToastUtil.show(FindDakaWebActivity.this, errormessage+"");
                             }
@@ -247,7 +247,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                     public void onFailure(Throwable t, int errorNo, String strMsg) {
                         super.onFailure(t, errorNo, strMsg);
                         Log.i("TAG", strMsg + "loadmore_fail");
-                        i--;
+                        currentPage--;
                         lv_finddaka.onRefreshComplete();
                     }
                 });
@@ -255,7 +255,7 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                            mFindDakaListAdapter_2.notifyDataSetChanged();
+                            findDakaListAdapter.notifyDataSetChanged();
                         lv_finddaka.onRefreshComplete();
                         ToastUtil.show(FindDakaWebActivity.this, "没有更多数据");
                     }
@@ -326,8 +326,8 @@ public class FindDakaWebActivity extends FinalActivity implements AMapLocationLi
             return convertView;
         }
 
-        public void addItem(List<FindDakaListBean> list2) {
-            list.addAll(list2);
+        public void addItem(List<FindDakaListBean> listMore) {
+            list.addAll(listMore);
         }
 
         class Holder {

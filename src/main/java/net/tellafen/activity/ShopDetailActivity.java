@@ -187,18 +187,18 @@ public class ShopDetailActivity extends FinalActivity {
                 // phone stays null until the detail request succeeds, so a tap before that does
                 // nothing. ACTION_CALL dials at once and needs the CALL_PHONE permission.
                 if (phone != null) {
-                    Intent intent1 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                    startActivity(intent1);
+                    Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+                    startActivity(intentPhone);
                 }
                 break;
             case R.id.rl_goshop:
-                Intent intent2 = new Intent(this, RouteActivity.class);
-                intent2.putExtra("fromshop", true);
+                Intent intentRoute = new Intent(this, RouteActivity.class);
+                intentRoute.putExtra("fromshop", true);
                 //传递经纬度
                 if (locationY != null && locationX != null) {
-                    intent2.putExtra("x", locationX);
-                    intent2.putExtra("y", locationY);
-                    startActivity(intent2);
+                    intentRoute.putExtra("x", locationX);
+                    intentRoute.putExtra("y", locationY);
+                    startActivity(intentRoute);
                 } else {
                     ToastUtil.show(this, "获取位置信息失败");
                 }
@@ -275,9 +275,9 @@ public class ShopDetailActivity extends FinalActivity {
     private void getShopDetail() {
         FinalHttp finalHttp = new FinalHttp();
         finalHttp.addHeader("x-token", CommonTools.getUserToken(this));
-        AjaxParams loginParams = new AjaxParams();
-        loginParams.put("shopId", getIntent().getStringExtra("shopId"));
-        finalHttp.post("https://carwash.example/api/3.0/repair-shop-detail", loginParams, new AjaxCallBack<String>() {@Override
+        AjaxParams ajaxParams = new AjaxParams();
+        ajaxParams.put("shopId", getIntent().getStringExtra("shopId"));
+        finalHttp.post("https://carwash.example/api/3.0/repair-shop-detail", ajaxParams, new AjaxCallBack<String>() {@Override
         public void onSuccess(String t) {
             super.onSuccess(t);
             Log.i("TAG", t + "***shopdetailsucceed");
@@ -391,10 +391,9 @@ public class ShopDetailActivity extends FinalActivity {
      * the same name share one file. The view is tagged with its URL so that a late download is
      * shown only if the view, which may have been recycled into another row, still wants that URL.
      */
-    private void showImage(ImageView imageView1, final String url) {
+    private void showImage(final ImageView imageView, final String url) {
         String[] sourceStrArray = url.split("/");
         String filename = sourceStrArray[sourceStrArray.length - 1];
-        final ImageView imageView = imageView1;
         imageView.setTag(url);
 
         File cacheFile = new File(getCacheDir().getAbsolutePath() + "/" + "car_brand_cache");
@@ -430,12 +429,12 @@ public class ShopDetailActivity extends FinalActivity {
     }
 
     /**
-     * Decodes the file at 1/be of its width and height. The bounds-only pass is explicitly off, so
-     * the full bitmap is returned.
+     * Decodes the file at 1/sampleSize of its width and height. The bounds-only pass is explicitly
+     * off, so the full bitmap is returned.
      */
-    private Bitmap getReduceBitmap(String filePath, int be) {
+    private Bitmap getReduceBitmap(String filePath, int sampleSize) {
         BitmapFactory.Options ops = new BitmapFactory.Options();
-        ops.inSampleSize = be;
+        ops.inSampleSize = sampleSize;
         ops.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(filePath, ops);
     }
